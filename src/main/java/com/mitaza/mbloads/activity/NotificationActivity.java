@@ -1,0 +1,78 @@
+package com.mitaza.mbloads.activity;
+
+import android.app.FragmentTransaction;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.mitaza.mbloads.R;
+import com.mitaza.mbloads.fragment.LoadDetailsFragment;
+import com.mitaza.mbloads.fragment.OrderDetailsFragment;
+
+/**
+ * Opens load or order details for the object id carried by a notification intent.
+ */
+public class NotificationActivity extends BaseActivity {
+
+   /*Shows the details of a notified load or order*/
+   private Intent notificationIntent;
+
+   /**
+    * Nothing is replaced when the intent is null, its type is "noNavigation", the objectId is
+    * empty, or the type is neither "load" nor "order". Types are matched ignoring case. In those
+    * cases the container keeps what it already shows.
+    */
+   private void setFragment() {
+      if (notificationIntent != null
+          && !"noNavigation".equalsIgnoreCase(notificationIntent.getStringExtra("notificationType"))) {
+         String id = notificationIntent.getStringExtra("objectId");
+         if (!TextUtils.isEmpty(id)) {
+            String flag = notificationIntent.getStringExtra("notificationType");
+            if (!TextUtils.isEmpty(flag) && flag.equalsIgnoreCase("load")) {
+               setLoadDetailFragment(id);
+            } else if (!TextUtils.isEmpty(flag) && flag.equalsIgnoreCase("order")) {
+               setOrderDetailFragment(id);
+            }
+         }
+      }
+   }
+
+   private void setLoadDetailFragment(String loadDetailFragmentId) {
+      Bundle bundle = new Bundle();
+      bundle.putString("loadId", loadDetailFragmentId);
+      FragmentTransaction transaction = getFragmentManager().beginTransaction();
+      LoadDetailsFragment fragment = new LoadDetailsFragment();
+      fragment.setArguments(bundle);
+      transaction.replace(R.id.activity_notification_container, fragment, LoadDetailsFragment.class.getSimpleName());
+      transaction.commit();
+   }
+
+   private void setOrderDetailFragment(String orderId) {
+      Bundle bundle = new Bundle();
+      bundle.putString("orderId", orderId);
+      OrderDetailsFragment fragment = new OrderDetailsFragment();
+      FragmentTransaction transaction = getFragmentManager().beginTransaction();
+      fragment.setArguments(bundle);
+      transaction.replace(R.id.activity_notification_container, fragment, OrderDetailsFragment.class.getSimpleName());
+      transaction.commit();
+   }
+
+   @Override
+   public void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      setContentView(R.layout.activity_notification);
+      notificationIntent = getIntent();
+      setFragment();
+   }
+
+   /**
+    * A running instance receives later notifications here. getIntent() would still return the
+    * first intent, so the new one is stored and used to switch the details.
+    */
+   @Override
+   protected void onNewIntent(Intent intent) {
+      super.onNewIntent(intent);
+      notificationIntent = intent;
+      setFragment();
+   }
+}

@@ -1,0 +1,104 @@
+package com.mitaza.mbloads.webservices;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import com.mitaza.mbloads.MbLoads;
+import com.mitaza.mbloads.model.LeaderBoardModel;
+import com.mitaza.mbloads.utils.Preference;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.RequestBody;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class WSGetLeaderBoard {
+
+	private Context mContext;
+	private ArrayList<LeaderBoardModel> leaderBoardList;
+	private int status;
+	private String message;
+	private int code;
+
+	public WSGetLeaderBoard(Context context) {
+		mContext = context;
+	}
+
+	private RequestBody generateGetLeaderBoardRequest(String rankCriteria, String monthYear) {
+		Preference preference = ((MbLoads) mContext.getApplicationContext()).getPreference();
+
+		FormEncodingBuilder formEncodingBuilder = new FormEncodingBuilder();
+		formEncodingBuilder.add("token", preference.getToken());
+		formEncodingBuilder.add("role", preference.getRole());
+
+		if (!TextUtils.isEmpty(monthYear))
+			formEncodingBuilder.add("month_year", monthYear);
+		if (!TextUtils.isEmpty(rankCriteria))
+			formEncodingBuilder.add("rank_criteria", rankCriteria);
+
+		return formEncodingBuilder.build();
+	}
+
+	private void parseResponse(String response) {
+		if (response != null && response.toString().trim().length() > 0) {
+			JSONObject jsonObject;
+			try {
+				jsonObject = new JSONObject(response);
+				status = jsonObject.optInt("status");
+				code = jsonObject.optInt("code");
+				message = jsonObject.optString("message");
+
+				JSONArray jsonArray = jsonObject.optJSONArray("data");
+
+				if (jsonArray != null && jsonArray.length() > 0) {
+					leaderBoardList = new ArrayList<>();
+					int length=jsonArray.length();
+					for (int i = 0; i < length; i++) {
+						JSONObject obj = (JSONObject) jsonArray.getJSONObject(i);
+
+						LeaderBoardModel model = new LeaderBoardModel();
+						model.setCommitments(obj.optString("commitments"));
+						model.setRank(obj.optString("rank"));
+						model.setDriverId(obj.optString("driver_id"));
+						model.setDriverName(obj.optString("driver_name"));
+						model.setMissedLoads(obj.optString("missed_loads"));
+						model.setLoadsCommited(obj.optString("loads_commited"));
+						model.setDriverAvatar(obj.optString("driver_avatar"));
+						model.setMiles(obj.optString("miles_clocked"));
+						model.setDeliveredLoads(obj.optString("delivered_loads"));
+
+						leaderBoardList.add(model);
+					}
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	public void executeService(String rankCriteria, String monthYear) {
+		WSUtil wsUtil = new WSUtil();
+		String response = wsUtil
+				.callServiceHttpPost("http://freight-api.example/api/v3/loads/leader_board", generateGetLeaderBoardRequest(rankCriteria, monthYear));
+		parseResponse(response);
+	}
+
+	public ArrayList<LeaderBoardModel> getLeaderBoardList() {
+		return leaderBoardList;
+	}
+
+	public int getStatus() {
+		return status;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public int getCode() {
+		return code;
+	}
+}
