@@ -26,6 +26,8 @@ final class Db {
 
     /** One record; missing keys read as "". */
     static final class Row extends LinkedHashMap<String, String> {
+        private static final long serialVersionUID = 1L;
+
         String s(String k) { String v = get(k); return v == null ? "" : v; }
 
         int i(String k) { return (int) Math.round(d(k)); }

@@ -11,9 +11,10 @@ public class WSConstants {
 
     /**
      * BASE_URL ends in a slash and every WS_ path starts without one. BASE_URL + WS_LOGIN
-     * therefore has exactly one separator between "v3" and "users/login".
+     * therefore has exactly one separator between "v3" and "users/login". The system property
+     * mbloads.base_url replaces the default and must end in a slash too.
      */
-    public static final String BASE_URL = "https://loadboard.example/api/v3/";
+    public static final String BASE_URL = System.getProperty("mbloads.base_url", "https://loadboard.example/api/v3/");
     public static final int CONNECTION_TIMEOUT = 30;
 
     /**

@@ -109,7 +109,7 @@ public class WSCreateDriver {
     public void executeService(ProfileUpdateRequestResponseModel profileUpdateReqResModel) {
         // Sends the request and parses the reply into this object. Read the results through the
         // getters afterwards.
-        String strResponse = new WSUtil().callServiceHttpPost("https://service.example/api/v3/contractors/create_driver", generateCreateDriverRequest(profileUpdateReqResModel));
+        String strResponse = new WSUtil().callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_GET_CREATE_DRIVER, generateCreateDriverRequest(profileUpdateReqResModel));
         parseResponse(strResponse);
     }
 

@@ -102,7 +102,7 @@ public class WSDriverLoads {
      * Method to execute WebService for driver's load list
      */
     public void executeService(String pageNo, FilterModel filterModel) {
-        String strResponse = new WSUtil().callServiceHttpPost("https://service.example/api/v3/contractors/driver_load", generateDriverLoadsRequest(pageNo, filterModel));
+        String strResponse = new WSUtil().callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_DRIVER_LOADS, generateDriverLoadsRequest(pageNo, filterModel));
         parseResponse(strResponse);
     }
 

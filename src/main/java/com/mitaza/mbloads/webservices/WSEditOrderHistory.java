@@ -86,7 +86,7 @@ public class WSEditOrderHistory {
      * Method to execute WebService for update order
      */
     public void executeService(UpdateOrderDetailModel updateOrderDetailModel) {
-        String strResponse = new WSUtil().callServiceHttpPost("https://service.example/api/v3/loads/update_rejected_order", generateUpdateRejectRequest(updateOrderDetailModel));
+        String strResponse = new WSUtil().callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_REJECT_ORDER, generateUpdateRejectRequest(updateOrderDetailModel));
         parseResponse(strResponse);
     }
 

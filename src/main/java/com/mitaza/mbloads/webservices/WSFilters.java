@@ -202,7 +202,7 @@ public class WSFilters {
     public void executeService(boolean forceUpdate) {
         // Skips the network call while a non-empty cache exists, unless forceUpdate is set.
         if (forceUpdate || TextUtils.isEmpty(getDataFromCache())) {
-            String strResponse = new WSUtil().callServiceHttpPost("https://service.example/api/v3/loads/loads_filters", generateGetLoadRequest());
+            String strResponse = new WSUtil().callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_LOAD_FILTERS, generateGetLoadRequest());
             saveResponse(strResponse);
         }
     }

@@ -58,7 +58,7 @@ public class WSForgotPassword {
     public void executeService(String email, String role) {
         // Sends the request and parses the reply into this object. Read the results through the
         // getters afterwards.
-        String strResponse = new WSUtil().callServiceHttpPost("https://service.example/api/v3/users/forgot_password", generateForgotPasswordRequest(email, role));
+        String strResponse = new WSUtil().callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_FORGOT_PASSWORD, generateForgotPasswordRequest(email, role));
         parseResponse(strResponse);
     }
 

@@ -94,7 +94,7 @@ public class WSGetAlerts {
     public void executeService(String pageNo) {
         // Sends the request and parses the reply into this object. Read the results through the
         // getters afterwards.
-        String strResponse = new WSUtil().callServiceHttpPost("https://service.example/api/v3/users/get_alerts", generateGetLoadRequest(pageNo));
+        String strResponse = new WSUtil().callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_GET_ALERTS, generateGetLoadRequest(pageNo));
         parseResponse(strResponse);
     }
 

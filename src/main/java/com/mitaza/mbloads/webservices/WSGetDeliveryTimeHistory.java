@@ -154,7 +154,7 @@ public class WSGetDeliveryTimeHistory {
 
     public void executeService(String orderId) {
         WSUtil wsUtil = new WSUtil();
-        String response = wsUtil.callServiceHttpPost("http://freight-api.example/api/v3/loads/delivered_order_history", generateGetTimeRequest(orderId));
+        String response = wsUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_DELIVERED_ORDER_HISTORY, generateGetTimeRequest(orderId));
         parseResponse(response);
     }
 

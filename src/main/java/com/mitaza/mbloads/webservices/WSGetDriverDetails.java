@@ -88,7 +88,7 @@ public class WSGetDriverDetails {
 
     public void executeService(String driverId) {
         WSUtil wsUtil = new WSUtil();
-        String response = wsUtil.callServiceHttpPost("http://freight-api.example/api/v3/loads/driver_detail", generateGetProfileRequest(driverId));
+        String response = wsUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_GET_DRIVER_DETAIL, generateGetProfileRequest(driverId));
         parseResponse(response);
     }
 

@@ -72,7 +72,7 @@ public class WSGetDrivers {
 	public void executeService(String page) {
 		WSUtil wsUtil = new WSUtil();
 
-		String response = wsUtil.callServiceHttpPost("http://freight-api.example/api/v3/contractors/get_driver", generateGetDriversRequest(page));
+		String response = wsUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_GET_DRIVERS, generateGetDriversRequest(page));
 		parseResponse(response);
 	}
 

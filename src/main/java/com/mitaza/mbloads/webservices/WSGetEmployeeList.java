@@ -70,7 +70,7 @@ public class WSGetEmployeeList {
 	public void executeService() {
 		WSUtil wsUtil = new WSUtil();
 		String response = wsUtil
-				.callServiceHttpPost("http://freight-api.example/api/v3/users/get_employee_list", generateGetEmployeeListRequest());
+				.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_GET_EMPLOYEE_LIST, generateGetEmployeeListRequest());
 		parseResponse(response);
 	}
 

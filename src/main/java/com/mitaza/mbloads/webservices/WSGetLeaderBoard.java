@@ -82,7 +82,7 @@ public class WSGetLeaderBoard {
 	public void executeService(String rankCriteria, String monthYear) {
 		WSUtil wsUtil = new WSUtil();
 		String response = wsUtil
-				.callServiceHttpPost("http://freight-api.example/api/v3/loads/leader_board", generateGetLeaderBoardRequest(rankCriteria, monthYear));
+				.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_GET_LEADER_BOARD, generateGetLeaderBoardRequest(rankCriteria, monthYear));
 		parseResponse(response);
 	}
 

@@ -133,7 +133,7 @@ public class WSGetLoads {
 	public void executeService(String type, String page, FilterModel filterModel) {
 		WSUtil wsUtil = new WSUtil();
 		String response = wsUtil
-				.callServiceHttpPost("http://freight-api.example/api/v3/loads/get_loads", generateGetLoadRequest(type, page, filterModel));
+				.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_GET_LOADS, generateGetLoadRequest(type, page, filterModel));
 		parseResponse(response);
 	}
 

@@ -90,7 +90,7 @@ public class WSGetLoadsWithoutLogin {
     public void executeService(String pageNumber) {
         WSUtil wsUtil = new WSUtil();
         String response = wsUtil.callServiceHttpPost(
-                "https://haulage.example/api/v3/loads/get_loads_without_login", generateGetLoadRequest(pageNumber));
+                WSConstants.BASE_URL + WSConstants.WS_GET_LOADS_WITHOUT_LOGIN, generateGetLoadRequest(pageNumber));
         parseResponse(response);
     }
 

@@ -93,7 +93,7 @@ public class WSGetNotifications {
     public void executeService(String pageNumber, FilterModel filterModel) {
         WSUtil wsUtil = new WSUtil();
         String response = wsUtil.callServiceHttpPost(
-                "https://haulage.example/api/v3/users/get_notifications", generateGetNotificationRequest(pageNumber, filterModel));
+                WSConstants.BASE_URL + WSConstants.WS_GET_NOTIFICATION, generateGetNotificationRequest(pageNumber, filterModel));
         parseResponse(response);
     }
 

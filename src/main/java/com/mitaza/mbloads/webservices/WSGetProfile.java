@@ -160,7 +160,7 @@ public class WSGetProfile {
     public GetProfileModel executeService(String userId) {
         WSUtil wsUtil = new WSUtil();
         String response = wsUtil.callServiceHttpPost(
-                "https://haulage.example/api/v3/users/get_profile", generateGetProfileRequest(userId));
+                WSConstants.BASE_URL + WSConstants.WS_GET_PROFILE, generateGetProfileRequest(userId));
         return parseResponse(response);
     }
 

@@ -77,7 +77,7 @@ public class WSGetRank {
     public void executeService(String monthYear) {
         WSUtil wsUtil = new WSUtil();
         String response = wsUtil.callServiceHttpPost(
-                "https://haulage.example/api/v3/users/my_rank", generateGetRankRequest(monthYear));
+                WSConstants.BASE_URL + WSConstants.WS_GET_RANK, generateGetRankRequest(monthYear));
         parseResponse(response);
     }
 

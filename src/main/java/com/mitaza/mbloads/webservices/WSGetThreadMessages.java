@@ -85,7 +85,7 @@ public class WSGetThreadMessages {
     public void executeService(String lastMessageId, String threadId) {
         WSUtil wsUtil = new WSUtil();
         String response = wsUtil.callServiceHttpPost(
-                "https://haulage.example/api/v3/users/get_thread_messages", generateGetThreadMessagesRequest(lastMessageId, threadId));
+                WSConstants.BASE_URL + WSConstants.WS_GET_THREAD_MESSAGES, generateGetThreadMessagesRequest(lastMessageId, threadId));
         parseResponse(response);
     }
 

@@ -86,7 +86,7 @@ public class WSGetThreads {
     public void executeService(String pageNumber) {
         WSUtil wsUtil = new WSUtil();
         String response = wsUtil.callServiceHttpPost(
-                "https://haulage.example/api/v3/users/get_thread_list", generateGetThreadsRequest(pageNumber));
+                WSConstants.BASE_URL + WSConstants.WS_GET_THREAD_LIST, generateGetThreadsRequest(pageNumber));
         parseResponse(response);
     }
 

@@ -58,7 +58,7 @@ public class WSGetTrailerTypes {
     public void executeService() {
         WSUtil wsUtil = new WSUtil();
         String response = wsUtil.callServiceHttGet(
-                "https://haulage.example/api/v3/users/trailers");
+                WSConstants.BASE_URL + WSConstants.WS_GET_TRAILERS);
         parseResponse(response);
     }
 

@@ -45,7 +45,7 @@ public class WSLoadDetail {
         FormEncodingBuilder oFormEncodingBuilder = new FormEncodingBuilder();
         oFormEncodingBuilder.add(oConstants.token, token);
         oFormEncodingBuilder.add(oConstants.role, role);
-        oFormEncodingBuilder.add(oConstants.load_id, loadId);
+        oFormEncodingBuilder.add(oConstants.loadId, loadId);
 
         return oFormEncodingBuilder.build();
     }
@@ -130,7 +130,7 @@ public class WSLoadDetail {
     public void executeService(String loadId) {
 
         WSUtil oWSUtil = new WSUtil();
-        String response = oWSUtil.callServiceHttpPost("https://backend.example/api/v3/loads/load_details", generateGetLoadRequest(loadId));
+        String response = oWSUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_LOAD_DETAILS, generateGetLoadRequest(loadId));
 
         parseResponse(response);
 

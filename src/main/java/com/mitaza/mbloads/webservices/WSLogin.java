@@ -108,7 +108,7 @@ public class WSLogin {
         Log.e("", "email " + userName);
         Log.e("", "type " + type);
 
-        String response = oWSUtil.callServiceHttpPost("https://backend.example/api/v3/users/login", generateLoginRequest(userName, password, type));
+        String response = oWSUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_LOGIN, generateLoginRequest(userName, password, type));
 
         parseResponse(response);
 

@@ -64,7 +64,7 @@ public class WSLogout {
     public void executeService() {
 
         WSUtil oWSUtil = new WSUtil();
-        String response = oWSUtil.callServiceHttpPost("https://backend.example/api/v3/users/logout", generateLogoutRequest());
+        String response = oWSUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_LOGOUT, generateLogoutRequest());
 
         parseResponse(response);
 

@@ -45,7 +45,7 @@ public class WSMyReportCard {
         oFormEncodingBuilder.add(oConstants.role, role);
 
         if (!TextUtils.isEmpty(driverId)) {
-            oFormEncodingBuilder.add(oConstants.driver_id, driverId);
+            oFormEncodingBuilder.add(oConstants.driverId, driverId);
         }
 
         if (!TextUtils.isEmpty(monthYear)) {
@@ -113,7 +113,7 @@ public class WSMyReportCard {
     public void executeService(String driverId, String monthYear) {
 
         WSUtil oWSUtil = new WSUtil();
-        String response = oWSUtil.callServiceHttpPost("https://backend.example/api/v3/users/my_report_card", generateMyReportCardRequest(driverId, monthYear));
+        String response = oWSUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_MY_REPORT_CARD, generateMyReportCardRequest(driverId, monthYear));
 
         parseResponse(response);
 

@@ -45,7 +45,7 @@ public class WSOrderDetail {
         FormEncodingBuilder oFormEncodingBuilder = new FormEncodingBuilder();
         oFormEncodingBuilder.add(oConstants.token, token);
         oFormEncodingBuilder.add(oConstants.role, role);
-        oFormEncodingBuilder.add(oConstants.order_id, orderId);
+        oFormEncodingBuilder.add(oConstants.orderId, orderId);
 
         return oFormEncodingBuilder.build();
     }
@@ -140,7 +140,7 @@ public class WSOrderDetail {
     public void executeService(String orderId) {
 
         WSUtil oWSUtil = new WSUtil();
-        String response = oWSUtil.callServiceHttpPost("https://backend.example/api/v3/loads/order_details", generateGetLoadRequest(orderId));
+        String response = oWSUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_ORDER_DETAILS, generateGetLoadRequest(orderId));
 
         parseResponse(response);
 

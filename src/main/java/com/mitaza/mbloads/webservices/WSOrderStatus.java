@@ -56,11 +56,11 @@ public class WSOrderStatus {
                 // out of the JSON rather than sent as null.
                 JSONObject filterModelObject = new JSONObject();
 
-                filterModelObject.put(oConstants.date_from, filterModel.getFromDate());
-                filterModelObject.put(oConstants.date_to, filterModel.getToDate());
-                filterModelObject.put(oConstants.driver_id, filterModel.getDriverId());
-                filterModelObject.put(oConstants.location_id_from, filterModel.getFromCity());
-                filterModelObject.put(oConstants.location_id_to, filterModel.getToCity());
+                filterModelObject.put(oConstants.dateFrom, filterModel.getFromDate());
+                filterModelObject.put(oConstants.dateTo, filterModel.getToDate());
+                filterModelObject.put(oConstants.driverId, filterModel.getDriverId());
+                filterModelObject.put(oConstants.locationIdFrom, filterModel.getFromCity());
+                filterModelObject.put(oConstants.locationIdTo, filterModel.getToCity());
 
                 oFormEncodingBuilder.add(oConstants.filter, filterModelObject.toString());
 
@@ -133,7 +133,7 @@ public class WSOrderStatus {
     public void executeService(String current_pageNo, FilterModel filterModel) {
 
         WSUtil oWSUtil = new WSUtil();
-        String response = oWSUtil.callServiceHttpPost("https://backend.example/api/v3/loads/order_status", generateOrderStatusRequest(current_pageNo, filterModel));
+        String response = oWSUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_ORDER_STATUS, generateOrderStatusRequest(current_pageNo, filterModel));
 
         parseResponse(response);
 

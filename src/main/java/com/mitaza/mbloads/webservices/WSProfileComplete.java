@@ -82,7 +82,7 @@ public class WSProfileComplete {
 
         WSUtil oWSUtil = new WSUtil();
 
-        String response = oWSUtil.callServiceHttpPost("https://backend.example/api/v3/users/check_profile", generateUpdateProfileRequest(profileUpdateReqResModel));
+        String response = oWSUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_CHECK_PROFILE, generateUpdateProfileRequest(profileUpdateReqResModel));
 
         parseResponse(response);
 

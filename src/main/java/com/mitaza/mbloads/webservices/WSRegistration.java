@@ -33,7 +33,7 @@ public class WSRegistration {
     public void executeService(RegistrationModel model) {
         WSUtil wsUtil = new WSUtil();
         RequestBody requestBody = generateUpdateProfileRequest(model);
-        String response = wsUtil.callServiceHttpPost("http://loads-api.example/api/v3/users/driver_reg", requestBody);
+        String response = wsUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_CREATE_DRIVER, requestBody);
         parseResponse(response);
     }
 

@@ -33,7 +33,7 @@ public class WSSendMessage {
     public void executeService(String messageText, String threadId, String employeeId) {
         WSUtil wsUtil = new WSUtil();
         RequestBody requestBody = generateSendMessagesRequest(messageText, threadId, employeeId);
-        String response = wsUtil.callServiceHttpPost("http://loads-api.example/api/v3/users/send_message", requestBody);
+        String response = wsUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_SEND_MESSAGES, requestBody);
         parseResponse(response);
     }
 

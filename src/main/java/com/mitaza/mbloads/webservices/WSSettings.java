@@ -31,7 +31,7 @@ public class WSSettings {
     public void executeService(String Alert, String pushNoti, String textNoti, String emailNoti) {
         WSUtil wsUtil = new WSUtil();
         RequestBody requestBody = generateSettingsRequest(Alert, pushNoti, textNoti, emailNoti);
-        String response = wsUtil.callServiceHttpPost("http://loads-api.example/api/v3/users/update_settings", requestBody);
+        String response = wsUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_SETTINGS, requestBody);
         parseResponse(response);
     }
 

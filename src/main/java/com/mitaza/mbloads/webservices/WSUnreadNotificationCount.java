@@ -26,7 +26,7 @@ public class WSUnreadNotificationCount {
     public void executeService() {
         WSUtil wsUtil = new WSUtil();
         RequestBody requestBody = generateRequest();
-        String response = wsUtil.callServiceHttpPost("http://loads-api.example/api/v3/users/unread_noti", requestBody);
+        String response = wsUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_UNREAD, requestBody);
         parseResponse(response);
     }
 

@@ -30,7 +30,7 @@ public class WSUpdateDeviceToken {
     public void executeService(String deviceToken) {
         WSUtil wsUtil = new WSUtil();
         RequestBody requestBody = generateUpdateDeviceTokenRequest(deviceToken);
-        String response = wsUtil.callServiceHttpPost("http://loads-api.example/api/v3/users/update_device_token", requestBody);
+        String response = wsUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_UPDATE_DEVICE_TOKEN, requestBody);
         parseResponse(response);
 
     }

@@ -33,7 +33,7 @@ public class WSUpdateDriver {
 
         WSUtil wsUtil = new WSUtil();
         RequestBody requestBody = generateUpdateDriverRequest(profileUpdateReqModel, driverId);
-        String response = wsUtil.callServiceHttpPost("http://loads-api.example/api/v3/contractors/update_driver", requestBody);
+        String response = wsUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_GET_UPDATE_DRIVER, requestBody);
         parseResponse(response);
     }
 

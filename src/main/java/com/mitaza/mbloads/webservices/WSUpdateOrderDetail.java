@@ -34,7 +34,7 @@ public class WSUpdateOrderDetail {
     public void executeService(UpdateOrderDetailModel UpdateOrderDetailModel) {
         WSUtil wsUtil = new WSUtil();
         RequestBody requestBody = generateUpdateOrderRequest(UpdateOrderDetailModel);
-        String response = wsUtil.callServiceHttpPost("http://loads-api.example/api/v3/loads/update_order_details", requestBody);
+        String response = wsUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_UPDATE_ORDER_DETAILS, requestBody);
         parseResponse(response);
     }
 

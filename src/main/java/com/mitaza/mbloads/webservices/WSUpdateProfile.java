@@ -44,7 +44,7 @@ public class WSUpdateProfile {
     public void executeService(ProfileUpdateRequestResponseModel profileUpdateReqResModel) {
         WSUtil wsUtil = new WSUtil();
         // Hit the service through wsUtil and get the response as String
-        String wsResponse = wsUtil.callServiceHttpPost("https://backend.example/api/v3/users/update_profile", generateUpdateProfileRequest(profileUpdateReqResModel));
+        String wsResponse = wsUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_UPDATE_PROFILE, generateUpdateProfileRequest(profileUpdateReqResModel));
         // Parse and populate the data in variables to return back
         parseResponse(wsResponse);
     }

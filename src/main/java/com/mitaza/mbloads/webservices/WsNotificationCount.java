@@ -32,7 +32,7 @@ public class WsNotificationCount {
     public void executeService() {
         WSUtil wsUtil = new WSUtil();
         // Hit the service through wsUtil and get the response as String
-        String wsResponse = wsUtil.callServiceHttpPost("https://backend.example/api/v3/users/count_push_noti", generateRequest());
+        String wsResponse = wsUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_PUSH_COUNT, generateRequest());
         // Parse and populate the data in variables to return back
         parseResponse(wsResponse);
     }

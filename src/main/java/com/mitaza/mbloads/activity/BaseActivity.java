@@ -1,0 +1,68 @@
+package com.mitaza.mbloads.activity;
+
+import android.app.Activity;
+import android.app.FragmentTransaction;
+import android.os.Bundle;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+
+import com.mitaza.mbloads.R;
+import com.mitaza.mbloads.fragment.SlideMenuFragment;
+
+/**
+ * Base of the signed-in screens. It wraps the screen's layout in a drawer whose slide-out menu
+ * (menu_frame) holds SlideMenuFragment.
+ */
+public class BaseActivity extends Activity {
+
+   /*Widgets*/
+   private DrawerLayout drawerLayout;
+
+   /**
+    * The menu is added under its class simple name, which BaseFragment uses to find it for logout.
+    */
+   private void setSlideMenuFragment() {
+      FragmentTransaction transaction = getFragmentManager().beginTransaction();
+      transaction.replace(R.id.menu_frame, new SlideMenuFragment(), SlideMenuFragment.class.getSimpleName());
+      transaction.commit();
+   }
+
+   @Override
+   protected void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      super.setContentView(R.layout.slidingmenumain);
+      drawerLayout = (DrawerLayout) findViewById(R.id.slidingmenumain);
+      // A recreated activity gets the menu back from the saved state.
+      if (savedInstanceState == null) {
+         setSlideMenuFragment();
+      }
+   }
+
+   /**
+    * Subclasses call this after super.onCreate. Their layout becomes the drawer's main area, the
+    * first child, so the menu slides in above it.
+    */
+   @Override
+   public void setContentView(int layoutResID) {
+      drawerLayout.addView(getLayoutInflater().inflate(layoutResID, drawerLayout, false), 0);
+   }
+
+   /**
+    * Opens the slide-out menu, or closes it when it is open (the action bar's menu button). The
+    * menu moves at once, without the slide animation, so its state is settled when this returns.
+    */
+   public void toggle() {
+      if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+         drawerLayout.closeDrawer(GravityCompat.START, false);
+      } else {
+         drawerLayout.openDrawer(GravityCompat.START, false);
+      }
+   }
+
+   /**
+    * The menu calls this once a choice is handled, so it only closes the menu.
+    */
+   public void toggleSlideMenu() {
+      drawerLayout.closeDrawer(GravityCompat.START, false);
+   }
+}
