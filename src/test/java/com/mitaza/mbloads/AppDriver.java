@@ -32,7 +32,8 @@ import mbloads.stub.StubServer;
 
 /**
  * Runs the app as its host does: SplashActivity first, then each activity it starts, against the
- * stub server (started once, re-seeded for every driver). AsyncTasks run on the main thread, so an
+ * stub server (started once on a free port, which mbloads.base_url then names; re-seeded for every
+ * driver). AsyncTasks run on the main thread, so an
  * action is finished once the looper is idle.
  */
 public class AppDriver {
@@ -43,7 +44,8 @@ public class AppDriver {
 
     public AppDriver() {
         if (server == null) {
-            server = StubServer.start(Integer.getInteger("mbloads.stub.port", 18089));
+            server = StubServer.start(Integer.getInteger("mbloads.stub.port", 0));
+            System.setProperty("mbloads.base_url", "http://127.0.0.1:" + server.port() + "/api/v3/");
         }
         server.reset();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -86,16 +88,35 @@ public class AppDriver {
         return this;
     }
 
+    /** The shown view with this id, in the dialog on top first; hidden fragments' views are skipped. */
     public View view(int id) {
         Dialog dialog = dialog();
-        if (dialog != null && dialog.findViewById(id) != null) {
-            return dialog.findViewById(id);
+        View view = dialog == null ? null : shown(dialog.getWindow().getDecorView(), id);
+        if (view == null) {
+            view = shown(activity.getWindow().getDecorView(), id);
         }
-        View view = activity.findViewById(id);
         if (view == null) {
             throw new AssertionError("no view " + name(id) + " on " + activity.getClass().getSimpleName());
         }
         return view;
+    }
+
+    private static View shown(View view, int id) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public AppDriver click(int id) {

@@ -139,6 +139,7 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 		String number = etMobileNo.getText().toString().trim();
 		String alternateNo = etAlternateNo.getText().toString().trim();
 		String emergencyNo = etEmergencyNo.getText().toString().trim();
+		String address = etAddress.getText().toString().trim();
 		String buisnessName = etBusinessName.getText().toString().trim();
 		String haulerId = etHaulerId.getText().toString().trim();
 		String policyName = etPolicyName.getText().toString().trim();
@@ -148,8 +149,9 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 		String cargoDate = bvCargo.getText().toString().trim();
 
 		// The first failing rule names the message. Phone numbers have ten digits; the alternate
-		// and emergency numbers are optional. The business, insurance and trailer details are
-		// required from drivers only, as at registration.
+		// and emergency numbers are optional. The address is required, as registration does not
+		// ask for it. The business, insurance and trailer details are required from drivers only,
+		// as at registration.
 		int message = 0;
 		if(TextUtils.isEmpty(fullName)) {
 			message = R.string.alert_user_name_should_not_be_blank;
@@ -165,6 +167,9 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 		}
 		else if(emergencyNo.length() > 0 && emergencyNo.length() != 10) {
 			message = R.string.enter_valid_emergency_no_msg;
+		}
+		else if(TextUtils.isEmpty(address)) {
+			message = R.string.alert_address_should_not_be_blank;
 		}
 		else if(mbLoads.isDriver()) {
 			if(TextUtils.isEmpty(buisnessName)) {
@@ -202,7 +207,7 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 		requestResponseModel.setContactNumber(number);
 		requestResponseModel.setAlternatecontactNumber(alternateNo);
 		requestResponseModel.setEmergencyContactNumber(emergencyNo);
-		requestResponseModel.setAddress(etAddress.getText().toString().trim());
+		requestResponseModel.setAddress(address);
 		requestResponseModel.setParkingAddress(etParkingAddress.getText().toString().trim());
 		requestResponseModel.setBuisnessName(buisnessName);
 		requestResponseModel.setHaulerId(haulerId);
