@@ -12,9 +12,12 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import android.support.v7.widget.RecyclerView;
 
 import com.mitaza.mbloads.activity.SplashActivity;
 
@@ -122,6 +125,37 @@ public class AppDriver {
     public AppDriver click(int id) {
         view(id).performClick();
         return settle();
+    }
+
+    /** Taps row n of a ListView or RecyclerView. */
+    public AppDriver row(int listId, int n) {
+        View list = view(listId);
+        if (list instanceof RecyclerView) {
+            RecyclerView recycler = (RecyclerView) list;
+            recycler.measure(0, 0);
+            recycler.layout(0, 0, 480, 4000);
+            recycler.findViewHolderForAdapterPosition(n).itemView.performClick();
+        } else {
+            AdapterView<?> adapterView = (AdapterView<?>) list;
+            adapterView.performItemClick(adapterView.getAdapter().getView(n, null, adapterView), n, adapterView.getItemIdAtPosition(n));
+        }
+        return settle();
+    }
+
+    /** Chooses item n of a Spinner. */
+    public AppDriver select(int id, int n) {
+        ((AdapterView<?>) view(id)).setSelection(n);
+        return settle();
+    }
+
+    /** Signs in through the entry screen and the sign-in form, as a user does. */
+    public AppDriver signIn(String email, String password, boolean contractor) {
+        launch().click(R.id.fragment_login_btnSignIn);
+        if (contractor) {
+            click(R.id.radioBtnContractor);
+        }
+        return type(R.id.fragment_login_etEmailId, email).type(R.id.fragment_login_etPassword, password)
+                .click(R.id.fragment_login_btnSignIn);
     }
 
     public AppDriver type(int id, String text) {

@@ -7,7 +7,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start (README): launches SplashActivity in Robolectric against the stub server, then
- * does the steps of -Dsteps, one per ';': "click ID", "type ID TEXT", "ok", "back". After each it
+ * does the steps of -Dsteps, one per ';': "click ID", "type ID TEXT", "row LIST_ID N" (taps row N),
+ * "select SPINNER_ID N", "ok" (the alert's OK), "back". After each it
  * prints what the screen shows and writes target/screen-N.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +28,8 @@ public class AppStart {
             switch (step[0]) {
                 case "click": app.click(id(app, step[1])); break;
                 case "type": app.type(id(app, step[1]), step.length > 2 ? step[2] : ""); break;
+                case "row": app.row(id(app, step[1]), Integer.parseInt(step[2])); break;
+                case "select": app.select(id(app, step[1]), Integer.parseInt(step[2])); break;
                 case "ok": app.ok(); break;
                 case "back": app.back(); break;
                 default: throw new IllegalArgumentException("unknown step " + steps[i]);
