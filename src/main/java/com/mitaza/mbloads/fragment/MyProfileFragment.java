@@ -518,8 +518,8 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 			ibToggle.setImageResource(R.drawable.ic_back);
 			tvTitle.setText(R.string.driver_profile);
 			// Read-only: no listeners on the pickers, fields disabled, no update or image button.
-			for (View field : new View[]{etBusinessName, etHaulerId, etName, etPolicyName, etPolicyNumber, etMobileNo,
-					etAlternateNo, etEmergencyNo, etAddress, etParkingAddress, rbGenderMale, rbGenderFemale}) {
+			for (View field : new View[]{etBusinessName, etHaulerId, etName, etPolicyName, etPolicyNumber, bvGenral, bvAuto, bvCargo,
+					etMobileNo, etAlternateNo, etEmergencyNo, bvDob, rbGenderMale, rbGenderFemale, etAddress, etParkingAddress}) {
 				field.setEnabled(false);
 			}
 			ibChangeImage.setVisibility(View.GONE);
