@@ -185,8 +185,11 @@ public class AppDriver {
         return settle();
     }
 
+    /** Back: pops the fragment back stack as the platform does, or else leaves the activity. */
     public AppDriver back() {
-        activity.onBackPressed();
+        if (!activity.getFragmentManager().popBackStackImmediate()) {
+            activity.onBackPressed();
+        }
         return settle();
     }
 

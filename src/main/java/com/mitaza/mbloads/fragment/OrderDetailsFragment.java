@@ -142,9 +142,11 @@ public class OrderDetailsFragment extends BaseFragment {
         super.onActivityResult(requestCode, resultCode, data);
         // 502 is the request code given to the delivered and pickup screens as their target. When
         // one of them succeeds, this screen closes too and passes the same result on to its own
-        // target, so the screen below can refresh.
+        // target, so the screen below can refresh. The pop runs at once, after the child's own
+        // pending pop: run together, the two pops would show this screen again after it was
+        // detached.
         if (requestCode == 502 && resultCode == Activity.RESULT_OK) {
-            getFragmentManager().popBackStack();
+            getFragmentManager().popBackStackImmediate();
             Fragment fragment = getTargetFragment();
             if (fragment != null)
                 fragment.onActivityResult(502, Activity.RESULT_OK, null);

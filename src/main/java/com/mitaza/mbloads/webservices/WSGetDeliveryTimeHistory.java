@@ -76,9 +76,6 @@ public class WSGetDeliveryTimeHistory {
 
 
                 MbLoads mbLoads = (MbLoads) mContext.getApplicationContext();
-                if(mbLoads.isDriver() && !mbLoads.getUserPermissions().contains("view_rate")){
-                    //if is driver dont show rate
-                }else {
                     String waitingCharges = jsonObject.optString("waiting_charges");
                     String earnings = jsonObject.optString("earning");
                     String freightScharges = jsonObject.optString("freight");
@@ -129,6 +126,9 @@ public class WSGetDeliveryTimeHistory {
                     modelEarnings.setImageUrl(image_url);
                     modelEarnings.setPaymentRejectReason(reject_reason);
 
+                if(mbLoads.isDriver() && !mbLoads.getUserPermissions().contains("view_rate")){
+                    //if is driver dont show rate
+                }else {
                     // the list is only created above when the response has status entries
                     if (timeReports == null) {
                         timeReports = new ArrayList<>();
