@@ -286,7 +286,9 @@ final class Api {
 
     private int unreadMessages(Row u) {
         Set<String> threads = db.where("thread", t -> t.s("user_id").equals(u.s("id"))).stream().map(t -> t.s("id")).collect(Collectors.toSet());
-        return (int) db.rows("message").stream().filter(m -> threads.contains(m.s("thread_id")) && !m.is("from_me") && !m.is("is_read")).count();
+        // threads with unread messages: the app lowers its count by one for each thread it opens
+        return (int) db.rows("message").stream().filter(m -> threads.contains(m.s("thread_id")) && !m.is("from_me") && !m.is("is_read"))
+                .map(m -> m.s("thread_id")).distinct().count();
     }
 
     // ---------------------------------------------------------------- sign-in, registration, account
@@ -504,7 +506,7 @@ final class Api {
 
     private Map<String, Object> threads(Req r) {
         List<Row> list = db.where("thread", t -> t.s("user_id").equals(r.user.s("id")) && !messagesOf(t).isEmpty());
-        list.sort(Comparator.comparing((Row t) -> last(messagesOf(t)).i("id")).reversed());
+        list.sort(Comparator.comparing((Row t) -> last(messagesOf(t)).s("date")).thenComparing(t -> last(messagesOf(t)).i("id")).reversed());
         return paged(r, list, t -> {
             List<Row> msgs = messagesOf(t);
             Map<String, Object> m = message(last(msgs), t, r.user);
@@ -1015,7 +1017,7 @@ final class Api {
         List<Row> drivers = isContractor(r.user) ? driversOf(r.user) : allDrivers();
         String criteria = r.p("rank_criteria").toLowerCase(Locale.ROOT);
         Function<Stats, Number> by = criteria.startsWith("mile") ? s -> s.miles
-                : criteria.contains("commit") ? s -> s.committed : s -> s.delivered;
+                : criteria.contains("commit") ? Stats::commitment : s -> s.delivered;
         Map<String, Integer> rank = ranks(drivers, month, by);
         List<Row> list = sorted(new ArrayList<>(drivers), Comparator.comparing((Row d) -> rank.get(d.s("id"))).thenComparing(d -> d.s("name")));
         return ok("").data(list.stream().map(d -> {

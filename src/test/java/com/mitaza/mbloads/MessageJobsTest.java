@@ -1,0 +1,197 @@
+package com.mitaza.mbloads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mitaza.mbloads.webservices.WSConstants;
+import com.mitaza.mbloads.webservices.WSUtil;
+import com.squareup.okhttp.FormEncodingBuilder;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Jobs 20 and 21: the message board (threads, a thread with its reply, a new message, the message
+ * badge) and the driver's alerts (list, switching one on or off, creating one), each reached the
+ * way the user reaches it after signing in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MessageJobsTest {
+
+    @Test
+    public void threadsShowUnreadAndAThreadTakesAReplyAndLoadsOlderMessages() {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        assertTrue("unread message badge", shown(app, R.id.actionbar_with_toggle_tv_message_notify));
+
+        app.click(R.id.actionbar_with_toggle_ib_message);
+        assertEquals("Message Board", app.text(R.id.actionbar_with_toggle_tv_title));
+        List<String> threads = rows(app, R.id.fragment_message_board_lv_messages);
+        assertEquals(2, threads.size());
+        assertEquals("Maria Lopez (Dispatch)|Please send the ticket photo for order 4 again.|Reply", threads.get(0).replaceAll("\\|[-0-9: ]+\\|", "|"));
+        assertTrue(threads.get(1).startsWith("Tom Becker (Accounts)|"));
+        assertEquals(app.activity.getColor(R.color.bg_row_message_unread), rowColor(app, R.id.fragment_message_board_lv_messages, 0));
+        assertEquals(0, rowColor(app, R.id.fragment_message_board_lv_messages, 1));
+
+        app.row(R.id.fragment_message_board_lv_messages, 0);
+        List<String> messages = rows(app, R.id.fragment_message_detail_lv_messages);
+        assertEquals("a full page of the newest messages", 10, messages.size());
+        assertTrue(messages.get(0).endsWith("|Order 3 is yours, gravel from North Quarry."));
+        assertTrue(messages.get(9).startsWith("Maria Lopez (Dispatch)|") && messages.get(9).endsWith("|Please send the ticket photo for order 4 again."));
+        assertTrue(messages.get(1).startsWith("Me|"));
+        assertEquals(1, ((ListView) app.view(R.id.fragment_message_detail_lv_messages)).getHeaderViewsCount());
+
+        app.type(R.id.fragment_message_detail_et_message, "Photo sent again just now.")
+                .click(R.id.fragment_message_detail_btn_reply);
+        assertNull(app.alert());
+        assertEquals("", app.text(R.id.fragment_message_detail_et_message));
+        messages = rows(app, R.id.fragment_message_detail_lv_messages);
+        assertTrue(messages.get(10).startsWith("Me|") && messages.get(10).endsWith("|Photo sent again just now."));
+
+        // The first load scrolled to the newest message; the user scrolls up to "load more".
+        ((ListView) app.view(R.id.fragment_message_detail_lv_messages)).setSelection(0);
+        assertEquals("Load previous messages", app.settle().text(R.id.row_message_list_header_tv));
+        app.click(R.id.row_message_list_header_tv);
+        messages = rows(app, R.id.fragment_message_detail_lv_messages);
+        assertEquals(13, messages.size());
+        assertTrue(messages.get(0).endsWith("|Morning Dan, welcome to the board."));
+        assertTrue(messages.get(12).endsWith("|Photo sent again just now."));
+        assertEquals("no older messages left", 0, ((ListView) app.view(R.id.fragment_message_detail_lv_messages)).getHeaderViewsCount());
+
+        app.click(R.id.actionbar_with_back_ib_back);
+        assertEquals(0, rowColor(app, R.id.fragment_message_board_lv_messages, 0));
+        app.click(R.id.actionbar_with_back_ib_back);
+        assertEquals("Dashboard", app.text(R.id.actionbar_with_toggle_tv_title));
+        assertFalse("badge gone once the unread thread was read", shown(app, R.id.actionbar_with_toggle_tv_message_notify));
+    }
+
+    @Test
+    public void aNewMessageGoesToTheChosenEmployeeOnly() {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        app.click(R.id.actionbar_with_toggle_ib_message).click(R.id.actionbar_with_toggle_ib_createMsg);
+        assertEquals("New Message", app.text(R.id.actionbar_with_toggle_tv_title));
+        assertEquals("Select recipient", app.text(R.id.row_location_tv_name));
+
+        // Without a recipient, or without a text, nothing is sent.
+        app.type(R.id.fragment_create_message_etWriteMessage, "Can I swap to a flatbed next week?")
+                .click(R.id.fragment_create_message_btnSend);
+        assertNull(app.alert());
+        app.select(R.id.fragment_create_message_sp_to_list, 2).type(R.id.fragment_create_message_etWriteMessage, "   ")
+                .click(R.id.fragment_create_message_btnSend);
+        assertNull(app.alert());
+
+        app.type(R.id.fragment_create_message_etWriteMessage, "Can I swap to a flatbed next week?")
+                .click(R.id.fragment_create_message_btnSend);
+        assertEquals("Message sent successfully.", app.alert());
+        app.ok();
+        List<String> threads = rows(app, R.id.fragment_message_board_lv_messages);
+        assertEquals(3, threads.size());
+        assertTrue(threads.get(0).startsWith("Priya Shah (Safety)|"));
+
+        app.row(R.id.fragment_message_board_lv_messages, 0);
+        List<String> messages = rows(app, R.id.fragment_message_detail_lv_messages);
+        assertTrue(messages.get(0).startsWith("Me|") && messages.get(0).endsWith("|Can I swap to a flatbed next week?"));
+        assertTrue(messages.get(1).startsWith("Priya Shah (Safety)|"));
+    }
+
+    @Test
+    public void aSessionEndedElsewhereLeadsFromNewMessageToSignIn() {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        app.click(R.id.actionbar_with_toggle_ib_message);
+        String token = ((MbLoads) app.activity.getApplication()).getPreference().getToken();
+        new WSUtil().callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_LOGOUT,
+                new FormEncodingBuilder().add("token", token).build());
+
+        app.click(R.id.actionbar_with_toggle_ib_createMsg);
+        assertEquals("Your session has expired. Please sign in again.", app.alert());
+        app.ok();
+        assertEquals("LoginActivity", app.activity.getClass().getSimpleName());
+    }
+
+    @Test
+    public void aDriverSwitchesAnAlertOffAndCreatesOne() {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        app.click(R.id.actionbar_with_toggle_ib_toggle).click(R.id.fragment_slide_menu_tv_alerts);
+        assertEquals("Alerts", app.text(R.id.actionbar_with_toggle_tv_title));
+        List<String> alerts = rows(app, R.id.fragment_alerts_lv_alerts);
+        assertEquals("Prairie Ethanol Plant|100 miles|Suspended", alerts.get(0));
+        assertEquals("Cedar Grain Elevator|50 miles|Active", alerts.get(1));
+
+        app.row(R.id.fragment_alerts_lv_alerts, 1);
+        assertEquals(app.activity.getString(R.string.alert_deactivate_alert), app.alert());
+        app.ok();
+        assertEquals("Cedar Grain Elevator|50 miles|Suspended", rows(app, R.id.fragment_alerts_lv_alerts).get(1));
+
+        app.click(R.id.fragment_alerts_ll_create_new);
+        assertEquals("Create Alert", app.text(R.id.actionbar_with_toggle_tv_title));
+        app.click(R.id.fragment_create_alert_bv_notify);
+        assertEquals(app.activity.getString(R.string.alert_please_select_location), app.alert());
+        app.ok().select(R.id.fragment_create_alert_sp_location, 2).click(R.id.fragment_create_alert_bv_notify);
+        assertEquals(app.activity.getString(R.string.alert_please_enter_distance), app.alert());
+        app.ok().type(R.id.fragment_create_alert_et_distance, "0").click(R.id.fragment_create_alert_bv_notify);
+        assertEquals(app.activity.getString(R.string.alert_minimum_miles_required), app.alert());
+        app.ok().type(R.id.fragment_create_alert_et_distance, "25").click(R.id.fragment_create_alert_bv_notify);
+        assertEquals("Alert created. You will be notified of new loads within 25 miles of North Quarry.", app.alert());
+
+        app.ok();
+        assertEquals("Alerts", app.text(R.id.actionbar_with_toggle_tv_title));
+        alerts = rows(app, R.id.fragment_alerts_lv_alerts);
+        assertEquals(3, alerts.size());
+        assertEquals("North Quarry|25 miles|Active", alerts.get(0));
+    }
+
+    /** Whether a view with this id is shown. */
+    static boolean shown(AppDriver app, int id) {
+        try {
+            app.view(id);
+            return true;
+        } catch (AssertionError e) {
+            return false;
+        }
+    }
+
+    /** Each row of a list as its adapter draws it: the row's non-empty texts joined by '|'. */
+    static List<String> rows(AppDriver app, int listId) {
+        ListView list = (ListView) app.view(listId);
+        Adapter adapter = list.getAdapter();
+        if (adapter instanceof HeaderViewListAdapter) {
+            adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
+        }
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            collect(adapter.getView(i, null, list), texts);
+            rows.add(String.join("|", texts));
+        }
+        return rows;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static int rowColor(AppDriver app, int listId, int n) {
+        ListView list = (ListView) app.view(listId);
+        return ((ColorDrawable) list.getAdapter().getView(n, null, list).getBackground()).getColor();
+    }
+}
