@@ -36,9 +36,9 @@ import mbloads.stub.StubServer;
 
 /**
  * Runs the app as its host does: SplashActivity first, then each activity it starts, against the
- * stub server (started once on a free port, which mbloads.base_url then names; re-seeded for every
- * driver). AsyncTasks run on the main thread, so an
- * action is finished once the looper is idle.
+ * stub server (started once per Robolectric sandbox on a free port, which mbloads.base_url then
+ * names for that sandbox's WSConstants; re-seeded for every driver). AsyncTasks run on the main
+ * thread, so an action is finished once the looper is idle.
  */
 public class AppDriver {
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.mitaza.mbloads.activity.FullImageActivity;
 import com.mitaza.mbloads.model.UpdateOrderDetailModel;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSUpdateOrderDetail;
 import com.mitaza.mbloads.webservices.WSUtil;
 import com.squareup.okhttp.FormEncodingBuilder;
@@ -228,7 +229,7 @@ public class OrderJobsTest {
     public void aDriverWithoutViewRateSeesTheReportWithoutCharges() {
         AppDriver app = new AppDriver();
         // Lee's contractor takes view_rate away before Lee signs in.
-        new WSUtil().callServiceHttpPost(System.getProperty("mbloads.base_url") + "contractors/update_driver",
+        new WSUtil().callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_GET_UPDATE_DRIVER,
                 new FormEncodingBuilder().add("token", "contractor-token").add("role", "contractor").add("driver_id", "4")
                         .add("name", "Lee Park").add("email", "driver3@example.com").add("permission", "").build());
         app.signIn("driver3@example.com", "secret4", false).click(R.id.fragment_tab_delivered)
