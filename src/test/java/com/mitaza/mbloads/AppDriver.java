@@ -49,8 +49,8 @@ public class AppDriver {
     public AppDriver() {
         if (server == null) {
             server = StubServer.start(Integer.getInteger("mbloads.stub.port", 0));
-            System.setProperty("mbloads.base_url", "http://127.0.0.1:" + server.port() + "/api/v3/");
         }
+        System.setProperty("mbloads.base_url", "http://127.0.0.1:" + server.port() + "/api/v3/");
         server.reset();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.fragment.LoadDetailsFragment;
 import com.mitaza.mbloads.fragment.OrderDetailsFragment;
+import com.mitaza.mbloads.fragment.SlideMenuFragment;
 
 /**
  * Opens load or order details for the object id carried by a notification intent.
@@ -40,9 +41,11 @@ public class NotificationActivity extends BaseActivity {
    private void setLoadDetailFragment(String loadDetailFragmentId) {
       Bundle bundle = new Bundle();
       bundle.putString("loadId", loadDetailFragmentId);
+      bundle.putBoolean("isFromNotification", true);
       FragmentTransaction transaction = getFragmentManager().beginTransaction();
       LoadDetailsFragment fragment = new LoadDetailsFragment();
       fragment.setArguments(bundle);
+      fragment.setTargetFragment(getFragmentManager().findFragmentByTag(SlideMenuFragment.class.getSimpleName()), 502);
       transaction.replace(R.id.activity_notification_container, fragment, LoadDetailsFragment.class.getSimpleName());
       transaction.commit();
    }
@@ -50,9 +53,11 @@ public class NotificationActivity extends BaseActivity {
    private void setOrderDetailFragment(String orderId) {
       Bundle bundle = new Bundle();
       bundle.putString("orderId", orderId);
+      bundle.putBoolean("isFromNotification", true);
       OrderDetailsFragment fragment = new OrderDetailsFragment();
       FragmentTransaction transaction = getFragmentManager().beginTransaction();
       fragment.setArguments(bundle);
+      fragment.setTargetFragment(getFragmentManager().findFragmentByTag(SlideMenuFragment.class.getSimpleName()), 502);
       transaction.replace(R.id.activity_notification_container, fragment, OrderDetailsFragment.class.getSimpleName());
       transaction.commit();
    }
@@ -61,6 +66,9 @@ public class NotificationActivity extends BaseActivity {
    public void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.activity_notification);
+      // The slide menu that BaseActivity adds is the details' target (their result dialog reports
+      // to one), so it is put in place before the details are set.
+      getFragmentManager().executePendingTransactions();
       notificationIntent = getIntent();
       setFragment();
    }
