@@ -1,24 +1,13 @@
 package com.mitaza.mbloads.fragment;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
-import android.widget.CheckBox;
-import android.widget.CompoundButton;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -29,18 +18,12 @@ import android.widget.TextView;
 
 import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
-import com.mitaza.mbloads.adapter.AlternateTrailerTypeAdapter;
-import com.mitaza.mbloads.adapter.PrimaryTralerTypeAdapter;
-import com.mitaza.mbloads.dialog.DialogImagePicker;
 import com.mitaza.mbloads.model.AlternativeTrailerTypeModel;
 import com.mitaza.mbloads.model.GetProfileModel;
 import com.mitaza.mbloads.model.PrimaryTrailerTypeModel;
 import com.mitaza.mbloads.model.ProfileUpdateRequestResponseModel;
 import com.mitaza.mbloads.model.TrailerTypesModel;
 import com.mitaza.mbloads.utils.Constants;
-import com.mitaza.mbloads.utils.DatePickerFragment;
-import com.mitaza.mbloads.utils.DateSelector;
-import com.mitaza.mbloads.utils.GetFilePath;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSGetProfile;
@@ -55,37 +38,20 @@ import java.util.ArrayList;
  * driver's profile read-only behind a back button, since the update service only changes the
  * signed-in user.
  */
-public class MyProfileFragment extends BaseFragment implements View.OnClickListener, DateSelector {
+public class MyProfileFragment extends ProfileFormFragment {
 
 	/*Widgets*/
-	private EditText etBusinessName, etHaulerId, etName, etContractorName, etEmailId, etPolicyName, etPolicyNumber, etMobileNo,
-			etAlternateNo, etEmergencyNo, etNumberOfDrivers, etAddress, etParkingAddress;
-	private Button bvGenral, bvAuto, bvCargo, bvDob, bvUpdate;
-	private TextView tvPrimaryTrailerType, tvAlternateTrailerType;
+	private EditText etName, etContractorName, etEmailId, etMobileNo, etAlternateNo, etEmergencyNo, etNumberOfDrivers, etAddress,
+			etParkingAddress;
+	private Button bvDob, bvUpdate;
 	private RadioButton rbGenderMale, rbGenderFemale;
-	private ImageView ivCoverImage, ivProfileImage;
-	private ImageButton ibChangeImage;
+	private ImageView ivCoverImage;
 	private RelativeLayout rlContractorName, rlNumberOfDrivers;
 	private LinearLayout llDataContainer, llNoDataContainer;
-	private CheckBox cbSelectAll;
 
 	private MbLoads mbLoads;
 	private ProfileUpdateRequestResponseModel requestResponseModel;
-	private ArrayList<PrimaryTrailerTypeModel> primaryTrailerTypeList = new ArrayList<>();
-	private ArrayList<AlternativeTrailerTypeModel> alternativeTrailerTypeList = new ArrayList<>();
-	private String primaryTrailerTypeId = "";
-	/**
-	 * File path of a newly picked avatar; "" keeps the current one.
-	 */
-	private String avatarPath = "";
-	/**
-	 * True once the select-all box was checked. The adapter clears it before unchecking the box
-	 * for a single row, so the box's listener then leaves the other rows selected.
-	 */
-	private boolean ischeckedall;
 	private String driverId = "";
-	private long mLastClickTime = 0;
-	private ProgressDialog progressDialog;
 	private AsyncGetProfile asyncGetProfile;
 	private AsyncUpdateProfile asyncUpdateProfile;
 
@@ -172,30 +138,7 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 			message = R.string.alert_address_should_not_be_blank;
 		}
 		else if(mbLoads.isDriver()) {
-			if(TextUtils.isEmpty(buisnessName)) {
-				message = R.string.buisness_not_blank_msg;
-			}
-			else if(TextUtils.isEmpty(haulerId)) {
-				message = R.string.halerid_not_blank_msg;
-			}
-			else if(TextUtils.isEmpty(policyName)) {
-				message = R.string.policy_not_blank_msg;
-			}
-			else if(TextUtils.isEmpty(policyNumber)) {
-				message = R.string.policy_no_blank_msg;
-			}
-			else if(TextUtils.isEmpty(genralDate)) {
-				message = R.string.enter_genral_insurence_date_msg;
-			}
-			else if(TextUtils.isEmpty(autoDate)) {
-				message = R.string.enter_auto_insurence_date_msg;
-			}
-			else if(TextUtils.isEmpty(cargoDate)) {
-				message = R.string.enter_cargo_insurence_date_msg;
-			}
-			else if(TextUtils.isEmpty(primaryTrailerTypeId)) {
-				message = R.string.select_primary_trailer_type_msg;
-			}
+			message = missingDriverDetail();
 		}
 		if (message != 0) {
 			Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(message));
@@ -249,142 +192,11 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	/**
-	 * Shows the date picker. The date of birth allows only today and earlier days, the insurance
-	 * expiry dates only today and later; requestForDate comes back in onFromDateSelect.
+	 * The date of birth is this form's fourth date.
 	 */
-	private void openDatePicker(Button button, int requestForDate) {
-		String from = button.getText().toString().trim();
-		if(from.length()>0){
-			from = Utils.changeDateTimeFormat(from, Constants.DATE_FORMATE_DD_MMM_YYYY, Constants.DATE_FORMATE_DD_MMM_YY);
-		}
-		DatePickerFragment datePickerFragment = new DatePickerFragment();
-		Bundle bundle = new Bundle();
-		if (requestForDate == Constants.REQUEST_FOR_DOB_DATE) {
-			bundle.putBoolean(Constants.INTENT_KEY_IS_FUTURE_DATE_ALLOWED, true);
-		}
-		else {
-			bundle.putBoolean(Constants.INTENT_KEY_IS_PAST_DATE_ALLOWED, true);
-		}
-		bundle.putInt(Constants.REQUEST_FOR_DATE, requestForDate);
-		datePickerFragment.setArguments(bundle);
-		datePickerFragment.setFilterData(true, MyProfileFragment.this, from);
-		datePickerFragment.show(getFragmentManager(), getString(R.string.date_picker));
-	}
-
-	/**
-	 * Shows the picker; DialogImagePicker puts the image into ivProfileImage and hands its result
-	 * on to this fragment (onActivityResult), which keeps the file path for the upload.
-	 */
-	private void openImagePicker() {
-		DialogImagePicker dialogImagePicker = new DialogImagePicker();
-		dialogImagePicker.setIvProfilePic(ivProfileImage);
-		dialogImagePicker.setTargetFragment(MyProfileFragment.this, Constants.GALLERY);
-		dialogImagePicker.show(getFragmentManager(), DialogImagePicker.class.getSimpleName());
-	}
-
-	/**
-	 * Single-choice list of trailer types. A tap selects the type and closes the list.
-	 */
-	private void openPrimaryTrailerDialog() {
-		final Dialog dialog = new Dialog(getActivity());
-		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(R.layout.dialog_primary_trailer);
-		RecyclerView rvType = (RecyclerView) dialog.findViewById(R.id.dialog_primary_traler_rv_type);
-		PrimaryTralerTypeAdapter adapter = new PrimaryTralerTypeAdapter(getActivity(), MyProfileFragment.this, primaryTrailerTypeList);
-		adapter.setOnItemClickListener(new PrimaryTralerTypeAdapter.OnItemClickListener() {
-			@Override
-			public void onItemClick(View view, PrimaryTrailerTypeModel trailerType) {
-				trailerType.setSelected(true);
-				primaryTrailerTypeId = trailerType.getId();
-				tvPrimaryTrailerType.setText(trailerType.getName());
-				dialog.dismiss();
-			}
-		});
-		rvType.setLayoutManager(new LinearLayoutManager(getActivity()));
-		rvType.setAdapter(adapter);
-		dialog.show();
-	}
-
-	/**
-	 * Multiple-choice list of trailer types with a select-all box. The chosen names are shown
-	 * when the list closes.
-	 */
-	private void openAlternateTrailerDialog() {
-		Dialog dialog = new Dialog(getActivity());
-		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(R.layout.dialog_alternate_trailer);
-		RecyclerView rvList = (RecyclerView) dialog.findViewById(R.id.dialog_alternate_traler_rvList);
-		final AlternateTrailerTypeAdapter adapter = new AlternateTrailerTypeAdapter(getActivity(), MyProfileFragment.this, alternativeTrailerTypeList);
-		rvList.setLayoutManager(new LinearLayoutManager(getActivity()));
-		rvList.setAdapter(adapter);
-
-		boolean allSelected = !alternativeTrailerTypeList.isEmpty();
-		for (AlternativeTrailerTypeModel model : alternativeTrailerTypeList) {
-			allSelected = allSelected && model.isSelected();
-		}
-		ischeckedall = allSelected;
-		cbSelectAll = (CheckBox) dialog.findViewById(R.id.dialog_alternate_traler_cbSelectAll);
-		cbSelectAll.setChecked(allSelected);
-		cbSelectAll.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-			@Override
-			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				// Checking selects every row. Unchecking clears them only when the user unchecks
-				// the box; when the adapter unchecks it for one row, ischeckedall is false already.
-				if (isChecked || ischeckedall) {
-					for (AlternativeTrailerTypeModel model : alternativeTrailerTypeList) {
-						model.setSelected(isChecked);
-					}
-					adapter.notifyDataSetChanged();
-				}
-				ischeckedall = isChecked;
-			}
-		});
-
-		final Dialog alternateDialog = dialog;
-		dialog.findViewById(R.id.dialog_alternate_traler_tv_done).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				alternateDialog.dismiss();
-			}
-		});
-		// Done and back both close the list; the rows' flags already hold the choice.
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			@Override
-			public void onDismiss(DialogInterface dialogInterface) {
-				tvAlternateTrailerType.setText(joinSelectedAlternates(false));
-			}
-		});
-		dialog.show();
-	}
-
-	/**
-	 * Ids (comma-separated) or names (comma and space) of the selected alternate trailer types.
-	 */
-	private String joinSelectedAlternates(boolean ids) {
-		ArrayList<String> selected = new ArrayList<>();
-		for (AlternativeTrailerTypeModel model : alternativeTrailerTypeList) {
-			if (model.isSelected()) {
-				selected.add(ids ? model.getId() : model.getName());
-			}
-		}
-		return TextUtils.join(ids ? "," : ", ", selected);
-	}
-
-	/**
-	 * Called by AlternateTrailerTypeAdapter before it updates the select-all box for a row.
-	 */
-	public void setIscheckedall(boolean ischeckedall) {
-		this.ischeckedall = ischeckedall;
-	}
-
-	/**
-	 * Called by AlternateTrailerTypeAdapter after each row change; true when every row is
-	 * selected.
-	 */
-	public void selectAll(boolean allSelected) {
-		if (cbSelectAll != null) {
-			cbSelectAll.setChecked(allSelected);
-		}
+	@Override
+	protected Button dateButton(int requestForDate) {
+		return requestForDate == Constants.REQUEST_FOR_DOB_DATE ? bvDob : super.dateButton(requestForDate);
 	}
 
 	private void setDataToView(GetProfileModel profileModel) {
@@ -533,44 +345,14 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	@Override
-	public void onClick(View view) {
-		// The base handler serves the action bar (menu, back, notifications, messages).
-		super.onClick(view);
-		if (SystemClock.elapsedRealtime() - mLastClickTime < 1000){
-			return;
-		}
-		mLastClickTime = SystemClock.elapsedRealtime();
+	protected void onFormClick(View view) {
 		if(view == bvUpdate)
 		{
 			callUpdateProfileTask();
 		}
-		else if(view == bvGenral)
-		{
-			openDatePicker(bvGenral, Constants.REQUEST_FOR_GENRAL_DATE);
-		}
-		else if(view == bvAuto)
-		{
-			openDatePicker(bvAuto, Constants.REQUEST_FOR_AUTO_DATE);
-		}
-		else if(view == bvCargo)
-		{
-			openDatePicker(bvCargo, Constants.REQUEST_FOR_CARGO_DATE);
-		}
 		else if(view == bvDob)
 		{
-			openDatePicker(bvDob, Constants.REQUEST_FOR_DOB_DATE);
-		}
-		else if(view == tvPrimaryTrailerType)
-		{
-			openPrimaryTrailerDialog();
-		}
-		else if(view == tvAlternateTrailerType)
-		{
-			openAlternateTrailerDialog();
-		}
-		else if(view == ibChangeImage)
-		{
-			openImagePicker();
+			openDatePicker(Constants.REQUEST_FOR_DOB_DATE);
 		}
 	}
 
@@ -579,17 +361,6 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 		View view = inflater.inflate(R.layout.fragment_my_profile, container, false);
 		bindViews(view);
 		return view;
-	}
-
-	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == Constants.GALLERY && resultCode == Activity.RESULT_OK && data != null) {
-			String path = GetFilePath.getPath(getActivity(), data.getData());
-			if (path != null) {
-				avatarPath = path;
-			}
-		}
 	}
 
 	@Override
@@ -603,182 +374,78 @@ public class MyProfileFragment extends BaseFragment implements View.OnClickListe
 		{
 			asyncUpdateProfile.cancel(true);
 		}
-		if (progressDialog != null && progressDialog.isShowing()) {
-			progressDialog.dismiss();
-		}
 	}
 
-	@Override
-	public void onFromDateSelect(DatePicker view, int requestForDate) {
-		if (view != null) {
-			// DatePicker months are zero-based, hence the +1.
-			String date = Utils.changeDateTimeFormat((view.getMonth() + 1) + "/" + view.getDayOfMonth() + "/" + view.getYear(),
-					Constants.DATE_FORMATE_MM_DD_YYYY, Constants.DATE_FORMATE_DD_MMM_YYYY);
-			if (requestForDate == Constants.REQUEST_FOR_GENRAL_DATE) {
-				bvGenral.setText(date);
-			}
-			else if (requestForDate == Constants.REQUEST_FOR_AUTO_DATE) {
-				bvAuto.setText(date);
-			}
-			else if (requestForDate == Constants.REQUEST_FOR_CARGO_DATE) {
-				bvCargo.setText(date);
-			}
-			else if (requestForDate == Constants.REQUEST_FOR_DOB_DATE) {
-				bvDob.setText(date);
-			}
-		}
-	}
-
-	@Override
-	public void onToDateSelect(DatePicker view) {
-
-	}
-
-	@Override
-	public void onMonthSelect(String month , String monthTitle) {
-
-	}
-
-	private void showProgress() {
-		if(!getActivity().isFinishing())
-		{
-			progressDialog.show();
-			progressDialog.setCancelable(false);
-			progressDialog.setContentView(R.layout.progress_indicator);
-		}
-	}
-
-	/**
-	 * The failure branches shared by both tasks: status 0 shows the service message (codes 101
-	 * and 102 through the logout dialog), any other status a generic error.
-	 */
-	private void showServiceError(int status, int code, String message) {
-		if(status == 0) {
-			if(code == 101 || code == 102)
-			{
-				Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), message);
-			}
-			else {
-				Utils.displayDialog(getActivity(), getString(R.string.app_name), message);
-			}
-		}
-		else {
-			Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_error_occurred));
-		}
-	}
-
-	private class AsyncGetProfile extends AsyncTask<Void, Void, Void>
+	private class AsyncGetProfile extends ServiceTask
 	{
 
 		private WSGetProfile wsGetProfile;
 		private WSGetTrailerTypes wsGetTrailerTypes;
 		private GetProfileModel profileModel;
 		@Override
-		protected Void doInBackground(Void... params) {
-			try
-			{
-				// An empty id fetches the signed-in user's own profile.
-				wsGetProfile = new WSGetProfile(getActivity());
-				profileModel = wsGetProfile.executeService(driverId);
-				// The full trailer list is needed only when the pickers can be used.
-				if (TextUtils.isEmpty(driverId)) {
-					wsGetTrailerTypes = new WSGetTrailerTypes(getActivity());
-					wsGetTrailerTypes.executeService();
-				}
+		protected void callService() throws Exception {
+			// An empty id fetches the signed-in user's own profile.
+			wsGetProfile = new WSGetProfile(getActivity());
+			profileModel = wsGetProfile.executeService(driverId);
+			// The full trailer list is needed only when the pickers can be used.
+			if (TextUtils.isEmpty(driverId)) {
+				wsGetTrailerTypes = new WSGetTrailerTypes(getActivity());
+				wsGetTrailerTypes.executeService();
 			}
-			catch (Exception e)
-			{
-				e.printStackTrace();
-			}
-			return null;
 		}
 
 		@Override
-		protected void onPreExecute() {
-			super.onPreExecute();
-			showProgress();
-		}
-
-		@Override
-		protected void onPostExecute(Void response) {
-			super.onPostExecute(response);
-			if (progressDialog != null && progressDialog.isShowing()) {
-				progressDialog.dismiss();
+		protected void onServiceDone() {
+			if(wsGetProfile.getStatus() == 1 && profileModel != null) {
+				setDataToView(profileModel);
+				setTrailerTypes(wsGetTrailerTypes == null || wsGetTrailerTypes.getStatus() != 1 ? null : wsGetTrailerTypes.getTrailerTypeList(),
+						wsGetProfile.getAlternativeTrailerTypeModelArrayList());
+				llDataContainer.setVisibility(View.VISIBLE);
 			}
-			if(!isCancelled())
-			{
-				if(wsGetProfile.getStatus() == 1 && profileModel != null) {
-					setDataToView(profileModel);
-					setTrailerTypes(wsGetTrailerTypes == null || wsGetTrailerTypes.getStatus() != 1 ? null : wsGetTrailerTypes.getTrailerTypeList(),
-							wsGetProfile.getAlternativeTrailerTypeModelArrayList());
-					llDataContainer.setVisibility(View.VISIBLE);
-				}
-				else {
-					llNoDataContainer.setVisibility(View.VISIBLE);
-					if(wsGetProfile.getStatus() != 1) {
-						showServiceError(wsGetProfile.getStatus(), wsGetProfile.getCode(), wsGetProfile.getMessage());
-					}
+			else {
+				llNoDataContainer.setVisibility(View.VISIBLE);
+				if(wsGetProfile.getStatus() != 1) {
+					showServiceError(wsGetProfile.getStatus(), wsGetProfile.getCode(), wsGetProfile.getMessage());
 				}
 			}
 		}
 	}
 
-	private class AsyncUpdateProfile extends AsyncTask<Void, Void, Void>
+	private class AsyncUpdateProfile extends ServiceTask
 	{
 
 		private WSUpdateProfile wsUpdateProfile;
 		@Override
-		protected Void doInBackground(Void... params) {
-			try
-			{
-				wsUpdateProfile = new WSUpdateProfile(getActivity());
-				wsUpdateProfile.executeService(requestResponseModel);
-			}
-			catch (Exception e)
-			{
-				e.printStackTrace();
-			}
-			return null;
+		protected void callService() throws Exception {
+			wsUpdateProfile = new WSUpdateProfile(getActivity());
+			wsUpdateProfile.executeService(requestResponseModel);
 		}
 
 		@Override
-		protected void onPreExecute() {
-			super.onPreExecute();
-			showProgress();
-		}
-
-		@Override
-		protected void onPostExecute(Void response) {
-			super.onPostExecute(response);
-			if (progressDialog != null && progressDialog.isShowing()) {
-				progressDialog.dismiss();
+		protected void onServiceDone() {
+			if(wsUpdateProfile.getStatus() == 1) {
+				// The slide menu header reads the name and avatar from Preference. The reply
+				// carries the new avatar and cover only when data came back.
+				Preference preference = mbLoads.getPreference();
+				preference.setUserName(requestResponseModel.getName());
+				ProfileUpdateRequestResponseModel responseModel = wsUpdateProfile.getMyReportCardModel();
+				if (responseModel != null) {
+					preference.setAvatar(responseModel.getAvatar());
+					mbLoads.getImageLoader().displayImage(responseModel.getAvatar(), ivProfileImage, mbLoads.getImageOptions());
+					mbLoads.getImageLoader().displayImage(responseModel.getBlurImage(), ivCoverImage, mbLoads.getImageOptionsProfileNReportCard());
+				}
+				avatarPath = "";
+				// A saved profile is complete: this opens the menu, notification and message
+				// buttons that BaseFragment blocks while the flag is "1".
+				preference.setUUpdateProfile(Constants.USER_PROFILE_COMPLETED);
+				SlideMenuFragment slideMenuFragment = (SlideMenuFragment) getActivity().getFragmentManager().findFragmentByTag(SlideMenuFragment.class.getSimpleName());
+				if (slideMenuFragment != null) {
+					slideMenuFragment.setUserProfilePicture();
+				}
+				Utils.displayDialog(getActivity(), getString(R.string.app_name), wsUpdateProfile.getMessage());
 			}
-			if(!isCancelled())
-			{
-				if(wsUpdateProfile.getStatus() == 1) {
-					// The slide menu header reads the name and avatar from Preference. The reply
-					// carries the new avatar and cover only when data came back.
-					Preference preference = mbLoads.getPreference();
-					preference.setUserName(requestResponseModel.getName());
-					ProfileUpdateRequestResponseModel responseModel = wsUpdateProfile.getMyReportCardModel();
-					if (responseModel != null) {
-						preference.setAvatar(responseModel.getAvatar());
-						mbLoads.getImageLoader().displayImage(responseModel.getAvatar(), ivProfileImage, mbLoads.getImageOptions());
-						mbLoads.getImageLoader().displayImage(responseModel.getBlurImage(), ivCoverImage, mbLoads.getImageOptionsProfileNReportCard());
-					}
-					avatarPath = "";
-					// A saved profile is complete: this opens the menu, notification and message
-					// buttons that BaseFragment blocks while the flag is "1".
-					preference.setUUpdateProfile(Constants.USER_PROFILE_COMPLETED);
-					SlideMenuFragment slideMenuFragment = (SlideMenuFragment) getActivity().getFragmentManager().findFragmentByTag(SlideMenuFragment.class.getSimpleName());
-					if (slideMenuFragment != null) {
-						slideMenuFragment.setUserProfilePicture();
-					}
-					Utils.displayDialog(getActivity(), getString(R.string.app_name), wsUpdateProfile.getMessage());
-				}
-				else {
-					showServiceError(wsUpdateProfile.getStatus(), wsUpdateProfile.getCode(), wsUpdateProfile.getMessage());
-				}
+			else {
+				showServiceError(wsUpdateProfile.getStatus(), wsUpdateProfile.getCode(), wsUpdateProfile.getMessage());
 			}
 		}
 	}

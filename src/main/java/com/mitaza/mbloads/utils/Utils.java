@@ -33,59 +33,31 @@ public class Utils {
      * Shows a message with an OK button that only closes it.
      */
     public static void displayDialog(Context context, String title, String message) {
-        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
-        alertDialog.setTitle(title);
-        alertDialog.setMessage(message);
-        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.positive_button_text), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
-            }
-        });
-        // Showing a dialog while the activity is finishing fails, so it is skipped.
-        if (!(context instanceof Activity) || !((Activity) context).isFinishing()) {
-            alertDialog.show();
-        }
+        showDialog(context, title, message, true, null);
     }
 
     /**
      * Shows a message whose OK button pops the activity's fragment back stack, closing the screen.
      */
     public static void displayDialogWithPopBackStack(final Activity activity, String title, String message) {
-        AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-        alertDialog.setTitle(title);
-        alertDialog.setCancelable(false);
-        alertDialog.setMessage(message);
-        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.positive_button_text), new DialogInterface.OnClickListener() {
+        showDialog(activity, title, message, false, new Runnable() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
+            public void run() {
                 activity.getFragmentManager().popBackStack();
             }
         });
-        if (!activity.isFinishing()) {
-            alertDialog.show();
-        }
     }
 
     /**
      * Shows a message whose OK button finishes the activity.
      */
     public static void displayDialogWithActivityFinish(final Activity activity, String title, String message) {
-        AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-        alertDialog.setTitle(title);
-        alertDialog.setCancelable(false);
-        alertDialog.setMessage(message);
-        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.positive_button_text), new DialogInterface.OnClickListener() {
+        showDialog(activity, title, message, false, new Runnable() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
+            public void run() {
                 activity.finish();
             }
         });
-        if (!activity.isFinishing()) {
-            alertDialog.show();
-        }
     }
 
     /**
@@ -94,14 +66,9 @@ public class Utils {
      * The logout web service is not called.
      */
     public static void displayLogoutDialog(final Activity activity, String title, String message) {
-        AlertDialog alertDialog = new AlertDialog.Builder(activity).create();
-        alertDialog.setTitle(title);
-        alertDialog.setCancelable(false);
-        alertDialog.setMessage(message);
-        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, activity.getString(R.string.positive_button_text), new DialogInterface.OnClickListener() {
+        showDialog(activity, title, message, false, new Runnable() {
             @Override
-            public void onClick(DialogInterface dialog, int which) {
-                dialog.dismiss();
+            public void run() {
                 ((MbLoads) activity.getApplicationContext()).getPreference().clearAllPreferenceData();
                 ((NotificationManager) activity.getSystemService(
                         Context.NOTIFICATION_SERVICE)).cancelAll();
@@ -109,7 +76,28 @@ public class Utils {
                 activity.finish();
             }
         });
-        if (!activity.isFinishing()) {
+    }
+
+    /**
+     * The message dialog behind the methods above. OK closes it and then runs onOk, if any. Only
+     * the plain message can be cancelled with back.
+     */
+    private static void showDialog(Context context, String title, String message, boolean cancelable, final Runnable onOk) {
+        AlertDialog alertDialog = new AlertDialog.Builder(context).create();
+        alertDialog.setTitle(title);
+        alertDialog.setCancelable(cancelable);
+        alertDialog.setMessage(message);
+        alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, context.getString(R.string.positive_button_text), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+                if (onOk != null) {
+                    onOk.run();
+                }
+            }
+        });
+        // Showing a dialog while the activity is finishing fails, so it is skipped.
+        if (!(context instanceof Activity) || !((Activity) context).isFinishing()) {
             alertDialog.show();
         }
     }
