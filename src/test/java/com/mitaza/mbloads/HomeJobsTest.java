@@ -11,8 +11,10 @@ import android.app.Dialog;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -438,7 +440,7 @@ public class HomeJobsTest {
     // ---------------------------------------------------------------- job 30: profile-incomplete gate
 
     @Test
-    public void incompleteProfileOnlyAsksToCompleteIt() {
+    public void incompleteProfileLandsOnMyProfileUntilItIsSaved() {
         AppDriver app = new AppDriver().signIn("newdriver@example.com", "secret5", false);
         for (int button : new int[]{R.id.actionbar_with_toggle_ib_toggle, R.id.actionbar_with_toggle_ib_notification,
                 R.id.actionbar_with_toggle_ib_message}) {
@@ -446,8 +448,23 @@ public class HomeJobsTest {
             assertEquals("Please complete your profile first.", app.alert());
             app.ok();
             assertFalse(menuOpen(app));
-            assertEquals("Dashboard", app.text(R.id.actionbar_with_toggle_tv_title));
+            assertEquals("My Profile", app.text(R.id.actionbar_with_toggle_tv_title));
         }
+        assertFalse(swipeMenu(app));
+
+        app.type(R.id.fragment_my_profile_et_address, "4 Elm Street, Ames, IA")
+                .type(R.id.fragment_my_profile_et_businessname, "Brooks Freight").type(R.id.fragment_my_profile_et_id, "H-5501")
+                .type(R.id.fragment_my_profile_et_policy_name, "Prairie Mutual").type(R.id.fragment_my_profile_et_policy_number, "PM-5501");
+        app.click(R.id.fragment_my_profile_btn_genral).ok().click(R.id.fragment_my_profile_btn_auto).ok()
+                .click(R.id.fragment_my_profile_btn_cargo).ok();
+        app.click(R.id.fragment_my_profile_tv_primary_trailer_type).row(R.id.dialog_primary_traler_rv_type, 0);
+        app.click(R.id.fragment_my_profile_btn_update);
+        assertEquals("Profile updated successfully.", app.alert());
+        app.ok().click(R.id.actionbar_with_toggle_ib_toggle);
+        assertTrue(menuOpen(app));
+        app.click(R.id.fragment_slide_menu_tv_dashboard);
+        assertEquals("Dashboard", app.text(R.id.actionbar_with_toggle_tv_title));
+        assertTrue(swipeMenu(app));
     }
 
     // ---------------------------------------------------------------- helpers
@@ -508,6 +525,25 @@ public class HomeJobsTest {
 
     private static int id(AppDriver app, String name) {
         return app.activity.getResources().getIdentifier(name, "id", app.activity.getPackageName());
+    }
+
+    /**
+     * Drags a finger from the screen's left edge to its middle, as one opens a drawer, and tells
+     * whether the menu came into view (it would then settle open as the screen draws).
+     */
+    private static boolean swipeMenu(AppDriver app) {
+        View root = app.activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(854, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 480, 854);
+        long time = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 2, 400, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, 2 + 30 * i, 400, 0));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, 302, 400, 0));
+        app.settle();
+        return ((DrawerLayout) app.activity.findViewById(R.id.slidingmenumain)).isDrawerVisible(GravityCompat.START);
     }
 
     private static boolean menuOpen(AppDriver app) {

@@ -6,8 +6,10 @@ import android.os.Bundle;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 
+import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.fragment.SlideMenuFragment;
+import com.mitaza.mbloads.utils.Constants;
 
 /**
  * Base of the signed-in screens. It wraps the screen's layout in a drawer whose slide-out menu
@@ -32,6 +34,11 @@ public class BaseActivity extends Activity {
       super.onCreate(savedInstanceState);
       super.setContentView(R.layout.slidingmenumain);
       drawerLayout = (DrawerLayout) findViewById(R.id.slidingmenumain);
+      // While the profile is to be completed, BaseFragment keeps the menu button shut, so no
+      // swipe opens the menu either.
+      if (Constants.USER_PROFILE_COMPLETE_STATUS.equals(((MbLoads) getApplication()).getPreference().getUpdateProfile())) {
+         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+      }
       // A recreated activity gets the menu back from the saved state.
       if (savedInstanceState == null) {
          setSlideMenuFragment();
@@ -50,8 +57,10 @@ public class BaseActivity extends Activity {
    /**
     * Opens the slide-out menu, or closes it when it is open (the action bar's menu button). The
     * menu moves at once, without the slide animation, so its state is settled when this returns.
+    * BaseFragment calls this only for a completed profile, so swipes work again from here on.
     */
    public void toggle() {
+      drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
       if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
          drawerLayout.closeDrawer(GravityCompat.START, false);
       } else {

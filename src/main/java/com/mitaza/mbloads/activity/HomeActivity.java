@@ -9,14 +9,17 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 
+import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
+import com.mitaza.mbloads.fragment.MyProfileFragment;
 import com.mitaza.mbloads.fragment.TabFragment;
 import com.mitaza.mbloads.gcm.RegistrationIntentService;
 import com.mitaza.mbloads.utils.Constants;
 
 /**
- * Home screen of a signed-in user: the tab bar in activity_home_container with the slide-out menu.
- * It also opens what a tapped push notification points to.
+ * Home screen of a signed-in user: the tab bar in activity_home_container with the slide-out menu,
+ * or My profile while the profile is still to be completed. It also opens what a tapped push
+ * notification points to.
  */
 public class HomeActivity extends BaseActivity {
 
@@ -78,8 +81,15 @@ public class HomeActivity extends BaseActivity {
       // A recreated activity gets its screens back from the saved state and has already handled
       // the notification in its intent.
       if (savedInstanceState == null) {
-         setTabFragment();
-         setNotificationScreen(getIntent(), false);
+         // A profile still to be completed shows My profile in place of the tabs, as the menu's
+         // My profile item does; the menu's Dashboard brings the tabs once it is saved.
+         if (Constants.USER_PROFILE_COMPLETE_STATUS.equals(((MbLoads) getApplication()).getPreference().getUpdateProfile())) {
+            getFragmentManager().beginTransaction().replace(R.id.activity_home_container, new MyProfileFragment(),
+                MyProfileFragment.class.getSimpleName()).commit();
+         } else {
+            setTabFragment();
+            setNotificationScreen(getIntent(), false);
+         }
       }
    }
 
