@@ -36,13 +36,20 @@ public class BaseActivity extends Activity {
       drawerLayout = (DrawerLayout) findViewById(R.id.slidingmenumain);
       // While the profile is to be completed, BaseFragment keeps the menu button shut, so no
       // swipe opens the menu either.
-      if (Constants.USER_PROFILE_COMPLETE_STATUS.equals(((MbLoads) getApplication()).getPreference().getUpdateProfile())) {
+      if (isProfileToComplete()) {
          drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
       }
       // A recreated activity gets the menu back from the saved state.
       if (savedInstanceState == null) {
          setSlideMenuFragment();
       }
+   }
+
+   /**
+    * Whether the stored update-profile flag says the profile is still to be completed.
+    */
+   protected boolean isProfileToComplete() {
+      return Constants.USER_PROFILE_COMPLETE_STATUS.equals(((MbLoads) getApplication()).getPreference().getUpdateProfile());
    }
 
    /**

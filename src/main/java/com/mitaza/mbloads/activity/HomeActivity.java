@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 
-import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.fragment.MyProfileFragment;
 import com.mitaza.mbloads.fragment.TabFragment;
@@ -83,7 +82,7 @@ public class HomeActivity extends BaseActivity {
       if (savedInstanceState == null) {
          // A profile still to be completed shows My profile in place of the tabs, as the menu's
          // My profile item does; the menu's Dashboard brings the tabs once it is saved.
-         if (Constants.USER_PROFILE_COMPLETE_STATUS.equals(((MbLoads) getApplication()).getPreference().getUpdateProfile())) {
+         if (isProfileToComplete()) {
             getFragmentManager().beginTransaction().replace(R.id.activity_home_container, new MyProfileFragment(),
                 MyProfileFragment.class.getSimpleName()).commit();
          } else {
