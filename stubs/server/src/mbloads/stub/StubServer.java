@@ -36,6 +36,8 @@ public final class StubServer {
     private final HttpServer server;
     private final ExecutorService pool;
     private final Api api;
+    private final Map<String, Integer> calls = new java.util.concurrent.ConcurrentHashMap<>();
+    private volatile String failNext;
 
     private StubServer(HttpServer server, ExecutorService pool) {
         this.server = server;
@@ -79,6 +81,18 @@ public final class StubServer {
     public void reset() {
         Path seed = Path.of(System.getProperty("mbloads.stub.seed", "stubs/server/seed.txt"));
         api.reset(Db.load(seed), "http://127.0.0.1:" + port());
+        failNext = null;
+        calls.clear();
+    }
+
+    /** Makes the next request to this endpoint (a path under /api/v3/, e.g. "loads/get_loads") answer status 0, once. */
+    public void failNext(String endpoint) {
+        failNext = endpoint;
+    }
+
+    /** How many requests this endpoint has had since the last reset. */
+    public int calls(String endpoint) {
+        return calls.getOrDefault(endpoint, 0);
     }
 
     /** The port actually listened on. */
@@ -136,7 +150,14 @@ public final class StubServer {
             String ctype = ex.getRequestHeaders().getFirst("Content-Type");
             if (ctype != null && ctype.toLowerCase().startsWith("multipart/form-data")) parseMultipart(body, ctype, req);
             else if (body.length > 0) parseForm(new String(body, StandardCharsets.UTF_8), req);
-            Map<String, Object> reply = api.dispatch(path.substring(8).replaceAll("/+$", ""), req);
+            String endpoint = path.substring(8).replaceAll("/+$", "");
+            calls.merge(endpoint, 1, Integer::sum);
+            if (endpoint.equals(failNext)) {
+                failNext = null;
+                sendJson(ex, 200, Map.of("status", 0, "message", "The server is busy, please try again."));
+                return;
+            }
+            Map<String, Object> reply = api.dispatch(endpoint, req);
             if (Boolean.getBoolean("mbloads.stub.verbose"))
                 System.err.println("[stub] " + req.method + " " + path + " " + req.params.keySet() + " -> " + reply.get("status"));
             sendJson(ex, reply.containsKey(Api.NOT_FOUND) ? 404 : 200, reply);

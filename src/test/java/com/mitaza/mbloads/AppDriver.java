@@ -55,6 +55,11 @@ public class AppDriver {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
+    /** The stub backend this driver's app talks to. */
+    public StubServer server() {
+        return server;
+    }
+
     /** Starts the launcher activity and follows the activities it opens. */
     public AppDriver launch() {
         activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
