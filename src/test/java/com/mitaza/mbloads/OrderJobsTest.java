@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mitaza.mbloads.activity.FullImageActivity;
+import com.mitaza.mbloads.activity.NotificationActivity;
 import com.mitaza.mbloads.model.UpdateOrderDetailModel;
 import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSUpdateOrderDetail;
@@ -113,6 +114,25 @@ public class OrderJobsTest {
         app.click(R.id.fragment_tab_delivered);
         assertEquals("T-2002", rowText(app, R.id.fragment_delivered_lv_loads, 0, R.id.row_delivered_loads_tv_ticket_no));
         assertEquals("700.50", rowText(app, R.id.fragment_delivered_lv_loads, 0, R.id.row_delivered_loads_tv_quantity));
+    }
+
+    @Test
+    public void aDeliveryOpenedFromANotificationTakesTheTicketFromTheGalleryOnceStorageIsGranted() throws Exception {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        UpdateOrderDetailModel arrived = new UpdateOrderDetailModel();
+        arrived.setOrderId("2");
+        arrived.setOrderStatus("Arrived to deliver");
+        new WSUpdateOrderDetail(app.activity).executeService(arrived);
+        // The order is opened from its push notification, whose screen hands no permission answer on.
+        app.open(new Intent(app.activity, NotificationActivity.class).putExtra("notificationType", "order").putExtra("objectId", "2"));
+        app.settle().select(R.id.fragment_order_details_sp_order_status, 1).click(R.id.fragment_order_details_btn_update);
+        assertEquals(string(app, R.string.delivered_order), app.text(R.id.actionbar_with_toggle_tv_title));
+
+        app.click(R.id.fragment_delivered_loads_ib_capture_ticket_no).click(R.id.dialog_image_picker_gallery);
+        answerPermission(app, true);
+        pickImage(app, R.id.fragment_delivered_loads_iv_ticket_no);
+        app.type(R.id.fragment_delivered_loads_et_quantity, "700").click(R.id.fragment_delivered_loads_btn_save);
+        assertEquals("Order status updated to Delivered.", app.alert());
     }
 
     @Test
@@ -295,14 +315,27 @@ public class OrderJobsTest {
         return choices;
     }
 
-    /** Answers the storage permission the screen asked for, as the user does in the system dialog. */
+    /**
+     * Answers the storage permission the screen asked for, as the user does in the system dialog.
+     * The platform hands the answer to whoever asked: a fragment's request comes back as the
+     * activity's result for that fragment, an activity's request to the activity.
+     */
     private static void answerPermission(AppDriver app, boolean grant) {
-        ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
         if (grant) {
             shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
+        int[] results = {grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED};
+        ShadowActivity.IntentForResult asked = shadowOf(app.activity).peekNextStartedActivityForResult();
+        if (asked != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(asked.intent.getAction())) {
+            shadowOf(app.activity).getNextStartedActivityForResult();
+            Intent answer = new Intent()
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"))
+                    .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+            shadowOf(app.activity).receiveResult(asked.intent, Activity.RESULT_OK, answer);
+        } else {
+            ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();
+            app.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        }
         app.settle();
     }
 

@@ -830,34 +830,31 @@ public class DeliveredOrderFragment extends BaseFragment {
     }
 
     /**
-     * Every branch requests WRITE_EXTERNAL_STORAGE with the given id. The answer returns through
-     * onRequestPermissionsResult under that same id.
+     * Every branch requests WRITE_EXTERNAL_STORAGE through this fragment with the given id, so the
+     * answer returns to this fragment's onRequestPermissionsResult under that same id, whichever
+     * activity holds it. Below API 23 the permission is granted at install and this is not reached.
      */
     public void requestSdCardPermissions(int permissionReqId, boolean shouldProvideRationale) {
         if (shouldProvideRationale) {
 
             if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                ActivityCompat.requestPermissions(
-                        getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         permissionReqId);
 
             } else {
-                ActivityCompat.requestPermissions(
-                        getActivity(),
+                requestPermissions(
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         permissionReqId);
             }
 
         } else if(ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            ActivityCompat.requestPermissions(
-                    getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     permissionReqId);
 
         } else {
-            ActivityCompat.requestPermissions(
-                    getActivity(),
+            requestPermissions(
                     new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     permissionReqId);
         }

@@ -632,21 +632,22 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
     }
 
     /**
-     * Requests the sdCard permission; both branches request it directly.
+     * Requests the sdCard permission; both branches request it through this fragment, so the answer
+     * comes back to its onRequestPermissionsResult.
      */
     public void requestSdCardPermissions(int requestCode, boolean showRationale) {
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
         if (showRationale) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission)) {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{permission}, requestCode);
+                requestPermissions(new String[]{permission}, requestCode);
             } else {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{permission}, requestCode);
+                requestPermissions(new String[]{permission}, requestCode);
             }
         } else {
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permission)) {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{permission}, requestCode);
+                requestPermissions(new String[]{permission}, requestCode);
             } else {
-                ActivityCompat.requestPermissions(getActivity(), new String[]{permission}, requestCode);
+                requestPermissions(new String[]{permission}, requestCode);
             }
         }
     }
