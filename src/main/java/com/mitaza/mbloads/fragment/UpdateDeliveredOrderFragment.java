@@ -665,6 +665,10 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Received permission result for sdCard permission.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // An interrupted request delivers no results.
+        if (grantResults.length == 0) {
+            return;
+        }
         // check to see if the SDCard permissions was granted.
         if (requestCode == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Permission was granted. Now it's safe to open the gallery.
