@@ -246,6 +246,18 @@ public class OrderJobsTest {
     }
 
     @Test
+    public void theDeliveryReportSavesNothingWhenItsHistoryDidNotLoad() {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        app.click(R.id.fragment_tab_delivered);
+        app.server().failNext("loads/delivered_order_history");
+        app.row(R.id.fragment_delivered_lv_loads, 0);
+        assertEquals("The server is busy, please try again.", app.alert());
+        app.ok().type(R.id.fragment_time_report_et_quantity, "900").click(R.id.fragment_time_report_btn_save);
+        assertEquals(string(app, R.string.alert_error_occurred), app.alert());
+        assertEquals(0, app.server().calls("loads/update_rejected_order"));
+    }
+
+    @Test
     public void aDriverWithoutViewRateSeesTheReportWithoutCharges() {
         AppDriver app = new AppDriver();
         // Lee's contractor takes view_rate away before Lee signs in.

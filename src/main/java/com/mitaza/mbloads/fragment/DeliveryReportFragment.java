@@ -211,8 +211,11 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
         boolean isCheckDataFalg = false;
         // Checks run top to bottom and stop at the first that matches. Each failing check shows
         // its own dialog, and only a branch that sets the flag lets Save go on. The visible tab
-        // decides whether the typed or the calculated quantity is checked.
-        if (TextUtils.isEmpty(etDeliveredQuantity.getText().toString().trim()) && llDefault.getVisibility() == View.VISIBLE) {
+        // decides whether the typed or the calculated quantity is checked. The unit, factor and
+        // image rule come with the history, so nothing is checked or saved before it has loaded.
+        if (orderUnit == null) {
+            Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_error_occurred));
+        } else if (TextUtils.isEmpty(etDeliveredQuantity.getText().toString().trim()) && llDefault.getVisibility() == View.VISIBLE) {
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_please_enter_delivered_quantity));
         } else if (!TextUtils.isEmpty(etDeliveredQuantity.getText().toString().trim()) && Double.parseDouble(etDeliveredQuantity.getText().toString().trim()) == 0 && llDefault.getVisibility() == View.VISIBLE) {
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_please_enter_minimum_delivered_quantity));
