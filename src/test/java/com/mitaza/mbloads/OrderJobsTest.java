@@ -136,6 +136,28 @@ public class OrderJobsTest {
     }
 
     @Test
+    public void aCancelledTicketPhotoLeavesTheTicketAsItWasBefore() throws Exception {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        app.click(R.id.fragment_dashboard_rb_pickedup).row(R.id.fragment_dashboard_lv_loads, 0)
+                .select(R.id.fragment_order_details_sp_order_status, 1).click(R.id.fragment_order_details_btn_update).ok();
+        app.row(R.id.fragment_dashboard_lv_loads, 0).select(R.id.fragment_order_details_sp_order_status, 1)
+                .click(R.id.fragment_order_details_btn_update);
+
+        app.click(R.id.fragment_delivered_loads_ib_capture_ticket_no).click(R.id.dialog_image_picker_camera);
+        answerPermission(app, true);
+        cancelCamera(app);
+        app.type(R.id.fragment_delivered_loads_et_quantity, "700").click(R.id.fragment_delivered_loads_btn_save);
+        assertEquals(string(app, R.string.alert_please_select_ticket_image), app.alert());
+
+        app.ok().click(R.id.fragment_delivered_loads_ib_capture_ticket_no).click(R.id.dialog_image_picker_camera);
+        takePhoto(app, R.id.fragment_delivered_loads_iv_ticket_no);
+        app.click(R.id.fragment_delivered_loads_ib_capture_ticket_no).click(R.id.dialog_image_picker_camera);
+        cancelCamera(app);
+        app.click(R.id.fragment_delivered_loads_btn_save);
+        assertEquals("Order status updated to Delivered.", app.alert());
+    }
+
+    @Test
     public void anOrderWithoutImagesIsPickedUpAtOnceAndDeliveredWithTicketNumberAndCalculatedQuantity() {
         AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
         app.row(R.id.fragment_dashboard_lv_loads, 0).type(R.id.fragment_load_details_et_quantity, "1")
@@ -243,6 +265,33 @@ public class OrderJobsTest {
         assertEquals("Delivered order updated successfully.", app.alert());
         app.ok().click(R.id.fragment_tab_dashboard).click(R.id.fragment_tab_delivered);
         assertEquals("910", rowText(app, R.id.fragment_delivered_lv_loads, 0, R.id.row_delivered_loads_tv_quantity));
+    }
+
+    @Test
+    public void aCancelledPhotoKeepsTheTicketOfTheRejectedOrder() throws Exception {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        app.click(R.id.fragment_tab_delivered).row(R.id.fragment_delivered_lv_loads, 0).click(R.id.fragment_time_report_btn_update);
+        awaitBitmap(app, R.id.fragment_delivered_loads_iv_ticket_no, 1);
+        app.click(R.id.fragment_delivered_loads_ib_capture_ticket_no).click(R.id.dialog_image_picker_camera);
+        answerPermission(app, true);
+        cancelCamera(app);
+        Activity home = app.activity;
+        app.click(R.id.fragment_delivered_loads_iv_ticket_no);
+        assertTrue(app.activity instanceof FullImageActivity);
+        awaitBitmap(app, R.id.activity_full_image_iv_ticketimage, 1);
+        app.back();
+        app.activity = home;
+
+        // A ticket picked from the gallery, then a cancelled photo: the picked ticket is the one sent.
+        app.click(R.id.fragment_delivered_loads_ib_capture_ticket_no).click(R.id.dialog_image_picker_gallery);
+        pickImage(app, R.id.fragment_delivered_loads_iv_ticket_no);
+        app.click(R.id.fragment_delivered_loads_ib_capture_ticket_no).click(R.id.dialog_image_picker_camera);
+        cancelCamera(app);
+        app.type(R.id.fragment_delivered_loads_et_quantity, "900").click(R.id.fragment_delivered_loads_btn_save);
+        assertEquals("Delivered order updated successfully.", app.alert());
+        String history = new WSUtil().callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_DELIVERED_ORDER_HISTORY,
+                new FormEncodingBuilder().add("token", "driver-token").add("role", "driver").add("order_id", "4").build());
+        assertTrue(history, !history.contains("\"image_name\":\"seed_ticket_4.png\""));
     }
 
     @Test
@@ -372,6 +421,14 @@ public class OrderJobsTest {
         writePicture(new File(output.getPath()));
         shadowOf(app.activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         awaitBitmap(app, imageViewId, 40);
+    }
+
+    /** Backs out of the camera the screen opened without taking a picture. */
+    private static void cancelCamera(AppDriver app) {
+        ShadowActivity.IntentForResult camera = shadowOf(app.activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        shadowOf(app.activity).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        app.settle();
     }
 
     private static void writePicture(File file) throws Exception {

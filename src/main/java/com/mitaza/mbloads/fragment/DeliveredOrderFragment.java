@@ -312,12 +312,9 @@ public class DeliveredOrderFragment extends BaseFragment {
         }
 
         // The path is recorded before the camera runs, because the camera result (request 102)
-        // carries no path. That branch re-reads the field that matches imageType.
-        if (imageType == PICK_UP) {
-            pickupImagePath = f.getAbsolutePath();
-        } else if (imageType == TICKET) {
-            ticketImagePath = f.getAbsolutePath();
-        }
+        // carries no path. That branch hands it to the field that matches imageType, so a
+        // cancelled capture leaves the earlier image in place.
+        path = f.getAbsolutePath();
 
         return Uri.fromFile(f);
     }
@@ -327,8 +324,8 @@ public class DeliveredOrderFragment extends BaseFragment {
         // Start capture activity
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
-            // Camera errors are only logged. The path prepared for the current image type is then
-            // left in its field.
+            // Camera errors are only logged. The path prepared for the capture is then left in
+            // path, and the current image stays.
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, getPostImageUri(true));
             cameraIntent.putExtra("return-data", true);
             startActivityForResult(cameraIntent, 102);
@@ -370,7 +367,7 @@ public class DeliveredOrderFragment extends BaseFragment {
             if (type == TICKET) {
                 // The cropped output goes to a new time-named file in the external cache. The
                 // source depends on the type: the ticket path, the pickup path, or the last
-                // gallery path for NONE.
+                // picked or captured path for NONE.
                 Intent intent = generateCropIntent(ticketImagePath, getActivity().getExternalCacheDir() + File.separator + System.currentTimeMillis() + getString(R.string.extension_jpg));
                 startActivityForResult(intent, 103);
             } else if (type == PICK_UP) {
@@ -668,9 +665,11 @@ public class DeliveredOrderFragment extends BaseFragment {
             } else if (requestCode == 102) {
 
                 try {
-                    if (imageType == TICKET && !TextUtils.isEmpty(ticketImagePath)) {
+                    if (imageType == TICKET && !TextUtils.isEmpty(path)) {
+                        ticketImagePath = path;
                         displayTicketImage(ticketImagePath);
-                    } else if (imageType == PICK_UP && !TextUtils.isEmpty(pickupImagePath)) {
+                    } else if (imageType == PICK_UP && !TextUtils.isEmpty(path)) {
+                        pickupImagePath = path;
                         displayPickupImage(pickupImagePath);
                     }
                 } catch (Exception e) {

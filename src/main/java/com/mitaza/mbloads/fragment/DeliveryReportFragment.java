@@ -198,12 +198,9 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
             }
         }
         // The path is recorded before the camera starts because, with EXTRA_OUTPUT, the result
-        // intent need not carry it. Request 102 reads it back from this field.
-        if (imageType == PICK_UP) {
-            pickupImagePath = file.getAbsolutePath();
-        } else if (imageType == TICKET) {
-            ticketImagePath = file.getAbsolutePath();
-        }
+        // intent need not carry it. Request 102 reads it back from this field, so a cancelled
+        // capture keeps the earlier image.
+        path = file.getAbsolutePath();
         return Uri.fromFile(file);
     }
 
@@ -454,7 +451,8 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
                 // The camera writes to the file chosen in getPostImageUri, so the path comes from
                 // the field rather than from the result intent.
                 try {
-                    if (imageType == TICKET && !TextUtils.isEmpty(ticketImagePath)) {
+                    if (imageType == TICKET && !TextUtils.isEmpty(path)) {
+                        ticketImagePath = path;
                         displayTicketImage(ticketImagePath);
                     }
                 } catch (Exception e) {

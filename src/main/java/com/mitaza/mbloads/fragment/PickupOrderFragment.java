@@ -310,9 +310,9 @@ public class PickupOrderFragment extends BaseFragment {
                 }
             }
         }
-        // This path is recorded before the camera runs. If the capture is cancelled, the file may
-        // never be written, and checkValidation then rejects it because it does not exist.
-        pickupImagePath = imageFile.getAbsolutePath();
+        // This path is recorded before the camera runs. It becomes the pickup image only when the
+        // capture comes back, so a cancelled capture keeps the earlier image.
+        path = imageFile.getAbsolutePath();
         return Uri.fromFile(imageFile);
     }
 
@@ -379,6 +379,7 @@ public class PickupOrderFragment extends BaseFragment {
                 }
             } else if (requestCode == 102) {
                 // The camera wrote to the path set in getPostImageUri before launch.
+                pickupImagePath = path;
                 displayPickupImage(pickupImagePath);
             }
         }

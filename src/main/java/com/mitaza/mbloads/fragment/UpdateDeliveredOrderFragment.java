@@ -275,10 +275,11 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
             } else if (requestCode == 102) {
                 // With EXTRA_OUTPUT set, the camera writes to the file chosen in getPostImageUri.
                 // The path is taken from the field stored before launch, not from the result
-                // intent.
+                // intent, and becomes the ticket only now.
                 try {
                     if (imageType == TICKET) {
-                        if (!TextUtils.isEmpty(ticketImagePath)) {
+                        if (!TextUtils.isEmpty(path)) {
+                            ticketImagePath = path;
                             displayTicketImage(ticketImagePath);
                         }
                     }
@@ -557,8 +558,8 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
     private void openCamera() {
         Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
-            // getPostImageUri also stores the target path in the field for the current image type.
-            // Any failure is only printed, and the camera is then not started.
+            // getPostImageUri also stores the target path in path for the camera result. Any
+            // failure is only printed, and the camera is then not started.
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, getPostImageUri(true));
             cameraIntent.putExtra("return-data", true);
             startActivityForResult(cameraIntent, 102);
@@ -579,13 +580,10 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
                 e.printStackTrace();
             }
         }
-        // The path is recorded before the camera starts, so onActivityResult can find the file for
-        // this image type. An imageType of 0 or NONE records nothing.
-        if (imageType == PICK_UP) {
-            pickupImagePath = fPostImageUri.getAbsolutePath();
-        } else if (imageType == TICKET) {
-            ticketImagePath = fPostImageUri.getAbsolutePath();
-        }
+        // The path is recorded before the camera starts, so onActivityResult can find the file.
+        // It replaces the ticket only when the capture comes back, so a cancelled capture keeps
+        // the earlier ticket.
+        path = fPostImageUri.getAbsolutePath();
         return Uri.fromFile(fPostImageUri);
     }
 
