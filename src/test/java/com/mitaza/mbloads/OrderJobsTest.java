@@ -295,6 +295,25 @@ public class OrderJobsTest {
     }
 
     @Test
+    public void aTareAboveTheGrossWeightIsRefusedOnTheReportAndTheCorrection() {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        app.click(R.id.fragment_tab_delivered);
+        assertEquals("T-10021", rowText(app, R.id.fragment_delivered_lv_loads, 1, R.id.row_delivered_loads_tv_ticket_no));
+        app.row(R.id.fragment_delivered_lv_loads, 1);
+        app.click(R.id.fragment_time_report_calculated).type(R.id.fragment_time_report_et_gross_weight, "20000")
+                .type(R.id.fragment_time_report_et_tare_weight, "30000").click(R.id.fragment_time_report_btn_calculate)
+                .click(R.id.fragment_time_report_btn_save);
+        assertEquals(string(app, R.string.alert_please_enter_minimum_delivered_quantity), app.alert());
+
+        app.ok().back().row(R.id.fragment_delivered_lv_loads, 0).click(R.id.fragment_time_report_btn_update)
+                .click(R.id.fragment_delivered_loads_calculated).type(R.id.fragment_delivered_loads_et_gross_weight, "20000")
+                .type(R.id.fragment_delivered_loads_et_tare_weight, "30000").click(R.id.fragment_delivered_loads_btn_calculate)
+                .click(R.id.fragment_delivered_loads_btn_save);
+        assertEquals(string(app, R.string.alert_please_enter_minimum_delivered_quantity), app.alert());
+        assertEquals(0, app.server().calls("loads/update_rejected_order"));
+    }
+
+    @Test
     public void theDeliveryReportSavesNothingWhenItsHistoryDidNotLoad() {
         AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
         app.click(R.id.fragment_tab_delivered);

@@ -156,14 +156,14 @@ public class DeliveredOrderFragment extends BaseFragment {
 
             // The visible panel decides which quantity is checked. In the default panel the typed
             // value must be present and non-zero. In the calculated panel Calculate must have
-            // produced a non-zero value.
+            // produced a value above zero.
             if (TextUtils.isEmpty(etDeliveredQuantity.getText().toString().trim()) && llDefault.getVisibility() == View.VISIBLE) {
                 Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_please_enter_delivered_quantity));
             } else if (!TextUtils.isEmpty(etDeliveredQuantity.getText().toString().trim()) && Double.parseDouble(etDeliveredQuantity.getText().toString().trim()) == 0 && llDefault.getVisibility() == View.VISIBLE) {
                 Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_please_enter_minimum_delivered_quantity));
             } else if (calculated == null && llManual.getVisibility() == View.VISIBLE) {
                 Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_please_calculate_delivered_quantity));
-            } else if (calculated != null && llManual.getVisibility() == View.VISIBLE && calculated == 0) {
+            } else if (calculated != null && llManual.getVisibility() == View.VISIBLE && calculated <= 0) {
                 Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_please_enter_minimum_delivered_quantity));
             } else {
 

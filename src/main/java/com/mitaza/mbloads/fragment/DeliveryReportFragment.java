@@ -218,7 +218,7 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_please_enter_minimum_delivered_quantity));
         } else if (calculated == null && llManual.getVisibility() == View.VISIBLE) {
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_please_calculate_delivered_quantity));
-        } else if (calculated != null && llManual.getVisibility() == View.VISIBLE && calculated == 0) {
+        } else if (calculated != null && llManual.getVisibility() == View.VISIBLE && calculated <= 0) {
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_please_enter_minimum_delivered_quantity));
         } else if (llDefault.getVisibility() == View.VISIBLE && etDeliveredQuantity.getText().toString().trim().length() > 0) {
             // Units are matched by case-insensitive prefix, so "Bushels" caps the load at 1500 and

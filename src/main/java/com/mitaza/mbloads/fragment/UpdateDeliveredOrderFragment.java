@@ -499,8 +499,8 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
     private boolean isCheckData() {
         // The checks run in a fixed order, and only the first failing one shows a dialog. The
         // order is: an empty manual quantity, then a manual quantity equal to zero, then no
-        // calculation done yet, then a calculated zero, then the unit caps, and last the required
-        // ticket image.
+        // calculation done yet, then a calculated value of zero or less, then the unit caps, and
+        // last the required ticket image.
         boolean isValid = false;
 
         if (TextUtils.isEmpty(etDeliveredQuantity.getText().toString().trim())
@@ -514,7 +514,7 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
         } else if (calculated == null && llManual.getVisibility() == View.VISIBLE) {
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_please_calculate_delivered_quantity));
         } else if (calculated != null && llManual.getVisibility() == View.VISIBLE
-                && calculated == 0) {
+                && calculated <= 0) {
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_please_enter_minimum_delivered_quantity));
         } else {
             // Upper bounds depend on the unit prefix, ignoring case. A unit such as "Bushels" is
