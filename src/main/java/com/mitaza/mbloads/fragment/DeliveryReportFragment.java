@@ -227,6 +227,10 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
                 Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_incorrect_load_quantity));
             } else if (orderUnit.toLowerCase().startsWith("ton".toLowerCase()) && Double.parseDouble(etDeliveredQuantity.getText().toString().trim()) > 40) {
                 Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_incorrect_load_quantity));
+            } else if (wsTimeHistory.getIsImage().equalsIgnoreCase("1") && TextUtils.isEmpty(ticketImagePath) && TextUtils.isEmpty(wsTimeHistory.getImage())) {
+                // A quantity that passes still needs the required ticket. One already on the
+                // server counts, as on the update screen, since Save then leaves it in place.
+                Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_please_select_ticket_image));
             } else {
                 isCheckDataFalg = true;
             }
@@ -236,6 +240,8 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
                 Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_incorrect_load_quantity));
             } else if (orderUnit.toLowerCase().startsWith("ton".toLowerCase()) && calculated > 40) {
                 Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_incorrect_load_quantity));
+            } else if (wsTimeHistory.getIsImage().equalsIgnoreCase("1") && TextUtils.isEmpty(ticketImagePath) && TextUtils.isEmpty(wsTimeHistory.getImage())) {
+                Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_please_select_ticket_image));
             } else {
                 isCheckDataFalg = true;
             }
