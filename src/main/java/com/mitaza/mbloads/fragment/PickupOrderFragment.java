@@ -479,11 +479,11 @@ public class PickupOrderFragment extends BaseFragment {
 
         boolean status = false;
         // If the arguments carried no orderDetailModel, no update model exists and this returns
-        // false without any alert.
+        // false without any alert. The image is demanded only when the order requires one.
         if (updateOrderDetailModel != null && orderDetailModel != null) {
-            if (TextUtils.isEmpty(pickupImagePath)) {
+            if (orderDetailModel.isPickUpImageRequired() && TextUtils.isEmpty(pickupImagePath)) {
                 Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_please_select_pickup_image));
-            } else if (!new File(pickupImagePath).exists()) {
+            } else if (orderDetailModel.isPickUpImageRequired() && !new File(pickupImagePath).exists()) {
                 Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_please_select_pickup_image));
             } else {
                 status = true;
@@ -494,8 +494,8 @@ public class PickupOrderFragment extends BaseFragment {
 
     private void performPickup() {
         if (checkValidation()) {
-            // Validation demands an image for every order, but the path is attached to the update
-            // only when the order requires a pickup image.
+            // Validation demands an image only when the order requires one, and only then is the
+            // path attached to the update.
             if (orderDetailModel.isPickUpImageRequired() && !TextUtils.isEmpty(pickupImagePath)) {
                 updateOrderDetailModel.setPickupImage(pickupImagePath);
             }
