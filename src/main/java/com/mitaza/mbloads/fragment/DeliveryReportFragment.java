@@ -570,7 +570,6 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
         if (getArguments() != null) {
             orderId = getArguments().getString("orderId");
             isFromNotification = getArguments().getBoolean("isFromNotification", false);
-            bindViews(view);
         }
         bindViews(view);
 
