@@ -243,8 +243,9 @@ public class OrderDetailsFragment extends BaseFragment {
                     if (status.equalsIgnoreCase("Missed")) {
                         // The reason spinner holds NameIdModel items, with the hint appended by
                         // setReasonAdapter. An unselected hint has a null id, so it is caught by
-                        // the name check below.
-                        String reason = ((NameIdModel) spReason.getSelectedItem()).getName();
+                        // the name check below, as is a spinner left empty when Missed has no
+                        // reasons.
+                        String reason = spReason.getSelectedItem() == null ? null : ((NameIdModel) spReason.getSelectedItem()).getName();
                         if (TextUtils.isEmpty(reason) || reason.equalsIgnoreCase(getString(R.string.select_reason))) {
                             isValidationSuccess = false;
                             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_please_select_reason));
