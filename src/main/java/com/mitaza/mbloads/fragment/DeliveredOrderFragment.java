@@ -441,9 +441,12 @@ public class DeliveredOrderFragment extends BaseFragment {
             }
 
             FileOutputStream out = new FileOutputStream(f);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
-            out.flush();
-            out.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             // The path is set only after the stream is flushed and closed. Any exception leaves it
             // as "", which is what is returned.

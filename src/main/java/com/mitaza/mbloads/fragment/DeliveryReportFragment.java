@@ -318,9 +318,12 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
                 file.delete();
             }
             FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-            fos.flush();
-            fos.close();
+            try {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             path = file.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();

@@ -266,9 +266,12 @@ public class PickupOrderFragment extends BaseFragment {
             FileOutputStream out = new FileOutputStream(file);
             // JPEG at quality 70. The file name follows the same millisecond timestamp scheme as
             // the camera file.
-            bmp.compress(Bitmap.CompressFormat.JPEG, 70, out);
-            out.flush();
-            out.close();
+            try {
+                bmp.compress(Bitmap.CompressFormat.JPEG, 70, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
             bitmapPath = file.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();

@@ -459,9 +459,12 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
             }
 
             FileOutputStream out = new FileOutputStream(myDir);
-            bitMap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, out);
-            out.flush();
-            out.close();
+            try {
+                bitMap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             absoluteImgPath = myDir.getAbsolutePath();
         } catch (Exception e) {
