@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -272,6 +276,32 @@ public class HomeJobsTest {
         assertEquals("Assigned Loads", app.text(R.id.actionbar_with_toggle_tv_title));
     }
 
+    /**
+     * A filter applied while a pull's request is still running starts a new request, whose rows
+     * are the ones shown; a pull made offline stops its spinner.
+     */
+    @Test
+    public void assignedLoadsShowTheFilterAppliedWhileAPullIsLoading() {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        app.click(R.id.fragment_tab_assigned);
+        assertEquals(1, rows(app, R.id.fragment_assigned_lv_loads).size());
+        // order 1 is for today: last week's range leaves nothing
+        app.click(R.id.row_filter_single_tv_filter);
+        pickDate(app, R.id.dialog_filter_tv_from_date, -7);
+        pickDate(app, R.id.dialog_filter_tv_to_date, -1);
+        pull(app, R.id.fragment_assigned_swipe_refresh_layout);
+        app.view(R.id.dialog_filter_tv_apply).performClick();
+        app.settle();
+        assertEquals(0, rows(app, R.id.fragment_assigned_lv_loads).size());
+        assertEquals("No loads found", app.text(R.id.fragment_assigned_tv_empty_view));
+
+        shadowOf((ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        pull(app, R.id.fragment_assigned_swipe_refresh_layout);
+        app.settle();
+        assertEquals(app.activity.getString(R.string.alert_no_internet), app.alert());
+        assertFalse(((SwipeRefreshLayout) app.view(R.id.fragment_assigned_swipe_refresh_layout)).isRefreshing());
+    }
+
     @Test
     public void deliveredLoadsShowTotalsAndTheirDrivers() {
         AppDriver app = new AppDriver().signIn("contractor@example.com", "secret2", true);
@@ -506,6 +536,19 @@ public class HomeJobsTest {
 
     private static int color(AppDriver app, int id) {
         return app.activity.getResources().getColor(id);
+    }
+
+    /** Pulls the list down as a finger does: the layout shows its spinner and calls its listener. */
+    static void pull(AppDriver app, int swipeId) {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) app.view(swipeId);
+        layout.setRefreshing(true);
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Whether the view is on the screen (hidden fragments' views do not count). */

@@ -176,6 +176,15 @@ public class AssignedFragment extends BaseFragment implements SwipeRefreshLayout
      */
     private void refreshData() {
         if (Utils.isNetworkAvailable(getActivity())) {
+            // A request still running is for the old list or filter: it is cancelled, so its page
+            // never lands, and dropped, so the call below starts a new one.
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            if (asyncGetLoads != null && asyncGetLoads.getStatus() == AsyncTask.Status.RUNNING) {
+                asyncGetLoads.cancel(true);
+                asyncGetLoads = null;
+            }
             // Order matters: page 0 makes the next request ask for page 1, and the total is reset
             // so paging is allowed again. The list is cleared before fetching so new results are
             // not appended to old pages.
@@ -187,6 +196,7 @@ public class AssignedFragment extends BaseFragment implements SwipeRefreshLayout
             adapter.notifyDataSetChanged();
             callAsyncGetLoads();
         } else {
+            swipeRefreshLayout.setRefreshing(false);
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_no_internet));
         }
     }
