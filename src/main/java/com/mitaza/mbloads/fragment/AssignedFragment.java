@@ -36,8 +36,8 @@ public class AssignedFragment extends BaseFragment implements SwipeRefreshLayout
     private ListView lvLoads;
     private AssignedLoadsAdapter adapter;
     /**
-     * This is the last page requested, not the last page received. It is raised before each
-     * request, so the first call asks for page 1.
+     * This is the last page received, not the last page requested. Each request asks for the page
+     * after it, so the first call asks for page 1, and it is raised only when that page arrives.
      */
     private int pageNo = 0;
     private TextView tvEmpty;
@@ -260,12 +260,10 @@ public class AssignedFragment extends BaseFragment implements SwipeRefreshLayout
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                //increment page no
-                pageNo++;
                 wsGetLoads = new WSGetLoads(AssignedFragment.this.getActivity());
                 // The first argument selects the list type and filterModel narrows the results.
                 // Any exception is only logged.
-                wsGetLoads.executeService("assigned", String.valueOf(pageNo), filterModel);
+                wsGetLoads.executeService("assigned", String.valueOf(pageNo + 1), filterModel);
             } catch (Exception e) {
                 Log.e("TAG", "Error :" + e.getMessage());
             }
@@ -282,13 +280,17 @@ public class AssignedFragment extends BaseFragment implements SwipeRefreshLayout
             }
 
             if (!this.isCancelled()) {
+                // Until a page arrives, paging stops where the loaded pages end, so a failed page
+                // is never skipped and the next refresh asks for it again.
+                totalPageCount = pageNo;
                 // Status 1 means success. Status 0 carries a server message, and codes 101 and 102
                 // lead to the logout dialog instead of a plain one. Any other status shows a
                 // generic error.
                 if (wsGetLoads.getStatus() == 1) {
                     if (wsGetLoads.getLoadList() != null) {
-                        // The page total is updated only when a list arrives. Each page is
-                        // appended to the rows already held.
+                        // The page number and total are updated only when a list arrives. Each page
+                        // is appended to the rows already held.
+                        pageNo++;
                         totalPageCount = wsGetLoads.getTotalPage();
                         loadDetailList.addAll(wsGetLoads.getLoadList());
                     }
