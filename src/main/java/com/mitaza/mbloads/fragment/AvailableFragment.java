@@ -36,8 +36,8 @@ public class AvailableFragment extends BaseFragment implements SwipeRefreshLayou
     private ListView lvLoads;
     private AvailableLoadsAdapter adapter;
     /**
-     * This is the last page requested. It is raised before each request, so the first call asks
-     * for page 1.
+     * This is the last page received. Each request asks for the page after it, so the first call
+     * asks for page 1, and it is raised only when that page arrives.
      */
     private int pageNo = 0;
     private TextView tvEmpty;
@@ -175,6 +175,15 @@ public class AvailableFragment extends BaseFragment implements SwipeRefreshLayou
      */
     private void refreshData() {
         if (Utils.isNetworkAvailable(getActivity())) {
+            // A request still running is for the old list or filter: it is cancelled, so its page
+            // never lands, and dropped, so the call below starts a new one.
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            if (asyncGetLoads != null && asyncGetLoads.getStatus() == AsyncTask.Status.RUNNING) {
+                asyncGetLoads.cancel(true);
+                asyncGetLoads = null;
+            }
             // Order matters: page 0 makes the next request ask for page 1, and the total is reset
             // so paging resumes. Clearing before the fetch keeps old pages out of the result.
             totalPageCount = 1;
@@ -185,6 +194,7 @@ public class AvailableFragment extends BaseFragment implements SwipeRefreshLayou
             adapter.notifyDataSetChanged();
             callAsyncGetLoads();
         } else {
+            swipeRefreshLayout.setRefreshing(false);
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_no_internet));
         }
     }
@@ -249,12 +259,10 @@ public class AvailableFragment extends BaseFragment implements SwipeRefreshLayou
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                //increment page no
-                pageNo++;
                 wsGetLoads = new WSGetLoads(AvailableFragment.this.getActivity());
                 // The first argument selects the list type and filterModel narrows the results.
                 // Any exception is only logged.
-                wsGetLoads.executeService("available", String.valueOf(pageNo), filterModel);
+                wsGetLoads.executeService("available", String.valueOf(pageNo + 1), filterModel);
             } catch (Exception e) {
                 Log.e("TAG", "Error :" + e.getMessage());
             }
@@ -271,12 +279,16 @@ public class AvailableFragment extends BaseFragment implements SwipeRefreshLayou
             }
 
             if (!this.isCancelled()) {
+                // Until a page arrives, paging stops where the loaded pages end, so a failed page
+                // is never skipped and the next refresh asks for it again.
+                totalPageCount = pageNo;
                 // Status 1 means success. Status 0 carries a server message, and codes 101 and 102
                 // lead to the logout dialog. Any other status shows a generic error.
                 if (wsGetLoads.getStatus() == 1) {
                     if (wsGetLoads.getLoadList() != null) {
-                        // The total is updated and the list is redrawn only when a list arrives.
-                        // Each page is appended to the rows already held.
+                        // The page number and total are updated and the list is redrawn only when
+                        // a list arrives. Each page is appended to the rows already held.
+                        pageNo++;
                         totalPageCount = wsGetLoads.getTotalPage();
                         loadDetailList.addAll(wsGetLoads.getLoadList());
                         adapter.notifyDataSetChanged();
