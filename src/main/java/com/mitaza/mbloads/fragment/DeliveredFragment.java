@@ -87,11 +87,10 @@ public class DeliveredFragment extends BaseFragment implements SwipeRefreshLayou
     @Override
     protected Void doInBackground(Void... params) {
       try {
-        // pageNo starts at 0 and is raised before the request, so the first call asks for page 1.
+        // pageNo is the last page received and starts at 0, so the first call asks for page 1.
         // refreshData() resets it to 0 so the next call fetches page 1 again.
-        pageNo++;
         wsGetLoads = new WSGetLoads(getActivity());
-        wsGetLoads.executeService("delivered", String.valueOf(pageNo), filterModel);
+        wsGetLoads.executeService("delivered", String.valueOf(pageNo + 1), filterModel);
       } catch (final Exception e) {
         Log.e("TAG", "Erro :" + e.getMessage());
       }
@@ -107,6 +106,9 @@ public class DeliveredFragment extends BaseFragment implements SwipeRefreshLayou
       // onDestroyView() cancels a running task. This keeps a late result from touching views that
       // are gone.
       if (!isCancelled()) {
+        // Until a page arrives, paging stops where the loaded pages end, so a failed page is never
+        // skipped and the next refresh asks for it again.
+        totalPageCount = pageNo;
         // IF TASK COMPLETED SUCCESSFULLY
         if (wsGetLoads.getStatus() == 1) {
           // IF LOAD LIST IS AVAILABLE
@@ -124,7 +126,8 @@ public class DeliveredFragment extends BaseFragment implements SwipeRefreshLayou
               tvTotalEarnings.setText(getString(R.string.total_earnings, wsGetLoads.getTotalEarnings()));
               tvTotalMileage.setText(getString(R.string.total_mileage) + " : " + wsGetLoads.getTotalMileage());
             }
-            //FOR SETTING THE TOTAL PAGE COUNT
+            //FOR SETTING THE PAGE NUMBER AND THE TOTAL PAGE COUNT
+            pageNo++;
             totalPageCount = wsGetLoads.getTotalPage();
             //FOR SETTING THE LOAD LIST
             loadDetailList.addAll(wsGetLoads.getLoadList());
@@ -360,6 +363,14 @@ public class DeliveredFragment extends BaseFragment implements SwipeRefreshLayou
    */
   private void refreshData() {
     if (Utils.isNetworkAvailable(getActivity())) {
+      // A request still running is for the old list or filter: it is cancelled, so its page never
+      // lands, and dropped, so the call below starts a new one.
+      if (progressDialog != null && progressDialog.isShowing())
+        progressDialog.dismiss();
+      if (asyncGetLoads != null && asyncGetLoads.getStatus() == AsyncTask.Status.RUNNING) {
+        asyncGetLoads.cancel(true);
+        asyncGetLoads = null;
+      }
       //FOR HIDING THE TOTAL AND COUNT
       llTotal.setVisibility(View.GONE);
       tvTotalEarnings.setVisibility(View.GONE);
@@ -372,6 +383,7 @@ public class DeliveredFragment extends BaseFragment implements SwipeRefreshLayou
       adapter.notifyDataSetChanged();
       callAsyncGetLoads();
     } else {
+      swipeRefreshLayout.setRefreshing(false);
       Utils.displayDialog(getActivity(),
           getString(R.string.app_name),
           getString(R.string.alert_no_internet));
