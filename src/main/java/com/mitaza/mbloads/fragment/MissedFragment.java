@@ -36,8 +36,8 @@ public class MissedFragment extends BaseFragment implements SwipeRefreshLayout.O
     private FilterModel filterModel;
 
     /**
-     * Number of the last page requested. It is incremented before each request, so the first fetch
-     * asks for page "1".
+     * Number of the last page received. Each request asks for the page after it, so the first
+     * fetch asks for page "1", and it is incremented only when that page arrives.
      */
     private int pageNo      = 0;
     /**
@@ -92,11 +92,8 @@ public class MissedFragment extends BaseFragment implements SwipeRefreshLayout.O
         protected Void doInBackground(Void... params) {
 
             try {
-                // The counter advances even if the request then throws.
-                pageNo++;
-
                 wsGetLoads = new WSGetLoads(getActivity());
-                wsGetLoads.executeService("missed", String.valueOf(pageNo), filterModel);
+                wsGetLoads.executeService("missed", String.valueOf(pageNo + 1), filterModel);
             } catch (Exception e) {
                 Log.e("TAG", "Error :" + e.getMessage());
             }
@@ -115,12 +112,17 @@ public class MissedFragment extends BaseFragment implements SwipeRefreshLayout.O
             if (isCancelled())
                 return;
 
+            // Until a page arrives, paging stops where the loaded pages end, so a failed page is
+            // never skipped and the next refresh asks for it again.
+            totalPageCount = pageNo;
+
             // Status 1 means success and 0 means a server-reported failure with a message. Any
             // other value gets the generic error alert.
             if (wsGetLoads.getStatus() == 1) {
                 if (wsGetLoads.getLoadList() != null) {
-                    // The page total is updated only when a list came back, so the scroll limit
-                    // keeps its previous value otherwise.
+                    // The page number and total are updated only when a list came back, so the
+                    // scroll limit stays at the pages loaded otherwise.
+                    pageNo++;
                     totalPageCount = wsGetLoads.getTotalPage();
                     // New rows are appended to the existing list. refreshData() clears the list
                     // before page 1 is requested again.
@@ -170,6 +172,15 @@ public class MissedFragment extends BaseFragment implements SwipeRefreshLayout.O
      */
     private void refreshData() {
         if (Utils.isNetworkAvailable(getActivity())) {
+            // A fetch still running is for the old list or filter: it is cancelled, so its page
+            // never lands, and dropped, so the call below starts a new one.
+            if (progressDialog != null && progressDialog.isShowing())
+                progressDialog.dismiss();
+            if (asyncGetLoads != null && asyncGetLoads.getStatus() == AsyncTask.Status.RUNNING) {
+                asyncGetLoads.cancel(true);
+                asyncGetLoads = null;
+            }
+
             totalPageCount  = 1;
             pageNo          = 0;
             loadDetailList.clear();
@@ -178,8 +189,10 @@ public class MissedFragment extends BaseFragment implements SwipeRefreshLayout.O
             adapter.notifyDataSetChanged();
 
             callAsyncGetLoads();
-        } else
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_no_internet));
+        }
     }
 
     private void setAdapter() {
