@@ -43,8 +43,8 @@ public class OrderStatusFragment extends BaseFragment implements SwipeRefreshLay
     private AsyncOrderStatus asyncOrderStatus;
 
     /**
-     * pageNo is the last page requested, 0 before any request. totalPageCount starts at 1 so page
-     * 1 is always allowed, then the server sets it.
+     * pageNo is the last page received, 0 before any arrives. totalPageCount starts at 1 so page 1
+     * is always allowed, then the server sets it.
      */
     private int pageNo = 0, totalPageCount = 1;
     private ProgressDialog progressDialog;
@@ -154,13 +154,24 @@ public class OrderStatusFragment extends BaseFragment implements SwipeRefreshLay
 
     private void refreshData() {
         if (Utils.isNetworkAvailable(getActivity())) {
+            // A request still running is for the old list or filter: it is cancelled, so its page
+            // never lands, and dropped, so the call below starts a new one.
+            if (asyncOrderStatus != null && asyncOrderStatus.getStatus() == AsyncTask.Status.RUNNING) {
+                asyncOrderStatus.cancel(true);
+                asyncOrderStatus = null;
+            }
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
             totalPageCount = 1;
             // pageNo goes back to 0 so the next task requests page 1.
             pageNo = 0;
 
             orderStatusList.clear();
+            adapter.notifyDataSetChanged();
             callAsyncGetOrderStatus();
         } else {
+            swipeRefreshLayout.setRefreshing(false);
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_no_internet));
         }
     }
@@ -257,10 +268,9 @@ public class OrderStatusFragment extends BaseFragment implements SwipeRefreshLay
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Incremented before the call, so the first run after a reset sends "1".
-            pageNo++;
+            // The page after the last one received, so the first run after a reset sends "1".
             wsOrderStatus = new WSOrderStatus(getActivity());
-            wsOrderStatus.executeService(String.valueOf(pageNo), filterModel);
+            wsOrderStatus.executeService(String.valueOf(pageNo + 1), filterModel);
             return null;
         }
 
@@ -273,11 +283,16 @@ public class OrderStatusFragment extends BaseFragment implements SwipeRefreshLay
             if (isCancelled())
                 return;
 
-            // Status 1 is success, and totalPageCount changes only when a list came back. Status 0
-            // shows the server message, with codes 101 and 102 showing the logout dialog. Any
-            // other status shows a generic error.
+            // Until a page arrives, paging stops where the loaded pages end, so a failed page is
+            // never skipped and the next refresh asks for it again.
+            totalPageCount = pageNo;
+
+            // Status 1 is success, and pageNo and totalPageCount move on only when a list came
+            // back. Status 0 shows the server message, with codes 101 and 102 showing the logout
+            // dialog. Any other status shows a generic error.
             if (wsOrderStatus.getStatus() == 1) {
                 if (wsOrderStatus.getLoadList() != null) {
+                    pageNo++;
                     totalPageCount = wsOrderStatus.getTotalPage();
                     orderStatusList.addAll(wsOrderStatus.getLoadList());
                 }
