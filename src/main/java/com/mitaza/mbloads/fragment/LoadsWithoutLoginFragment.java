@@ -55,9 +55,9 @@ public class LoadsWithoutLoginFragment extends BaseFragment implements SwipeRefr
     /* Paging and click state*/
     private int pageNo = 0;
     /**
-     * pageNo is the last page requested and totalPageCount the last total reported by the service.
-     * Paging stops once they are equal; for example, a total of 3 allows requests for pages 1, 2
-     * and 3.
+     * pageNo is the last page received and totalPageCount the last total reported by the service,
+     * or pageNo after a failed page. Paging stops once they are equal; for example, a total of 3
+     * allows requests for pages 1, 2 and 3.
      */
     private int totalPageCount = 1;
     private long mLastClickTime = 0;
@@ -129,6 +129,15 @@ public class LoadsWithoutLoginFragment extends BaseFragment implements SwipeRefr
 
     private void refreshData() {
         if (Utils.isNetworkAvailable(getActivity())) {
+            // A request still running is for the old list: it is cancelled, so its page never
+            // lands, and dropped, so the call below starts a new one.
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            if (asyncGetLoads != null && asyncGetLoads.getStatus() == AsyncTask.Status.RUNNING) {
+                asyncGetLoads.cancel(true);
+                asyncGetLoads = null;
+            }
             // Resetting to page 0 makes the next task request page 1. The old rows are cleared
             // first so the new results are not appended after them.
             totalPageCount = 1;
@@ -137,6 +146,7 @@ public class LoadsWithoutLoginFragment extends BaseFragment implements SwipeRefr
             adapter.notifyDataSetChanged();
             callAsyncGetLoads();
         } else {
+            swipeRefreshLayout.setRefreshing(false);
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_no_internet));
         }
     }
@@ -262,11 +272,9 @@ public class LoadsWithoutLoginFragment extends BaseFragment implements SwipeRefr
         @Override
         protected Void doInBackground(Void... params) {
 
-            // Incremented before the request, so a pageNo of 0 requests page "1".
-            pageNo = pageNo + 1;
-
+            // The page after the last one received, so a pageNo of 0 requests page "1".
             wsGetLoads = new WSGetLoadsWithoutLogin(getActivity());
-            wsGetLoads.executeService(String.valueOf(pageNo));
+            wsGetLoads.executeService(String.valueOf(pageNo + 1));
 
             return null;
         }
@@ -281,11 +289,16 @@ public class LoadsWithoutLoginFragment extends BaseFragment implements SwipeRefr
 
             if (!isCancelled()) {
 
+                // Until a page arrives, paging stops where the loaded pages end, so a failed page
+                // is never skipped and the next refresh asks for it again.
+                totalPageCount = pageNo;
+
                 // Status 1 means success, 0 means a server error with its own message, and any
                 // other status gets the generic error. A success with a null list leaves the rows
-                // and totalPageCount unchanged.
+                // and pageNo unchanged.
                 if (wsGetLoads.getStatus() == 1) {
                     if (wsGetLoads.getLoadList() != null) {
+                        pageNo = pageNo + 1;
                         totalPageCount = wsGetLoads.getTotalPage();
                         loadDetailList.addAll(wsGetLoads.getLoadList());
                         adapter.notifyDataSetChanged();
