@@ -74,11 +74,10 @@ public class DriverLoadsFragment extends BaseFragment implements SwipeRefreshLay
 
     @Override
     protected Void doInBackground(Void... params) {
-      // pageNo starts at 0 and is raised before the request, so the first call asks for page 1.
+      // pageNo is the last page received and starts at 0, so the first call asks for page 1.
       // refreshData() resets it to 0.
-      pageNo++;
       wsGetLoads = new WSDriverLoads(getActivity());
-      wsGetLoads.executeService(String.valueOf(pageNo), filterModel);
+      wsGetLoads.executeService(String.valueOf(pageNo + 1), filterModel);
       return null;
     }
 
@@ -91,11 +90,15 @@ public class DriverLoadsFragment extends BaseFragment implements SwipeRefreshLay
       // onDestroyView() cancels a running task, so its results are not applied to views that are
       // gone.
       if (!isCancelled()) {
+        // Until a page arrives, paging stops where the loaded pages end, so a failed page is never
+        // skipped and the next refresh asks for it again.
+        totalPageCount = pageNo;
         // IF TASK COMPLETED SUCCESSFULLY
         if (wsGetLoads.getStatus() == 1) {
           // IF LOAD LIST IS AVAILABLE
           if (wsGetLoads.getLoadList() != null) {
-            //FOR SETTING THE TOTAL PAGE COUNT
+            //FOR SETTING THE PAGE NUMBER AND THE TOTAL PAGE COUNT
+            pageNo++;
             totalPageCount = wsGetLoads.getTotalPage();
             //FOR SETTING THE LOAD LIST
             loadList.addAll(wsGetLoads.getLoadList());
@@ -111,8 +114,7 @@ public class DriverLoadsFragment extends BaseFragment implements SwipeRefreshLay
         } else {
           Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_error_occurred));
         }
-        // refreshData() clears loadList without notifying the adapter. This call, made on every
-        // outcome, is what shows the cleared or extended list.
+        // This call, made on every outcome, shows the list with any page just added.
         adapter.notifyDataSetChanged();
         swipeRefreshLayout.setRefreshing(false);
 
@@ -283,13 +285,23 @@ public class DriverLoadsFragment extends BaseFragment implements SwipeRefreshLay
    */
   private void refreshData() {
     if (Utils.isNetworkAvailable(getActivity())) {
+      // A request still running is for the old list or filter: it is cancelled, so its page never
+      // lands, and dropped, so the call below starts a new one.
+      if (asyncLoads != null && asyncLoads.getStatus() == AsyncTask.Status.RUNNING) {
+        asyncLoads.cancel(true);
+        asyncLoads = null;
+      }
+      if (progressDialog != null && progressDialog.isShowing())
+        progressDialog.dismiss();
       // Paging is reset so the next request is page 1. totalPageCount is 1 until the server
       // reports the real count.
       totalPageCount = 1;
       pageNo = 0;
       loadList.clear();
+      adapter.notifyDataSetChanged();
       callAsyncGetLoads();
     } else {
+      swipeRefreshLayout.setRefreshing(false);
       Utils.displayDialog(getActivity(),
           getString(R.string.app_name),
           getString(R.string.alert_no_internet));

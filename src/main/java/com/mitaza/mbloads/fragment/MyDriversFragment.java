@@ -30,8 +30,8 @@ public class MyDriversFragment extends BaseFragment implements SwipeRefreshLayou
         AbsListView.OnScrollListener {
 
     /**
-     * Number of the last page requested. It is incremented before each request, so the first fetch
-     * asks for page "1".
+     * Number of the last page received. Each request asks for the page after it, so the first
+     * fetch asks for page "1", and it is incremented only when that page arrives.
      */
     private int pageNo      = 0;
     private int totalPageCount = 1;
@@ -68,11 +68,8 @@ public class MyDriversFragment extends BaseFragment implements SwipeRefreshLayou
         protected Void doInBackground(Void... params) {
 
             try {
-                // The counter advances even if the request then throws.
-                pageNo++;
-
                 wsGetDrivers = new WSGetDrivers(getActivity());
-                wsGetDrivers.executeService(String.valueOf(pageNo));
+                wsGetDrivers.executeService(String.valueOf(pageNo + 1));
 
                 // getting updated filters
                 new WSFilters(getActivity(), false).executeService(true);
@@ -95,8 +92,13 @@ public class MyDriversFragment extends BaseFragment implements SwipeRefreshLayou
             if (isCancelled())
                 return;
 
+            // Until a page arrives, paging stops where the loaded pages end, so a failed page is
+            // never skipped and the next refresh asks for it again.
+            totalPageCount = pageNo;
+
             if (wsGetDrivers.getStatus() == 1) {
                 if (wsGetDrivers.getDriverList() != null) {
+                    pageNo++;
                     totalPageCount = wsGetDrivers.getTotalPage();
                     driverList.addAll(wsGetDrivers.getDriverList());
                 }
@@ -110,8 +112,8 @@ public class MyDriversFragment extends BaseFragment implements SwipeRefreshLayou
                 Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_error_occurred));
             }
 
-            // The adapter is notified on every outcome, which also redraws the list emptied by
-            // refreshData().
+            // The adapter is notified on every outcome, which redraws the list with any page just
+            // added.
             driverAdapter.notifyDataSetChanged();
             swipeRefreshLayout.setRefreshing(false);
 
@@ -147,13 +149,25 @@ public class MyDriversFragment extends BaseFragment implements SwipeRefreshLayou
      */
     private void refreshData() {
         if (Utils.isNetworkAvailable(getActivity())) {
+            // A fetch still running is for the old list: it is cancelled, so its page never lands,
+            // and dropped, so the call below starts a new one.
+            if (asyncDrivers != null && asyncDrivers.getStatus() == AsyncTask.Status.RUNNING) {
+                asyncDrivers.cancel(true);
+                asyncDrivers = null;
+            }
+            if (progressDialog != null && progressDialog.isShowing())
+                progressDialog.dismiss();
+
             totalPageCount  = 1;
             pageNo          = 0;
             driverList.clear();
+            driverAdapter.notifyDataSetChanged();
 
             callAsyncGetAlerts();
-        } else
+        } else {
+            swipeRefreshLayout.setRefreshing(false);
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_no_internet));
+        }
     }
 
     private MyDriversAdapter driverAdapter;
