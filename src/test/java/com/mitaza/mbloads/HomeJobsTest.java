@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.mitaza.mbloads.activity.LoginActivity;
 import com.mitaza.mbloads.fragment.MyRankFragment;
+import com.mitaza.mbloads.model.LoadListModel;
 import com.mitaza.mbloads.webservices.WSConstants;
 
 import org.junit.Test;
@@ -300,6 +301,81 @@ public class HomeJobsTest {
         app.settle();
         assertEquals(app.activity.getString(R.string.alert_no_internet), app.alert());
         assertFalse(((SwipeRefreshLayout) app.view(R.id.fragment_assigned_swipe_refresh_layout)).isRefreshing());
+    }
+
+    /**
+     * The available, delivered and missed tabs too: a filter applied while a pull's request is
+     * still running is the one whose rows are shown; a pull made offline stops its spinner.
+     */
+    @Test
+    public void loadTabsShowTheFilterAppliedWhileAPullIsLoading() {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        // from a week to four days ago: no available load, delivered order 3 alone, no missed order
+        int[][] tabs = {
+                {R.id.fragment_tab_available, R.id.fragment_available_swipe_refresh_layout, R.id.fragment_available_lv_loads, 0},
+                {R.id.fragment_tab_delivered, R.id.fragment_delivered_swipe_refresh_layout, R.id.fragment_delivered_lv_loads, 1},
+                {R.id.fragment_tab_missed, R.id.fragment_missed_swipe_refresh_layout, R.id.fragment_missed_lv_loads, 0}};
+        for (int[] tab : tabs) {
+            app.click(tab[0]).click(R.id.row_filter_single_tv_filter);
+            pickDate(app, R.id.dialog_filter_tv_from_date, -7);
+            pickDate(app, R.id.dialog_filter_tv_to_date, -4);
+            pull(app, tab[1]);
+            app.view(R.id.dialog_filter_tv_apply).performClick();
+            app.settle();
+            assertEquals(tab[3], rows(app, tab[2]).size());
+        }
+
+        shadowOf((ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        for (int[] tab : tabs) {
+            app.click(tab[0]).ok(); // the tab's first page is refused offline too
+            pull(app, tab[1]);
+            app.settle();
+            assertEquals(app.activity.getString(R.string.alert_no_internet), app.alert());
+            assertFalse(((SwipeRefreshLayout) app.view(tab[1])).isRefreshing());
+            app.ok();
+        }
+    }
+
+    /**
+     * A page that fails is not skipped: the next scroll asks for no later page, and a pull then
+     * shows the rows of all pages, in order.
+     */
+    @Test
+    public void assignedLoadsSkipNoPageThatFailed() {
+        AppDriver app = new AppDriver();
+        // 21 orders more, in pickup order (ids 10-30): with order 1, three pages of assigned loads
+        for (String load : "1 1 1 1 1 1 4 4 4 2 2 2 2 3 3 3 3 3 3 3 3".split(" ")) {
+            post("loads/accept_load", "token", "driver-token", "load_id", load, "load_qty", "1");
+        }
+        app.signIn("driver@example.com", "secret1", false).click(R.id.fragment_tab_assigned);
+        ListView list = (ListView) app.view(R.id.fragment_assigned_lv_loads);
+        assertEquals(10, list.getCount());
+        int calls = app.server().calls("loads/get_loads");
+        app.server().failNext("loads/get_loads");
+        list.setSelection(list.getCount() - 1);
+        app.settle();
+        assertEquals("The server is busy, please try again.", app.alert());
+        app.ok();
+        list.setSelection(list.getCount() - 1);
+        app.settle();
+        assertEquals(calls + 1, app.server().calls("loads/get_loads"));
+        assertEquals(10, list.getCount());
+
+        pull(app, R.id.fragment_assigned_swipe_refresh_layout);
+        for (int i = 0; i < 3; i++) {
+            app.settle();
+            list.setSelection(list.getCount() - 1);
+        }
+        app.settle();
+        List<String> orders = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            orders.add(((LoadListModel) list.getAdapter().getItem(i)).getOrderId());
+        }
+        List<String> expected = new ArrayList<>(Arrays.asList("1"));
+        for (int id = 10; id <= 30; id++) {
+            expected.add(String.valueOf(id));
+        }
+        assertEquals(expected, orders);
     }
 
     @Test
