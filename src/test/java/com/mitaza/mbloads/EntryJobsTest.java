@@ -6,10 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -211,6 +214,18 @@ public class EntryJobsTest {
         app.click(R.id.fragment_login_btnSignIn).click(R.id.fragment_login_tvContinueWithOutLogin);
         assertEquals("Available Loads", app.text(R.id.actionbar_with_toggle_tv_title));
         assertTrue(loadCount(app) > 1);
+    }
+
+    /** A pull made offline stops its spinner. */
+    @Test
+    public void loadsWithoutLoginPulledOfflineStopTheSpinner() {
+        AppDriver app = new AppDriver().launch();
+        slide(app, true, 1f);
+        shadowOf((ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        HomeJobsTest.pull(app, R.id.fragment_loads_without_login_swipe_refresh_layout);
+        app.settle();
+        assertEquals(app.activity.getString(R.string.alert_no_internet), app.alert());
+        assertFalse(((SwipeRefreshLayout) app.view(R.id.fragment_loads_without_login_swipe_refresh_layout)).isRefreshing());
     }
 
     @Test

@@ -248,6 +248,19 @@ public class OrderJobsTest {
         assertEquals(Arrays.asList("Picked up", "Assigned"), orderStatuses(app));
     }
 
+    /** A filter applied while a pull's request is still running is the one whose rows are shown. */
+    @Test
+    public void theOrderStatusListShowsTheFilterAppliedWhileAPullIsLoading() {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        app.click(R.id.actionbar_with_toggle_ib_toggle).click(R.id.fragment_slide_menu_tv_order_status);
+        app.click(R.id.row_filter_single_tv_filter).select(R.id.dialog_filter_sp_from_location, 4)
+                .select(R.id.dialog_filter_sp_to_location, 0);
+        HomeJobsTest.pull(app, R.id.fragment_order_status_swipe_refresh_layout);
+        app.view(R.id.dialog_filter_tv_apply).performClick();
+        app.settle();
+        assertEquals(Arrays.asList("Picked up", "Assigned"), orderStatuses(app));
+    }
+
     @Test
     public void theOrderStatusListOfAContractorShowsItsDriversAndFiltersByDriver() {
         AppDriver app = new AppDriver().signIn("contractor@example.com", "secret2", true);
