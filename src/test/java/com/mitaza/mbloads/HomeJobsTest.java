@@ -9,11 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +29,7 @@ import android.widget.TextView;
 
 import com.mitaza.mbloads.activity.LoginActivity;
 import com.mitaza.mbloads.fragment.MyRankFragment;
+import com.mitaza.mbloads.model.LoadListModel;
 import com.mitaza.mbloads.webservices.WSConstants;
 
 import org.junit.Test;
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -272,6 +277,107 @@ public class HomeJobsTest {
         assertEquals("Assigned Loads", app.text(R.id.actionbar_with_toggle_tv_title));
     }
 
+    /**
+     * A filter applied while a pull's request is still running starts a new request, whose rows
+     * are the ones shown; a pull made offline stops its spinner.
+     */
+    @Test
+    public void assignedLoadsShowTheFilterAppliedWhileAPullIsLoading() {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        app.click(R.id.fragment_tab_assigned);
+        assertEquals(1, rows(app, R.id.fragment_assigned_lv_loads).size());
+        // order 1 is for today: last week's range leaves nothing
+        app.click(R.id.row_filter_single_tv_filter);
+        pickDate(app, R.id.dialog_filter_tv_from_date, -7);
+        pickDate(app, R.id.dialog_filter_tv_to_date, -1);
+        pull(app, R.id.fragment_assigned_swipe_refresh_layout);
+        app.view(R.id.dialog_filter_tv_apply).performClick();
+        app.settle();
+        assertEquals(0, rows(app, R.id.fragment_assigned_lv_loads).size());
+        assertEquals("No loads found", app.text(R.id.fragment_assigned_tv_empty_view));
+
+        shadowOf((ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        pull(app, R.id.fragment_assigned_swipe_refresh_layout);
+        app.settle();
+        assertEquals(app.activity.getString(R.string.alert_no_internet), app.alert());
+        assertFalse(((SwipeRefreshLayout) app.view(R.id.fragment_assigned_swipe_refresh_layout)).isRefreshing());
+    }
+
+    /**
+     * The available, delivered and missed tabs too: a filter applied while a pull's request is
+     * still running is the one whose rows are shown; a pull made offline stops its spinner.
+     */
+    @Test
+    public void loadTabsShowTheFilterAppliedWhileAPullIsLoading() {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        // from a week to four days ago: no available load, delivered order 3 alone, no missed order
+        int[][] tabs = {
+                {R.id.fragment_tab_available, R.id.fragment_available_swipe_refresh_layout, R.id.fragment_available_lv_loads, 0},
+                {R.id.fragment_tab_delivered, R.id.fragment_delivered_swipe_refresh_layout, R.id.fragment_delivered_lv_loads, 1},
+                {R.id.fragment_tab_missed, R.id.fragment_missed_swipe_refresh_layout, R.id.fragment_missed_lv_loads, 0}};
+        for (int[] tab : tabs) {
+            app.click(tab[0]).click(R.id.row_filter_single_tv_filter);
+            pickDate(app, R.id.dialog_filter_tv_from_date, -7);
+            pickDate(app, R.id.dialog_filter_tv_to_date, -4);
+            pull(app, tab[1]);
+            app.view(R.id.dialog_filter_tv_apply).performClick();
+            app.settle();
+            assertEquals(tab[3], rows(app, tab[2]).size());
+        }
+
+        shadowOf((ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        for (int[] tab : tabs) {
+            app.click(tab[0]).ok(); // the tab's first page is refused offline too
+            pull(app, tab[1]);
+            app.settle();
+            assertEquals(app.activity.getString(R.string.alert_no_internet), app.alert());
+            assertFalse(((SwipeRefreshLayout) app.view(tab[1])).isRefreshing());
+            app.ok();
+        }
+    }
+
+    /**
+     * A page that fails is not skipped: the next scroll asks for no later page, and a pull then
+     * shows the rows of all pages, in order.
+     */
+    @Test
+    public void assignedLoadsSkipNoPageThatFailed() {
+        AppDriver app = new AppDriver();
+        // 21 orders more, in pickup order (ids 10-30): with order 1, three pages of assigned loads
+        for (String load : "1 1 1 1 1 1 4 4 4 2 2 2 2 3 3 3 3 3 3 3 3".split(" ")) {
+            post("loads/accept_load", "token", "driver-token", "load_id", load, "load_qty", "1");
+        }
+        app.signIn("driver@example.com", "secret1", false).click(R.id.fragment_tab_assigned);
+        ListView list = (ListView) app.view(R.id.fragment_assigned_lv_loads);
+        assertEquals(10, list.getCount());
+        int calls = app.server().calls("loads/get_loads");
+        app.server().failNext("loads/get_loads");
+        list.setSelection(list.getCount() - 1);
+        app.settle();
+        assertEquals("The server is busy, please try again.", app.alert());
+        app.ok();
+        list.setSelection(list.getCount() - 1);
+        app.settle();
+        assertEquals(calls + 1, app.server().calls("loads/get_loads"));
+        assertEquals(10, list.getCount());
+
+        pull(app, R.id.fragment_assigned_swipe_refresh_layout);
+        for (int i = 0; i < 3; i++) {
+            app.settle();
+            list.setSelection(list.getCount() - 1);
+        }
+        app.settle();
+        List<String> orders = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            orders.add(((LoadListModel) list.getAdapter().getItem(i)).getOrderId());
+        }
+        List<String> expected = new ArrayList<>(Arrays.asList("1"));
+        for (int id = 10; id <= 30; id++) {
+            expected.add(String.valueOf(id));
+        }
+        assertEquals(expected, orders);
+    }
+
     @Test
     public void deliveredLoadsShowTotalsAndTheirDrivers() {
         AppDriver app = new AppDriver().signIn("contractor@example.com", "secret2", true);
@@ -506,6 +612,19 @@ public class HomeJobsTest {
 
     private static int color(AppDriver app, int id) {
         return app.activity.getResources().getColor(id);
+    }
+
+    /** Pulls the list down as a finger does: the layout shows its spinner and calls its listener. */
+    static void pull(AppDriver app, int swipeId) {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) app.view(swipeId);
+        layout.setRefreshing(true);
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Whether the view is on the screen (hidden fragments' views do not count). */
