@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 
 /**
  * A stand-in for the app's backend, which can't be had: a small HTTP server, JDK only, used for
@@ -38,6 +39,8 @@ public final class StubServer {
     private final Api api;
     private final Map<String, Integer> calls = new java.util.concurrent.ConcurrentHashMap<>();
     private volatile String failNext;
+    private volatile String editNext;
+    private volatile Consumer<Map<String, Object>> edit;
 
     private StubServer(HttpServer server, ExecutorService pool) {
         this.server = server;
@@ -82,12 +85,19 @@ public final class StubServer {
         Path seed = Path.of(System.getProperty("mbloads.stub.seed", "stubs/server/seed.txt"));
         api.reset(Db.load(seed), "http://127.0.0.1:" + port());
         failNext = null;
+        editNext = null;
         calls.clear();
     }
 
     /** Makes the next request to this endpoint (a path under /api/v3/, e.g. "loads/get_loads") answer status 0, once. */
     public void failNext(String endpoint) {
         failNext = endpoint;
+    }
+
+    /** Makes the next reply from this endpoint go through edit before it is sent (e.g. to leave out a field), once. */
+    public void editNext(String endpoint, Consumer<Map<String, Object>> edit) {
+        this.edit = edit;
+        editNext = endpoint;
     }
 
     /** How many requests this endpoint has had since the last reset. */
@@ -158,6 +168,10 @@ public final class StubServer {
                 return;
             }
             Map<String, Object> reply = api.dispatch(endpoint, req);
+            if (endpoint.equals(editNext)) {
+                editNext = null;
+                edit.accept(reply);
+            }
             if (Boolean.getBoolean("mbloads.stub.verbose"))
                 System.err.println("[stub] " + req.method + " " + path + " " + req.params.keySet() + " -> " + reply.get("status"));
             sendJson(ex, reply.containsKey(Api.NOT_FOUND) ? 404 : 200, reply);
