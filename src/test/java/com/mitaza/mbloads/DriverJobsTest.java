@@ -15,6 +15,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.mitaza.mbloads.webservices.WSGetDriverDetails;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
 
 /**
  * My drivers (create, update, a driver's profile), driver loads and my profile, each from the
@@ -134,6 +138,19 @@ public class DriverJobsTest {
         assertTrue(checked(app, R.id.fragment_create_driver_rb_status_suspend));
         assertTrue(checked(app, R.id.fragment_create_driver_rb_rate_no));
         assertTrue(checked(app, R.id.fragment_create_driver_rb_accept_yes));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aDriverRecordWithoutAPermissionListStillGivesTheDriversDetails() {
+        AppDriver app = new AppDriver().signIn("contractor@example.com", "secret2", true);
+        app.server().editNext("loads/driver_detail", reply -> ((Map<String, Object>) ((List<?>) reply.get("data")).get(0)).remove("permission"));
+        WSGetDriverDetails details = new WSGetDriverDetails(app.activity);
+        details.executeService("4");
+        assertEquals(1, details.getStatus());
+        assertEquals("Lee Park", details.getResponseModel().getName());
+        assertFalse(details.getResponseModel().isCanSeeRate());
+        assertFalse(details.getResponseModel().isCanAcceptLoad());
     }
 
     @Test

@@ -67,7 +67,7 @@ public class WSGetDriverDetails {
                         }
 
                         JSONArray permissionArray = object.optJSONArray("permission");
-                        int permissionLength = permissionArray.length();
+                        int permissionLength = permissionArray == null ? 0 : permissionArray.length();
                         for(int j = 0 ; j < permissionLength ; j++){
                             if(permissionArray.getString(j).equalsIgnoreCase("accept_load")){
                                 responseModel.setIsCanAcceptLoad(true);
