@@ -19,9 +19,11 @@ import com.mitaza.mbloads.activity.HomeActivity;
 import com.mitaza.mbloads.activity.LoginActivity;
 import com.mitaza.mbloads.model.AlternativeTrailerTypeModel;
 import com.mitaza.mbloads.model.GetProfileModel;
+import com.mitaza.mbloads.model.RegistrationModel;
 import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.webservices.WSGetProfile;
+import com.mitaza.mbloads.webservices.WSRegistration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -175,6 +177,20 @@ public class EntryJobsTest {
         assertEquals(List.of("Hopper bottom", "Belly dump"), alternates);
         assertEquals(LocalDate.now().toString(), model.getCargoExpDate());
         assertTrue(model.getAvatar(), model.getAvatar().endsWith("tom.png"));
+    }
+
+    @Test
+    public void aRegistrationWithoutAnAvatarPathIsSent() {
+        AppDriver app = new AppDriver().launch();
+        RegistrationModel model = new RegistrationModel();
+        model.setName("Ann Lee");
+        model.setEmailId("ann.lee@example.com");
+        model.setContactNumber("5553334444");
+        model.setAvatar(null);
+        WSRegistration registration = new WSRegistration(app.activity);
+        registration.executeService(model);
+        assertEquals(1, registration.getStatus());
+        assertEquals("Registration successful. Sign in with your e-mail address and the password welcome1.", registration.getMessage());
     }
 
     @Test

@@ -72,7 +72,7 @@ public class WSRegistration {
         builder.addFormDataPart("parking_address", model.getParkingAddress());
         builder.addFormDataPart("is_text_notification", String.valueOf(model.getText()));
         builder.addFormDataPart("is_email_notification", String.valueOf(model.getEmail()));
-        File mFileObj = new File(model.getAvatar());
+        File mFileObj = TextUtils.isEmpty(model.getAvatar()) ? null : new File(model.getAvatar());
         if (!TextUtils.isEmpty(model.getAvatar()) && mFileObj.exists()) {
             builder.addFormDataPart("avatar", mFileObj.getName(), RequestBody.create(MediaType.parse("image/png"), mFileObj));
         }
