@@ -38,6 +38,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Jobs 10-12, 15 and 16: an order's status changes (arrived, picked up with its image, arrived to
@@ -236,6 +237,21 @@ public class OrderJobsTest {
                 .row(R.id.fragment_delivered_lv_loads, 0);
         assertEquals(string(app, R.string.delivered_history), app.text(R.id.actionbar_with_toggle_tv_title));
         assertEquals(Arrays.asList("Assigned", "Delivered"), reportStatuses(app));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void anOrderWithoutACommodityStillHidesTheRateFromADriverWithoutViewRate() {
+        AppDriver app = new AppDriver();
+        new WSUtil().callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_GET_UPDATE_DRIVER,
+                new FormEncodingBuilder().add("token", "contractor-token").add("role", "contractor").add("driver_id", "4")
+                        .add("name", "Lee Park").add("email", "driver3@example.com").add("permission", "").build());
+        app.signIn("driver3@example.com", "secret4", false);
+        // The order's reply comes without its commodity object.
+        app.server().editNext("loads/order_details", reply -> ((Map<String, Object>) ((List<?>) reply.get("data")).get(0)).remove("commodity"));
+        app.row(R.id.fragment_dashboard_lv_loads, 0);
+        assertEquals("Order Details", app.text(R.id.actionbar_with_toggle_tv_title));
+        assertEquals("-", app.text(R.id.fragment_order_details_tv_rate));
     }
 
     @Test

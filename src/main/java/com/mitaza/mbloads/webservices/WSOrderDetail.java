@@ -95,10 +95,12 @@ public class WSOrderDetail {
                     model.setFromLocationName(loadDetailObject.optString("from_location"));
                     model.setToLocationName(loadDetailObject.optString("to_location"));
 
-                    // getJSONObject throws if "commodity" is missing or not an object. The catch
-                    // then skips the rate masking and the permission check below, and the
-                    // commodity fields stay unset.
-                    JSONObject comodityObj = loadDetailObject.getJSONObject("commodity");
+                    // A "commodity" that is missing or not an object leaves the commodity fields
+                    // empty; the rate masking and the permission check below still run.
+                    JSONObject comodityObj = loadDetailObject.optJSONObject("commodity");
+                    if (comodityObj == null) {
+                        comodityObj = new JSONObject();
+                    }
 
                     String comodityId = comodityObj.optString("id");
                     String comodityTitle = comodityObj.optString("title");
