@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
@@ -26,8 +29,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Base64;
 import java.util.Calendar;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
 
 /**
  * My drivers (create, update, a driver's profile), driver loads and my profile, each from the
@@ -223,6 +229,56 @@ public class DriverJobsTest {
         assertEquals("15 Jan," + year, app.text(R.id.fragment_my_profile_btn_genral));
         assertEquals("Yard 9, Cedar Rapids", app.text(R.id.fragment_create_driver_et_parking_address));
         picture.delete();
+    }
+
+    @Test
+    public void trailerPickersShowEachRowsOwnChoiceWhenRowsAreReused() {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        menu(app, R.id.fragment_slide_menu_ll_profile);
+
+        // Primary: only the chosen type, Hopper bottom, is ever shown highlighted.
+        app.click(R.id.fragment_my_profile_tv_primary_trailer_type);
+        int highlight = app.activity.getColor(R.color.color_settings_divider);
+        Set<String> highlighted = new LinkedHashSet<>();
+        scrollThrough((RecyclerView) app.view(R.id.dialog_primary_traler_rv_type), row -> {
+            Drawable background = row.getBackground();
+            if (background instanceof ColorDrawable && ((ColorDrawable) background).getColor() == highlight) {
+                highlighted.add(((TextView) row.findViewById(R.id.row_primary_trailer_tv_name)).getText().toString());
+            }
+        });
+        assertEquals(Set.of("Hopper bottom"), highlighted);
+        app.dialog().dismiss();
+        app.settle();
+
+        // Alternates: scrolling changes no choice.
+        app.click(R.id.fragment_my_profile_tv_alternative_trailer_type);
+        scrollThrough((RecyclerView) app.view(R.id.dialog_alternate_traler_rvList), row -> { });
+        assertFalse(checked(app, R.id.dialog_alternate_traler_cbSelectAll));
+        app.click(R.id.dialog_alternate_traler_tv_done);
+        assertEquals("Flatbed, End dump", app.text(R.id.fragment_my_profile_tv_alternative_trailer_type));
+    }
+
+    /**
+     * Lays the list out one row high and scrolls it a row at a time to the end and back, as a user
+     * does on a small screen, handing each row view shown after each step to shown. No row view is
+     * kept aside for its own row, as on a longer list, so rows are shown in views that showed
+     * other rows.
+     */
+    private static void scrollThrough(RecyclerView list, Consumer<View> shown) {
+        list.setItemViewCacheSize(0);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        int height = list.getChildAt(0).getHeight();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, height);
+        int rows = list.getAdapter().getItemCount();
+        for (int step = 0; step < 2 * rows; step++) {
+            list.scrollBy(0, step < rows ? height : -height);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                shown.accept(list.getChildAt(i));
+            }
+        }
     }
 
     @Test

@@ -57,6 +57,9 @@ public class AlternateTrailerTypeAdapter extends RecyclerView.Adapter<AlternateT
       final AlternativeTrailerTypeModel model = alternativeTrailerTypeModelList.get(position);
       // The tag lets onClick hand the row's model to the item listener.
       holder.itemView.setTag(model);
+      // A reused holder still has the listener of the row it showed before; it is dropped so that
+      // setting this row's state does not write it into that row's model.
+      holder.cbName.setOnCheckedChangeListener(null);
       holder.cbName.setChecked(alternativeTrailerTypeModelList.get(position).isSelected());
       holder.tvName.setText("" + model.getName());
 

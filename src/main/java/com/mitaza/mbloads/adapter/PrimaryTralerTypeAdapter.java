@@ -1,6 +1,7 @@
 package com.mitaza.mbloads.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -61,6 +62,10 @@ public class PrimaryTralerTypeAdapter extends RecyclerView.Adapter<PrimaryTraler
         if(primaryTrailerTypeModel.isSelected()){
             position=i;
             viewHolder.rlView.setBackgroundColor(ContextCompat.getColor(context,R.color.color_settings_divider));
+        }
+        else {
+            // A reused view may still carry the highlight of the selected row it showed before.
+            viewHolder.rlView.setBackgroundColor(Color.TRANSPARENT);
         }
 
     }
