@@ -308,6 +308,7 @@ public class WSFilters {
                     text.append(line);
                     text.append('\n');
                 }
+                br.close();
 
                 data = text.toString();
             }

@@ -51,8 +51,8 @@ public class WSGetRank {
                 code = jsonObject.optInt("code");
                 message = jsonObject.optString("message");
                 JSONArray data = jsonObject.optJSONArray("data");
-                // rankList is replaced only when data has entries, so it stays null on a fresh
-                // instance when the array is empty or absent.
+                // Each reply replaces rankList, which is null when the array is empty or absent.
+                rankList = null;
                 if ((data != null) && (data.length() > 0)) {
                     int lenData = data.length();
                     rankList = new ArrayList<>();
