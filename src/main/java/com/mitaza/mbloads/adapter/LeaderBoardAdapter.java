@@ -92,6 +92,15 @@ public class LeaderBoardAdapter extends BaseAdapter {
 		mbLoads.getImageLoader().displayImage(getItem(position).getDriverAvatar(), holder.ivThumb,
 				mbLoads.getImageOptions());
 
+		// A reused row may still have another criterion's column in bold, so all three start
+		// normal (style 0).
+		holder.tvDeliveredLoad.setTypeface(null, 0);
+		holder.tvDeliveredLoadLbl.setTypeface(null, 0);
+		holder.tvCommitment.setTypeface(null, 0);
+		holder.tvCommitmentLbl.setTypeface(null, 0);
+		holder.tvMiles.setTypeface(null, 0);
+		holder.tvMilesLbl.setTypeface(null, 0);
+
 		if (criteria.equalsIgnoreCase(this.CRITERIA_DELIVERED_LOADS)) {
 			// Style 1 is Typeface.BOLD, and a null typeface keeps the view's current family. The
 			// checks are exclusive, so at most one column is bolded per bind.
