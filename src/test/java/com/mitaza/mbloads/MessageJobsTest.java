@@ -20,6 +20,7 @@ import com.squareup.okhttp.FormEncodingBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,6 +106,23 @@ public class MessageJobsTest {
         List<String> messages = rows(app, R.id.fragment_message_detail_lv_messages);
         assertTrue(messages.get(0).startsWith("Me|") && messages.get(0).endsWith("|Can I swap to a flatbed next week?"));
         assertTrue(messages.get(1).startsWith("Priya Shah (Safety)|"));
+    }
+
+    @Test
+    public void leavingNewMessageWhileItsRecipientsLoadStaysOnTheBoard() {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        app.click(R.id.actionbar_with_toggle_ib_message);
+        // the recipient list is asked for, and the user goes back before it comes
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        app.click(R.id.actionbar_with_toggle_ib_createMsg);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        app.back();
+        loading.forEach(Runnable::run);
+        app.settle();
+        assertNull(app.alert());
+        assertEquals("Message Board", app.text(R.id.actionbar_with_toggle_tv_title));
+        assertEquals(2, rows(app, R.id.fragment_message_board_lv_messages).size());
     }
 
     @Test

@@ -193,10 +193,13 @@ public class CreateMessageFragment extends BaseFragment {
 			progressDialog.dismiss();
 		}
 
-		// Only a running send task is cancelled, and its onPostExecute then skips all result
-		// handling.
+		// Running tasks are cancelled, and their onPostExecute then skips all result handling.
 		if (asyncSendMessage != null && asyncSendMessage.getStatus() == AsyncTask.Status.RUNNING) {
 			asyncSendMessage.cancel(true);
+		}
+
+		if (asyncGetEmployeeList != null && asyncGetEmployeeList.getStatus() == AsyncTask.Status.RUNNING) {
+			asyncGetEmployeeList.cancel(true);
 		}
 	}
 
