@@ -31,6 +31,7 @@ import com.mitaza.mbloads.webservices.WSConstants;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -394,6 +395,19 @@ public class HomeJobsTest {
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertEquals("Try the MB Loads app", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("find and haul freight loads"));
+    }
+
+    @Test
+    public void shareByTextWithoutAMessagingAppSaysSo() {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        // a tablet: no app takes a text message
+        shadowOf(app.activity.getApplication()).checkActivities(true);
+        app.click(R.id.actionbar_with_toggle_ib_toggle).click(R.id.fragment_slide_menu_tv_share);
+        app.view(R.id.dlg_share_app_ivViaText).performClick();
+        app.settle();
+        assertEquals("There are no messaging apps installed.", ShadowToast.getTextOfLatestToast());
+        assertNull(app.dialog());
+        assertFalse(menuOpen(app));
     }
 
     @Test

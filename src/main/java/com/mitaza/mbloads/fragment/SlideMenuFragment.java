@@ -193,7 +193,11 @@ public class SlideMenuFragment extends BaseFragment implements View.OnClickListe
                 sharingIntent.putExtra("sms_body", getString(R.string.share_string_sms));
                 sharingIntent.setType("vnd.android-dir/mms-sms");
                 sharingIntent.setData(Uri.parse("sms:"));
-                startActivity(sharingIntent);
+                try {
+                    startActivity(sharingIntent);
+                } catch (ActivityNotFoundException ex) {
+                    Toast.makeText(getActivity(), "There are no messaging apps installed.", Toast.LENGTH_SHORT).show();
+                }
                 dialog.dismiss();
                 // The menu is closed here because onClick leaves it open while the share item's
                 // dialog is up.
