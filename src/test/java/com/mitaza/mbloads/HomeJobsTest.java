@@ -256,6 +256,20 @@ public class HomeJobsTest {
         assertTrue(rows(app, R.id.fragment_available_lv_loads).get(0).contains("Loads 1"));
     }
 
+    @Test
+    public void acceptWhenTheLoadsDetailsDidNotComeSaysSo() {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        app.click(R.id.fragment_tab_available);
+        app.server().failNext("loads/load_details");
+        app.row(R.id.fragment_available_lv_loads, 0);
+        assertEquals("The server is busy, please try again.", app.alert());
+        app.ok().type(R.id.fragment_load_details_et_quantity, "2").click(R.id.fragment_load_details_btn_update);
+        assertEquals(app.activity.getString(R.string.alert_error_occurred), app.alert());
+        app.ok();
+        assertEquals("Load Details", app.text(R.id.actionbar_with_toggle_tv_title));
+        assertEquals(0, app.server().calls("loads/accept_load"));
+    }
+
     // ---------------------------------------------------------------- jobs 9, 13, 14: order tabs
 
     @Test

@@ -431,12 +431,16 @@ public class LoadDetailsFragment extends BaseFragment {
      * Method to check Accept Load details validation
      */
     private boolean checkValidation() {
-        // Checks are done in order: empty, more than the load count, zero, then driver choice. For
-        // example, with a load count of 5, entering 7 shows the maximum-load alert.
+        // Checks are done in order: empty, no load count (the detail never arrived), more than the
+        // load count, zero, then driver choice. For example, with a load count of 5, entering 7
+        // shows the maximum-load alert.
         boolean isValidate = false;
         if (TextUtils.isEmpty(etQuantity.getText().toString().trim())) {
             Utils.displayDialog(getActivity(), getString(R.string.app_name),
                     getString(R.string.alert_please_enter_quantity));
+        } else if (TextUtils.isEmpty(tvLoadCount.getText().toString().trim())) {
+            Utils.displayDialog(getActivity(), getString(R.string.app_name),
+                    getString(R.string.alert_error_occurred));
         } else if (Integer.parseInt(etQuantity.getText().toString().trim()) >
                 Integer.parseInt(tvLoadCount.getText().toString().trim())) {
             Utils.displayDialog(getActivity(), getString(R.string.app_name),
