@@ -66,6 +66,27 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void aSwitchFlippedWhileASaveRunsIsSavedToo() {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        menu(app, R.id.fragment_slide_menu_tv_settings);
+        // text on, then email off while the first save is still running
+        app.view(R.id.frag_settings_tbText).performClick();
+        app.view(R.id.frag_settings_tbEmail).performClick();
+        app.settle();
+        assertEquals(2, app.server().calls("users/update_settings"));
+        Preference preference = ((MbLoads) app.activity.getApplication()).getPreference();
+        assertTrue(preference.isTextEnabled());
+        assertFalse(preference.isEmailEnabled());
+
+        // signed in again, the switches come from the server
+        menu(app, R.id.fragment_slide_menu_tv_logout);
+        app.signIn("driver@example.com", "secret1", false);
+        menu(app, R.id.fragment_slide_menu_tv_settings);
+        assertTrue(checked(app, R.id.frag_settings_tbText));
+        assertFalse(checked(app, R.id.frag_settings_tbEmail));
+    }
+
+    @Test
     public void contractorChangesThePasswordAfterItsChecks() {
         AppDriver app = new AppDriver().signIn("contractor@example.com", "secret2", true);
         menu(app, R.id.fragment_slide_menu_tv_settings);

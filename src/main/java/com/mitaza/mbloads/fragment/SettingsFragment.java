@@ -73,7 +73,8 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
 
 
         // A new request starts only when none exists or the last one has finished. A toggle change
-        // made while a request is running is not posted by this call.
+        // made while a request is running is not posted by this call; that request posts it once it
+        // has been saved.
         if (asyncSettings != null && asyncSettings.getStatus() == AsyncTask.Status.PENDING) {
             asyncSettings.execute(alerts, push);
         } else if (asyncSettings == null || asyncSettings.getStatus() == AsyncTask.Status.FINISHED) {
@@ -207,6 +208,8 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
 
 
         private WSSettings wsSettings;
+        // The values this request posts, in the order alerts, push, text, email.
+        private String[] settings;
 
         @Override
         protected void onPreExecute() {
@@ -226,6 +229,7 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
         @Override
         protected Integer doInBackground(String... params) {
 
+            settings = params;
             wsSettings = new WSSettings(getActivity());
             // Parameter order must match the execute call: alerts, push, text, email.
             wsSettings.executeService(params[0], params[1], params[2], params[3]);
@@ -242,15 +246,20 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
                 progressDialog.dismiss();
             }
             if (!isCancelled()) {
-                // Status 1 means saved, and only then are the preferences updated. The toggles are
-                // read as they stand at completion.
+                // Status 1 means saved, and only then are the preferences updated, with the values
+                // this request posted. A toggle changed while it ran is then posted in turn.
                 if (wsSettings.getStatus() == 1) {
 
                     Preference preference = ((MbLoads) getActivity().getApplicationContext()).getPreference();
-                    preference.setAlertEnabled(tbAlerts.isChecked());
-                    preference.setPushEnabled(tbPush.isChecked());
-                    preference.setTextEnabled(tbText.isChecked());
-                    preference.setEmailEnabled(tbEmail.isChecked());
+                    preference.setAlertEnabled(settings[0].equals("1"));
+                    preference.setPushEnabled(settings[1].equals("1"));
+                    preference.setTextEnabled(settings[2].equals("1"));
+                    preference.setEmailEnabled(settings[3].equals("1"));
+                    if (tbAlerts.isChecked() != preference.isAlertEnabled() || tbPush.isChecked() != preference.isPushEnabled()
+                            || tbText.isChecked() != preference.isTextEnabled() || tbEmail.isChecked() != preference.isEmailEnabled()) {
+                        asyncSettings = null;
+                        callAsyncGetLoads();
+                    }
                 } else if (wsSettings.getStatus() == 0) {
                     // Codes 101 and 102 lead to the logout dialog instead of a plain message. Any
                     // status other than 0 or 1 shows the generic error below.
