@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Settings (the switches, contact us) and change password, from the slide menu of a signed-in
@@ -84,6 +85,15 @@ public class SettingsJobsTest {
         menu(app, R.id.fragment_slide_menu_tv_settings);
         assertTrue(checked(app, R.id.frag_settings_tbText));
         assertFalse(checked(app, R.id.frag_settings_tbEmail));
+    }
+
+    @Test
+    public void contactUsWithoutABrowserSaysSo() {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        shadowOf(app.activity.getApplication()).checkActivities(true);
+        menu(app, R.id.fragment_slide_menu_tv_settings).click(R.id.frag_settings_llContactUs);
+        assertEquals("There are no browsers installed.", ShadowToast.getTextOfLatestToast());
+        assertEquals(app.activity.getString(R.string.settings_header_title), app.text(R.id.actionbar_with_toggle_tv_title));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.mitaza.mbloads.fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -16,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.mitaza.mbloads.MbLoads;
@@ -171,7 +173,11 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
         switch (v.getId()) {
             case R.id.frag_settings_llContactUs:
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(CONTACT_US_URL));
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException ex) {
+                    Toast.makeText(getActivity(), "There are no browsers installed.", Toast.LENGTH_SHORT).show();
+                }
                 break;
 
             case R.id.frag_settings_llChangePasword:
