@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Fragment;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -77,6 +78,24 @@ public class MessageJobsTest {
         app.click(R.id.actionbar_with_back_ib_back);
         assertEquals("Dashboard", app.text(R.id.actionbar_with_toggle_tv_title));
         assertFalse("badge gone once the unread thread was read", shown(app, R.id.actionbar_with_toggle_tv_message_notify));
+    }
+
+    @Test
+    public void aThreadLeftAfterLoadingMoreShowsTheNewestAgainOnReturn() {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        app.click(R.id.actionbar_with_toggle_ib_message).row(R.id.fragment_message_board_lv_messages, 0);
+        ((ListView) app.view(R.id.fragment_message_detail_lv_messages)).setSelection(0);
+        app.settle().click(R.id.row_message_list_header_tv);
+        assertEquals(12, rows(app, R.id.fragment_message_detail_lv_messages).size());
+
+        // another screen replaces the thread and back returns to it, so its view is made anew
+        app.activity.getFragmentManager().beginTransaction()
+                .replace(R.id.activity_home_container, new Fragment()).addToBackStack(null).commit();
+        app.settle().back();
+        List<String> messages = rows(app, R.id.fragment_message_detail_lv_messages);
+        assertEquals("the newest page again", 10, messages.size());
+        assertTrue(messages.get(0).endsWith("|Order 3 is yours, gravel from North Quarry."));
+        assertTrue(messages.get(9).endsWith("|Please send the ticket photo for order 4 again."));
     }
 
     @Test

@@ -317,6 +317,8 @@ public class MessageDetailFragment extends BaseFragment {
             // threadId comes from the "threadId" argument set by MessageBoardFragment. Without
             // arguments nothing loads.
             threadId = getArguments().getString("threadId");
+            // A recreated view starts again from the newest page, as the list above is new.
+            lastMessageID = "0";
 
             if (Utils.isNetworkAvailable(getActivity())) {
                 callAsyncGetMessages();
