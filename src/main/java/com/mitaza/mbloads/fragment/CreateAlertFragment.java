@@ -266,7 +266,7 @@ public class CreateAlertFragment extends BaseFragment {
             if (distance.length() > 0) {
                 try {
                     // Text that is not a whole number, or that overflows int, throws here. That
-                    // returns false without showing any dialog.
+                    // returns false with the enter-distance message.
                     int miles = Integer.valueOf(distance);
                     // Zero or negative miles are rejected with the minimum-miles message.
                     if (miles > 0) {
@@ -279,6 +279,9 @@ public class CreateAlertFragment extends BaseFragment {
                     }
                 } catch (Exception e) {
                     isValidated = false;
+                    Utils.displayDialog(getActivity(),
+                            getString(R.string.app_name),
+                            getString(R.string.alert_please_enter_distance));
                 }
             } else {
                 isValidated = true;

@@ -183,9 +183,10 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
         super.onDestroyView();
 
         // A running login is cancelled so onPostExecute cannot navigate or show dialogs after the
-        // view is gone.
+        // view is gone. onPostExecute then does not run, so its progress dialog is dismissed here.
         if (asyncLogin != null && asyncLogin.getStatus() == AsyncTask.Status.RUNNING) {
             asyncLogin.cancel(true);
+            asyncLogin.progressDialog.dismiss();
         }
 
     }
