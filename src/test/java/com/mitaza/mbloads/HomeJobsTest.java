@@ -35,6 +35,7 @@ import com.mitaza.mbloads.webservices.WSConstants;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -258,6 +259,20 @@ public class HomeJobsTest {
         app.ok();
         assertEquals("Available Loads", app.text(R.id.actionbar_with_toggle_tv_title));
         assertTrue(rows(app, R.id.fragment_available_lv_loads).get(0).contains("Loads 1"));
+    }
+
+    @Test
+    public void acceptWhenTheLoadsDetailsDidNotComeSaysSo() {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        app.click(R.id.fragment_tab_available);
+        app.server().failNext("loads/load_details");
+        app.row(R.id.fragment_available_lv_loads, 0);
+        assertEquals("The server is busy, please try again.", app.alert());
+        app.ok().type(R.id.fragment_load_details_et_quantity, "2").click(R.id.fragment_load_details_btn_update);
+        assertEquals(app.activity.getString(R.string.alert_error_occurred), app.alert());
+        app.ok();
+        assertEquals("Load Details", app.text(R.id.actionbar_with_toggle_tv_title));
+        assertEquals(0, app.server().calls("loads/accept_load"));
     }
 
     // ---------------------------------------------------------------- jobs 9, 13, 14: order tabs
@@ -500,6 +515,19 @@ public class HomeJobsTest {
         assertEquals(Intent.ACTION_SEND, email.getAction());
         assertEquals("Try the MB Loads app", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("find and haul freight loads"));
+    }
+
+    @Test
+    public void shareByTextWithoutAMessagingAppSaysSo() {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        // a tablet: no app takes a text message
+        shadowOf(app.activity.getApplication()).checkActivities(true);
+        app.click(R.id.actionbar_with_toggle_ib_toggle).click(R.id.fragment_slide_menu_tv_share);
+        app.view(R.id.dlg_share_app_ivViaText).performClick();
+        app.settle();
+        assertEquals("There are no messaging apps installed.", ShadowToast.getTextOfLatestToast());
+        assertNull(app.dialog());
+        assertFalse(menuOpen(app));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Fragment;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import com.squareup.okhttp.FormEncodingBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -79,6 +81,24 @@ public class MessageJobsTest {
     }
 
     @Test
+    public void aThreadLeftAfterLoadingMoreShowsTheNewestAgainOnReturn() {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        app.click(R.id.actionbar_with_toggle_ib_message).row(R.id.fragment_message_board_lv_messages, 0);
+        ((ListView) app.view(R.id.fragment_message_detail_lv_messages)).setSelection(0);
+        app.settle().click(R.id.row_message_list_header_tv);
+        assertEquals(12, rows(app, R.id.fragment_message_detail_lv_messages).size());
+
+        // another screen replaces the thread and back returns to it, so its view is made anew
+        app.activity.getFragmentManager().beginTransaction()
+                .replace(R.id.activity_home_container, new Fragment()).addToBackStack(null).commit();
+        app.settle().back();
+        List<String> messages = rows(app, R.id.fragment_message_detail_lv_messages);
+        assertEquals("the newest page again", 10, messages.size());
+        assertTrue(messages.get(0).endsWith("|Order 3 is yours, gravel from North Quarry."));
+        assertTrue(messages.get(9).endsWith("|Please send the ticket photo for order 4 again."));
+    }
+
+    @Test
     public void aNewMessageGoesToTheChosenEmployeeOnly() {
         AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
         app.click(R.id.actionbar_with_toggle_ib_message).click(R.id.actionbar_with_toggle_ib_createMsg);
@@ -105,6 +125,23 @@ public class MessageJobsTest {
         List<String> messages = rows(app, R.id.fragment_message_detail_lv_messages);
         assertTrue(messages.get(0).startsWith("Me|") && messages.get(0).endsWith("|Can I swap to a flatbed next week?"));
         assertTrue(messages.get(1).startsWith("Priya Shah (Safety)|"));
+    }
+
+    @Test
+    public void leavingNewMessageWhileItsRecipientsLoadStaysOnTheBoard() {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        app.click(R.id.actionbar_with_toggle_ib_message);
+        // the recipient list is asked for, and the user goes back before it comes
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
+        app.click(R.id.actionbar_with_toggle_ib_createMsg);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        app.back();
+        loading.forEach(Runnable::run);
+        app.settle();
+        assertNull(app.alert());
+        assertEquals("Message Board", app.text(R.id.actionbar_with_toggle_tv_title));
+        assertEquals(2, rows(app, R.id.fragment_message_board_lv_messages).size());
     }
 
     @Test

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Settings (the switches, contact us) and change password, from the slide menu of a signed-in
@@ -63,6 +64,36 @@ public class SettingsJobsTest {
         assertTrue(checked(app, R.id.frag_settings_tbPushNotifications));
         assertTrue(checked(app, R.id.frag_settings_tbText));
         assertFalse(checked(app, R.id.frag_settings_tbEmail));
+    }
+
+    @Test
+    public void aSwitchFlippedWhileASaveRunsIsSavedToo() {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        menu(app, R.id.fragment_slide_menu_tv_settings);
+        // text on, then email off while the first save is still running
+        app.view(R.id.frag_settings_tbText).performClick();
+        app.view(R.id.frag_settings_tbEmail).performClick();
+        app.settle();
+        assertEquals(2, app.server().calls("users/update_settings"));
+        Preference preference = ((MbLoads) app.activity.getApplication()).getPreference();
+        assertTrue(preference.isTextEnabled());
+        assertFalse(preference.isEmailEnabled());
+
+        // signed in again, the switches come from the server
+        menu(app, R.id.fragment_slide_menu_tv_logout);
+        app.signIn("driver@example.com", "secret1", false);
+        menu(app, R.id.fragment_slide_menu_tv_settings);
+        assertTrue(checked(app, R.id.frag_settings_tbText));
+        assertFalse(checked(app, R.id.frag_settings_tbEmail));
+    }
+
+    @Test
+    public void contactUsWithoutABrowserSaysSo() {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        shadowOf(app.activity.getApplication()).checkActivities(true);
+        menu(app, R.id.fragment_slide_menu_tv_settings).click(R.id.frag_settings_llContactUs);
+        assertEquals("There are no browsers installed.", ShadowToast.getTextOfLatestToast());
+        assertEquals(app.activity.getString(R.string.settings_header_title), app.text(R.id.actionbar_with_toggle_tv_title));
     }
 
     @Test
