@@ -35,8 +35,8 @@ import java.util.ArrayList;
 public class NotificationsFragment extends BaseFragment implements SwipeRefreshLayout.OnRefreshListener, AbsListView.OnScrollListener, AdapterView.OnItemClickListener {
 
     /**
-     * pageNo is the last page requested, 0 before any request. totalPageCount starts at 1 so the
-     * first page is always allowed; after that it comes from the server.
+     * pageNo is the last page received, 0 before any page arrived. totalPageCount starts at 1 so
+     * the first page is always allowed; after that it comes from the server.
      */
     private int pageNo = 0, totalPageCount = 1;
 
@@ -172,16 +172,26 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
 
     /**
      * Resetting pageNo to 0 makes the next task request page 1. totalPageCount goes back to 1
-     * until the server reports the real count.
+     * until the server reports the real count. A page request still running is cancelled and
+     * dropped, so its rows never land in the cleared list and a new task starts at page 1.
      */
     private void refreshData() {
         if (Utils.isNetworkAvailable(getActivity())) {
             totalPageCount = 1;
             pageNo = 0;
 
+            if (progressDialog != null && progressDialog.isShowing())
+                progressDialog.dismiss();
+            if (asyncGetNotifications != null && asyncGetNotifications.getStatus() == AsyncTask.Status.RUNNING) {
+                asyncGetNotifications.cancel(true);
+                asyncGetNotifications = null;
+            }
+
             notificationList.clear();
+            adapter.notifyDataSetChanged();
             callAsyncGetNotifications();
         } else {
+            swipeRefreshLayout.setRefreshing(false);
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_no_internet));
         }
     }
@@ -299,10 +309,9 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
 
         @Override
         protected Void doInBackground(Void... params) {
-            // Incremented before the call, so the first run after a reset sends "1".
-            pageNo++;
+            // Asks for the page after pageNo, so the first run after a reset sends "1".
             wsGetNotifications = new WSGetNotifications(getActivity());
-            wsGetNotifications.executeService(String.valueOf(pageNo), filterModel);
+            wsGetNotifications.executeService(String.valueOf(pageNo + 1), filterModel);
             return null;
         }
 
@@ -316,13 +325,18 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
             if (isCancelled())
                 return;
 
-            // Status 1 is success. totalPageCount changes only when a list came back. Status 0
-            // carries a server message, and codes 101 and 102 show the logout dialog instead. Any
+            // Status 1 is success. pageNo and totalPageCount change only when a list came back, so
+            // the next scroll to the end asks for a failed page again. The adapter is notified only
+            // when rows were added: a notify lays the list out and calls onScroll, which would ask
+            // for a failed page again at once, without end while the server keeps failing. Status
+            // 0 carries a server message, and codes 101 and 102 show the logout dialog instead. Any
             // other status shows a generic error.
             if (wsGetNotifications.getStatus() == 1) {
                 if (wsGetNotifications.getNotificationList() != null) {
+                    pageNo++;
                     totalPageCount = wsGetNotifications.getTotalPage();
                     notificationList.addAll(wsGetNotifications.getNotificationList());
+                    adapter.notifyDataSetChanged();
                 }
             } else if (wsGetNotifications.getStatus() == 0) {
                 if (wsGetNotifications.getCode() == 101 || wsGetNotifications.getCode() == 102) {
@@ -336,7 +350,6 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
 
             // Runs on every outcome, so the swipe spinner also stops after an error.
             swipeRefreshLayout.setRefreshing(false);
-            adapter.notifyDataSetChanged();
 
             // The empty view follows the list size after every request, including a failed first
             // page.
