@@ -34,7 +34,8 @@ public class MessageBoardFragment extends BaseFragment implements
 
     /**
      * Kept so callAsyncGetThreads can tell whether a load is already running and so onDestroyView
-     * can cancel it. An AsyncTask runs only once, so each finished task is replaced.
+     * and refreshData can cancel it. An AsyncTask runs only once, so each finished task is
+     * replaced.
      */
     private AsyncGetThreads asyncGetThreads;
     private ArrayList<MessageBoardModel> threadList;
@@ -46,7 +47,7 @@ public class MessageBoardFragment extends BaseFragment implements
     private TextView tvEmpty;
 
     /**
-     * pageNo is the last page requested, and 0 means none yet. totalPageCount starts at 1 so the
+     * pageNo is the last page received, and 0 means none yet. totalPageCount starts at 1 so the
      * first page passes the onScroll check before the server's total is known.
      */
     private int pageNo = 0;
@@ -89,11 +90,11 @@ public class MessageBoardFragment extends BaseFragment implements
         @Override
         protected Void doInBackground(Void... params) {
 
-            // Incremented before the request, so the first call asks for page "1". pageNo counts
-            // pages requested, not pages received.
-            pageNo++;
+            // Asks for the page after pageNo, so the first call asks for page "1". pageNo counts
+            // pages received, not pages requested, so the next scroll to the end asks for a
+            // failed page again.
             wsGetThreads = new WSGetThreads(getActivity());
-            wsGetThreads.executeService(String.valueOf(pageNo));
+            wsGetThreads.executeService(String.valueOf(pageNo + 1));
             return null;
         }
 
@@ -111,6 +112,7 @@ public class MessageBoardFragment extends BaseFragment implements
 
                         // The server's total bounds paging. Once pageNo reaches it, onScroll stops
                         // requesting.
+                        pageNo++;
                         totalPageCount = wsGetThreads.getTotalPage();
                         threadList.addAll(wsGetThreads.getThreadList());
                         adapter.notifyDataSetChanged();
@@ -284,12 +286,23 @@ public class MessageBoardFragment extends BaseFragment implements
     private void refreshData() {
         if (Utils.isNetworkAvailable(getActivity())) {
             // Paging is reset and the list cleared before the call, so the next request is page 1
-            // into an empty list.
+            // into an empty list. A page request still running is cancelled and dropped, so its
+            // threads never land in the cleared list and a new task starts.
             totalPageCount = 1;
             pageNo = 0;
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            if (asyncGetThreads != null
+                    && asyncGetThreads.getStatus() == AsyncTask.Status.RUNNING) {
+                asyncGetThreads.cancel(true);
+                asyncGetThreads = null;
+            }
             threadList.clear();
+            adapter.notifyDataSetChanged();
             callAsyncGetThreads();
         } else {
+            swipeRefreshLayout.setRefreshing(false);
             Utils.displayDialog(getActivity(), getString(R.string.app_name),
                     getString(R.string.alert_no_internet));
         }
