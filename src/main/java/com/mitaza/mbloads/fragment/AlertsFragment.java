@@ -74,12 +74,23 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
     private void refreshData() {
         if (Utils.isNetworkAvailable(getActivity())) {
             // Resetting to page 0 of 1 lets the next fetch request page 1 again. The list is
-            // cleared first so that page is not appended after old rows.
+            // cleared first so that page is not appended after old rows. A page request still
+            // running is cancelled and dropped, so its rows never land in the cleared list and a
+            // new fetch starts.
             totalPageCount = 1;
             pageNo = 0;
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            if (asyncAlerts != null && asyncAlerts.getStatus() == AsyncTask.Status.RUNNING) {
+                asyncAlerts.cancel(true);
+                asyncAlerts = null;
+            }
             alertList.clear();
+            adapter.notifyDataSetChanged();
             callAsyncGetAlerts();
         } else {
+            swipeRefreshLayout.setRefreshing(false);
             Utils.displayDialog(getActivity(),
                     getString(R.string.app_name),
                     getString(R.string.alert_no_internet));
@@ -262,11 +273,11 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
 
         @Override
         protected Void doInBackground(Void... params) {
-            // pageNo is advanced before the request, so after refreshData sets it to 0 the first
-            // fetch asks for page 1, the next scroll asks for page 2, and so on.
-            pageNo++;
+            // The page after pageNo is asked for, so after refreshData sets it to 0 the first
+            // fetch asks for page 1, the next scroll asks for page 2, and so on. pageNo advances
+            // only when a page arrives, so the next scroll to the end asks for a failed page again.
             wsGetAlerts = new WSGetAlerts(getActivity());
-            wsGetAlerts.executeService(String.valueOf(pageNo));
+            wsGetAlerts.executeService(String.valueOf(pageNo + 1));
             return null;
         }
 
@@ -297,10 +308,15 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
                 // the generic error text. Codes 101 and 102 show the logout dialog instead of the
                 // plain one.
                 if (status == 1) {
-                    // A null list leaves totalPageCount and the rows unchanged.
+                    // A null list leaves pageNo, totalPageCount and the rows unchanged. The adapter
+                    // is notified only when rows were added: a notify lays the list out and calls
+                    // onScroll, which would ask for a failed page again at once, without end while
+                    // the server keeps failing.
                     if (wsGetAlerts.getAlertList() != null) {
+                        pageNo++;
                         totalPageCount = wsGetAlerts.getTotalPage();
                         alertList.addAll(wsGetAlerts.getAlertList());
+                        adapter.notifyDataSetChanged();
                     }
                 } else if (status == 0) {
                     int code = wsGetAlerts.getCode();
@@ -320,7 +336,6 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
                 }
                 // This runs after every outcome, so the refresh spinner always stops and the empty
                 // view matches the list, even after an error.
-                adapter.notifyDataSetChanged();
                 swipeRefreshLayout.setRefreshing(false);
                 if (alertList.size() > 0) {
                     tvEmpty.setVisibility(View.GONE);
@@ -415,7 +430,9 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
             }
             if (!isCancelled()) {
 
-                int status = wsActivateAlert.getStatus();
+                // No result means the request was never made (the row was gone), which shows the
+                // generic error.
+                int status = wsActivateAlert != null ? wsActivateAlert.getStatus() : -1;
                 if (status == 1) {
                     // On success the whole list is reloaded from page 1, so the row shows the
                     // state stored by the server.
