@@ -65,13 +65,22 @@ public class LeaderBoardFragment extends BaseFragment implements SwipeRefreshLay
 		if (Utils.isNetworkAvailable(getActivity()))
 		{
 			// onPostExecute appends with addAll, so the list must be emptied first or each refresh
-			// would duplicate rows.
+			// would duplicate rows. A fetch still running is cancelled and dropped, so its rows for
+			// the old criterion or month never land and a new fetch starts.
+			if (progressDialog != null && progressDialog.isShowing())
+				progressDialog.dismiss();
+			if (asyncGetLeaderBoard != null && asyncGetLeaderBoard.getStatus() == android.os.AsyncTask.Status.RUNNING)
+			{
+				asyncGetLeaderBoard.cancel(true);
+				asyncGetLeaderBoard = null;
+			}
 			leaderBoardList.clear();
 			boardAdapter.notifyDataSetChanged();
 			callAsyncGetLeaderBoard();
 		}
 		else
 		{
+			swipeRefreshLayout.setRefreshing(false);
 			Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_no_internet));
 		}
 	}
@@ -135,8 +144,7 @@ public class LeaderBoardFragment extends BaseFragment implements SwipeRefreshLay
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 			{
-				// Skipped during a swipe refresh, whose fetch is already running. Clearing the
-				// list then would not start a new request.
+				// Skipped during a swipe refresh, whose fetch is already running.
 				if (!swipeRefreshLayout.isRefreshing())
 					refreshData();
 			}
