@@ -341,6 +341,17 @@ public class HomeJobsTest {
         assertTrue(notifications.get(13), notifications.get(13).contains("(order #1)"));
     }
 
+    @Test
+    public void notificationsComeAgainAfterAFailedPageAndAPullStartsOver() {
+        AppDriver app = new AppDriver();
+        for (int i = 0; i < 11; i++) { // fourteen notifications: two pages
+            post("loads/accept_load", "token", "driver-token", "load_id", i < 6 ? "1" : "3", "load_qty", "1");
+        }
+        app.signIn("driver@example.com", "secret1", false).click(R.id.actionbar_with_toggle_ib_notification);
+        MessageJobsTest.pagesComeAfterAFailureAndAPullStartsOver(app, R.id.fragment_notification_lv_notifications,
+                R.id.fragment_notification_swipe_refresh_layout, "users/get_notifications", 14);
+    }
+
     // ---------------------------------------------------------------- the slide menu, jobs 27 and 28
 
     @Test

@@ -4,8 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -20,7 +26,9 @@ import com.squareup.okhttp.FormEncodingBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -76,6 +84,18 @@ public class MessageJobsTest {
         app.click(R.id.actionbar_with_back_ib_back);
         assertEquals("Dashboard", app.text(R.id.actionbar_with_toggle_tv_title));
         assertFalse("badge gone once the unread thread was read", shown(app, R.id.actionbar_with_toggle_tv_message_notify));
+    }
+
+    @Test
+    public void threadsComeAgainAfterAFailedPageAndAPullStartsOver() {
+        AppDriver app = new AppDriver();
+        for (int i = 0; i < 9; i++) { // nine new threads, eleven in all: two pages
+            HomeJobsTest.post("users/send_message", "token", "driver-token", "thread_id", "0",
+                    "employee_id", String.valueOf(1 + i % 3), "message", "Question " + i);
+        }
+        app.signIn("driver@example.com", "secret1", false).click(R.id.actionbar_with_toggle_ib_message);
+        pagesComeAfterAFailureAndAPullStartsOver(app, R.id.fragment_message_board_lv_messages,
+                R.id.fragment_message_board_swipe_refresh_layout, "users/get_thread_list", 11);
     }
 
     @Test
@@ -151,6 +171,88 @@ public class MessageJobsTest {
         alerts = rows(app, R.id.fragment_alerts_lv_alerts);
         assertEquals(3, alerts.size());
         assertEquals("North Quarry|25 miles|Active", alerts.get(0));
+    }
+
+    @Test
+    public void alertsComeAgainAfterAFailedPageAndAPullStartsOver() {
+        AppDriver app = new AppDriver();
+        for (int i = 0; i < 9; i++) { // nine new alerts, eleven in all: two pages
+            HomeJobsTest.post("users/create_alert", "token", "driver-token", "location_id", String.valueOf(1 + i % 4),
+                    "miles", String.valueOf(10 + i));
+        }
+        app.signIn("driver@example.com", "secret1", false);
+        app.click(R.id.actionbar_with_toggle_ib_toggle).click(R.id.fragment_slide_menu_tv_alerts);
+        pagesComeAfterAFailureAndAPullStartsOver(app, R.id.fragment_alerts_lv_alerts,
+                R.id.fragment_alerts_swipe_refresh_layout, "users/get_alerts", 11);
+    }
+
+    /**
+     * A list of two pages that shows page 1 (ten rows): a failed page 2 comes on the next scroll to
+     * the end; a pull while page 2 is on its way empties the list at once and starts over at page
+     * 1, so nothing of the old page 2 lands first; offline, a pull stops its spinner.
+     */
+    static void pagesComeAfterAFailureAndAPullStartsOver(AppDriver app, int listId, int swipeId, String endpoint, int total) {
+        ListView list = (ListView) app.view(listId);
+        assertEquals(10, list.getCount());
+        app.server().failNext(endpoint);
+        list.setSelection(list.getCount() - 1);
+        app.settle();
+        assertEquals("The server is busy, please try again.", app.alert());
+        app.ok();
+        list.setSelection(0);
+        app.settle();
+        list.setSelection(list.getCount() - 1);
+        app.settle();
+        List<String> all = rows(app, listId);
+        assertEquals(total, all.size());
+
+        list.setSelection(0);
+        pull(app, swipeId);
+        app.settle();
+        assertEquals(all.subList(0, 10), rows(app, listId));
+        list.setSelection(list.getCount() - 1);
+        untilRequest(app, endpoint); // page 2 was asked for, its answer is still on its way
+        pull(app, swipeId);
+        assertEquals("the list is emptied at once", 0, list.getCount());
+        app.settle();
+        List<String> shown = rows(app, listId);
+        assertTrue(shown.toString(), shown.size() >= 10);
+        assertEquals(all.subList(0, shown.size()), shown);
+
+        online(app, false);
+        pull(app, swipeId);
+        app.settle();
+        assertEquals(app.activity.getString(R.string.alert_no_internet), app.alert());
+        assertFalse("the spinner stops", ((SwipeRefreshLayout) app.view(swipeId)).isRefreshing());
+    }
+
+    /** A pull far enough on this SwipeRefreshLayout: its spinner shows and its listener runs, as on release. */
+    static void pull(AppDriver app, int swipeId) {
+        SwipeRefreshLayout layout = (SwipeRefreshLayout) app.view(swipeId);
+        layout.setRefreshing(true);
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Runs the app's queued work a step at a time until it has sent a request to endpoint; the answer then waits. */
+    static void untilRequest(AppDriver app, String endpoint) {
+        int calls = app.server().calls(endpoint);
+        for (int i = 0; i < 100 && app.server().calls(endpoint) == calls; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        assertEquals(calls + 1, app.server().calls(endpoint));
+    }
+
+    /** Connects the device to a network, or leaves it without one. */
+    static void online(AppDriver app, boolean connected) {
+        ConnectivityManager manager = (ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     /** Whether a view with this id is shown. */

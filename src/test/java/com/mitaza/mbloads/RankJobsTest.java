@@ -8,6 +8,7 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -24,7 +25,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
 import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -74,6 +77,38 @@ public class RankJobsTest {
         for (String row : rows) {
             assertTrue(row, row.matches("1\\|.*\\|0\\|0\\|0"));
         }
+    }
+
+    @Test
+    public void leaderBoardFilteredWhileAPullLoadsAndPulledOffline() {
+        AppDriver app = new AppDriver().signIn("driver@example.com", "secret1", false);
+        menuOpens(app, new LeaderBoardFragment());
+        List<String> thisMonth = MessageJobsTest.rows(app, R.id.fragment_leader_board_lv_loads);
+        app.click(R.id.row_filter_single_tv_filter).click(R.id.dialog_filter_tv_from_month);
+        ((NumberPicker) app.view(R.id.dialog_month_year_picker_np_year)).setValue(YearMonth.now().minusYears(1).getYear());
+        app.ok().view(R.id.dialog_filter_tv_apply).performClick();
+        app.settle();
+        assertFalse(thisMonth.equals(MessageJobsTest.rows(app, R.id.fragment_leader_board_lv_loads)));
+
+        // A pull, and while its ranking of a year back is on its way the filter is reset.
+        MessageJobsTest.pull(app, R.id.fragment_leader_board_swipe_refresh_layout);
+        app.view(R.id.row_filter_single_tv_filter).performClick();
+        app.activity.getFragmentManager().executePendingTransactions();
+        app.view(R.id.dialog_filter_tv_reset).performClick();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        app.view(R.id.dialog_filter_tv_apply).performClick();
+        app.settle();
+        assertEquals(thisMonth, MessageJobsTest.rows(app, R.id.fragment_leader_board_lv_loads));
+
+        MessageJobsTest.online(app, false);
+        MessageJobsTest.pull(app, R.id.fragment_leader_board_swipe_refresh_layout);
+        app.settle();
+        assertEquals(app.activity.getString(R.string.alert_no_internet), app.alert());
+        app.ok();
+        assertFalse(((SwipeRefreshLayout) app.view(R.id.fragment_leader_board_swipe_refresh_layout)).isRefreshing());
+        MessageJobsTest.online(app, true);
+        app.select(R.id.fragment_leader_board_sp_rating_criteria, 2);
+        assertTrue(bold(app, R.id.row_leader_board_tv_miles));
     }
 
     @Test
