@@ -344,12 +344,12 @@ public class HomeJobsTest {
     @Test
     public void notificationsComeAgainAfterAFailedPageAndAPullStartsOver() {
         AppDriver app = new AppDriver();
-        for (int i = 0; i < 11; i++) { // fourteen notifications: two pages
-            post("loads/accept_load", "token", "driver-token", "load_id", i < 6 ? "1" : "3", "load_qty", "1");
+        for (int i = 0; i < 18; i++) { // twenty-one notifications: three pages
+            post("loads/accept_load", "token", "driver-token", "load_id", i < 6 ? "1" : i < 14 ? "3" : "2", "load_qty", "1");
         }
         app.signIn("driver@example.com", "secret1", false).click(R.id.actionbar_with_toggle_ib_notification);
         MessageJobsTest.pagesComeAfterAFailureAndAPullStartsOver(app, R.id.fragment_notification_lv_notifications,
-                R.id.fragment_notification_swipe_refresh_layout, "users/get_notifications", 14);
+                R.id.fragment_notification_swipe_refresh_layout, "users/get_notifications", 21);
     }
 
     // ---------------------------------------------------------------- the slide menu, jobs 27 and 28

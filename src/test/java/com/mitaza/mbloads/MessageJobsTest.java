@@ -89,13 +89,13 @@ public class MessageJobsTest {
     @Test
     public void threadsComeAgainAfterAFailedPageAndAPullStartsOver() {
         AppDriver app = new AppDriver();
-        for (int i = 0; i < 9; i++) { // nine new threads, eleven in all: two pages
+        for (int i = 0; i < 19; i++) { // nineteen new threads, twenty-one in all: three pages
             HomeJobsTest.post("users/send_message", "token", "driver-token", "thread_id", "0",
                     "employee_id", String.valueOf(1 + i % 3), "message", "Question " + i);
         }
         app.signIn("driver@example.com", "secret1", false).click(R.id.actionbar_with_toggle_ib_message);
         pagesComeAfterAFailureAndAPullStartsOver(app, R.id.fragment_message_board_lv_messages,
-                R.id.fragment_message_board_swipe_refresh_layout, "users/get_thread_list", 11);
+                R.id.fragment_message_board_swipe_refresh_layout, "users/get_thread_list", 21);
     }
 
     @Test
@@ -176,20 +176,21 @@ public class MessageJobsTest {
     @Test
     public void alertsComeAgainAfterAFailedPageAndAPullStartsOver() {
         AppDriver app = new AppDriver();
-        for (int i = 0; i < 9; i++) { // nine new alerts, eleven in all: two pages
+        for (int i = 0; i < 19; i++) { // nineteen new alerts, twenty-one in all: three pages
             HomeJobsTest.post("users/create_alert", "token", "driver-token", "location_id", String.valueOf(1 + i % 4),
                     "miles", String.valueOf(10 + i));
         }
         app.signIn("driver@example.com", "secret1", false);
         app.click(R.id.actionbar_with_toggle_ib_toggle).click(R.id.fragment_slide_menu_tv_alerts);
         pagesComeAfterAFailureAndAPullStartsOver(app, R.id.fragment_alerts_lv_alerts,
-                R.id.fragment_alerts_swipe_refresh_layout, "users/get_alerts", 11);
+                R.id.fragment_alerts_swipe_refresh_layout, "users/get_alerts", 21);
     }
 
     /**
-     * A list of two pages that shows page 1 (ten rows): a failed page 2 comes on the next scroll to
-     * the end; a pull while page 2 is on its way empties the list at once and starts over at page
-     * 1, so nothing of the old page 2 lands first; offline, a pull stops its spinner.
+     * A list of three pages that shows page 1 (ten rows): after page 2 fails, the next scroll to
+     * the end asks for no later page, and a pull then brings every page, in order; a pull while
+     * page 2 is on its way empties the list at once and starts over at page 1, so nothing of the
+     * old page 2 lands first; offline, a pull stops its spinner.
      */
     static void pagesComeAfterAFailureAndAPullStartsOver(AppDriver app, int listId, int swipeId, String endpoint, int total) {
         ListView list = (ListView) app.view(listId);
@@ -199,10 +200,19 @@ public class MessageJobsTest {
         app.settle();
         assertEquals("The server is busy, please try again.", app.alert());
         app.ok();
+        int calls = app.server().calls(endpoint);
         list.setSelection(0);
         app.settle();
         list.setSelection(list.getCount() - 1);
         app.settle();
+        assertEquals("no later page after the failed one", calls, app.server().calls(endpoint));
+
+        pull(app, swipeId);
+        app.settle();
+        for (int page = 2; page <= 3; page++) {
+            list.setSelection(list.getCount() - 1);
+            app.settle();
+        }
         List<String> all = rows(app, listId);
         assertEquals(total, all.size());
 

@@ -275,7 +275,7 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
         protected Void doInBackground(Void... params) {
             // The page after pageNo is asked for, so after refreshData sets it to 0 the first
             // fetch asks for page 1, the next scroll asks for page 2, and so on. pageNo advances
-            // only when a page arrives, so the next scroll to the end asks for a failed page again.
+            // only when a page arrives.
             wsGetAlerts = new WSGetAlerts(getActivity());
             wsGetAlerts.executeService(String.valueOf(pageNo + 1));
             return null;
@@ -303,20 +303,19 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
                 progressDialog.dismiss();
             }
             if (!isCancelled()) {
+                // Until a page arrives, paging stops where the loaded pages end, so a failed page
+                // is never skipped and the next refresh asks for it again.
+                totalPageCount = pageNo;
                 int status = wsGetAlerts.getStatus();
                 // Status 1 is success and 0 is a server error with a code. Any other value gets
                 // the generic error text. Codes 101 and 102 show the logout dialog instead of the
                 // plain one.
                 if (status == 1) {
-                    // A null list leaves pageNo, totalPageCount and the rows unchanged. The adapter
-                    // is notified only when rows were added: a notify lays the list out and calls
-                    // onScroll, which would ask for a failed page again at once, without end while
-                    // the server keeps failing.
+                    // A null list leaves pageNo and the rows unchanged.
                     if (wsGetAlerts.getAlertList() != null) {
                         pageNo++;
                         totalPageCount = wsGetAlerts.getTotalPage();
                         alertList.addAll(wsGetAlerts.getAlertList());
-                        adapter.notifyDataSetChanged();
                     }
                 } else if (status == 0) {
                     int code = wsGetAlerts.getCode();
@@ -336,6 +335,7 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
                 }
                 // This runs after every outcome, so the refresh spinner always stops and the empty
                 // view matches the list, even after an error.
+                adapter.notifyDataSetChanged();
                 swipeRefreshLayout.setRefreshing(false);
                 if (alertList.size() > 0) {
                     tvEmpty.setVisibility(View.GONE);

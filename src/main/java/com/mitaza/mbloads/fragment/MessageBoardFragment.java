@@ -91,8 +91,7 @@ public class MessageBoardFragment extends BaseFragment implements
         protected Void doInBackground(Void... params) {
 
             // Asks for the page after pageNo, so the first call asks for page "1". pageNo counts
-            // pages received, not pages requested, so the next scroll to the end asks for a
-            // failed page again.
+            // pages received, not pages requested.
             wsGetThreads = new WSGetThreads(getActivity());
             wsGetThreads.executeService(String.valueOf(pageNo + 1));
             return null;
@@ -107,6 +106,9 @@ public class MessageBoardFragment extends BaseFragment implements
             }
 
             if (!isCancelled()) {
+                // Until a page arrives, paging stops where the loaded pages end, so a failed page
+                // is never skipped and the next refresh asks for it again.
+                totalPageCount = pageNo;
                 if (wsGetThreads.getStatus() == 1) {
                     if (wsGetThreads.getThreadList() != null) {
 

@@ -36,7 +36,8 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
 
     /**
      * pageNo is the last page received, 0 before any page arrived. totalPageCount starts at 1 so
-     * the first page is always allowed; after that it comes from the server.
+     * the first page is always allowed; after that it comes from the server, or stays at pageNo
+     * after a failed page.
      */
     private int pageNo = 0, totalPageCount = 1;
 
@@ -325,18 +326,17 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
             if (isCancelled())
                 return;
 
-            // Status 1 is success. pageNo and totalPageCount change only when a list came back, so
-            // the next scroll to the end asks for a failed page again. The adapter is notified only
-            // when rows were added: a notify lays the list out and calls onScroll, which would ask
-            // for a failed page again at once, without end while the server keeps failing. Status
-            // 0 carries a server message, and codes 101 and 102 show the logout dialog instead. Any
-            // other status shows a generic error.
+            // Until a page arrives, paging stops where the loaded pages end, so a failed page is
+            // never skipped and the next refresh asks for it again.
+            totalPageCount = pageNo;
+            // Status 1 is success. pageNo moves on and totalPageCount takes the server's count only
+            // when a list came back. Status 0 carries a server message, and codes 101 and 102 show
+            // the logout dialog instead. Any other status shows a generic error.
             if (wsGetNotifications.getStatus() == 1) {
                 if (wsGetNotifications.getNotificationList() != null) {
                     pageNo++;
                     totalPageCount = wsGetNotifications.getTotalPage();
                     notificationList.addAll(wsGetNotifications.getNotificationList());
-                    adapter.notifyDataSetChanged();
                 }
             } else if (wsGetNotifications.getStatus() == 0) {
                 if (wsGetNotifications.getCode() == 101 || wsGetNotifications.getCode() == 102) {
@@ -350,6 +350,7 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
 
             // Runs on every outcome, so the swipe spinner also stops after an error.
             swipeRefreshLayout.setRefreshing(false);
+            adapter.notifyDataSetChanged();
 
             // The empty view follows the list size after every request, including a failed first
             // page.
