@@ -187,25 +187,25 @@ public class MessageJobsTest {
     }
 
     /**
-     * A list of three pages that shows page 1 (ten rows): after page 2 fails, the next scroll to
-     * the end asks for no later page, and a pull then brings every page, in order; a pull while
-     * page 2 is on its way empties the list at once and starts over at page 1, so nothing of the
-     * old page 2 lands first; offline, a pull stops its spinner.
+     * A list of three pages that shows page 1 (ten rows): after page 2 fails, neither the list by
+     * itself nor the next scroll to the end asks for a page, and a pull then brings every page; a
+     * pull while page 2 is on its way empties the list at once and starts over at page 1, so
+     * nothing of the old page 2 lands first; offline, a pull stops its spinner.
      */
     static void pagesComeAfterAFailureAndAPullStartsOver(AppDriver app, int listId, int swipeId, String endpoint, int total) {
         ListView list = (ListView) app.view(listId);
         assertEquals(10, list.getCount());
+        int calls = app.server().calls(endpoint);
         app.server().failNext(endpoint);
         list.setSelection(list.getCount() - 1);
         app.settle();
         assertEquals("The server is busy, please try again.", app.alert());
         app.ok();
-        int calls = app.server().calls(endpoint);
         list.setSelection(0);
         app.settle();
         list.setSelection(list.getCount() - 1);
         app.settle();
-        assertEquals("no later page after the failed one", calls, app.server().calls(endpoint));
+        assertEquals("only the failed page was asked for", calls + 1, app.server().calls(endpoint));
 
         pull(app, swipeId);
         app.settle();
