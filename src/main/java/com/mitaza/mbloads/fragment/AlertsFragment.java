@@ -74,12 +74,23 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
     private void refreshData() {
         if (Utils.isNetworkAvailable(getActivity())) {
             // Resetting to page 0 of 1 lets the next fetch request page 1 again. The list is
-            // cleared first so that page is not appended after old rows.
+            // cleared first so that page is not appended after old rows. A page request still
+            // running is cancelled and dropped, so its rows never land in the cleared list and a
+            // new fetch starts.
             totalPageCount = 1;
             pageNo = 0;
+            if (progressDialog != null && progressDialog.isShowing()) {
+                progressDialog.dismiss();
+            }
+            if (asyncAlerts != null && asyncAlerts.getStatus() == AsyncTask.Status.RUNNING) {
+                asyncAlerts.cancel(true);
+                asyncAlerts = null;
+            }
             alertList.clear();
+            adapter.notifyDataSetChanged();
             callAsyncGetAlerts();
         } else {
+            swipeRefreshLayout.setRefreshing(false);
             Utils.displayDialog(getActivity(),
                     getString(R.string.app_name),
                     getString(R.string.alert_no_internet));
@@ -262,11 +273,11 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
 
         @Override
         protected Void doInBackground(Void... params) {
-            // pageNo is advanced before the request, so after refreshData sets it to 0 the first
-            // fetch asks for page 1, the next scroll asks for page 2, and so on.
-            pageNo++;
+            // The page after pageNo is asked for, so after refreshData sets it to 0 the first
+            // fetch asks for page 1, the next scroll asks for page 2, and so on. pageNo advances
+            // only when a page arrives.
             wsGetAlerts = new WSGetAlerts(getActivity());
-            wsGetAlerts.executeService(String.valueOf(pageNo));
+            wsGetAlerts.executeService(String.valueOf(pageNo + 1));
             return null;
         }
 
@@ -292,13 +303,17 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
                 progressDialog.dismiss();
             }
             if (!isCancelled()) {
+                // Until a page arrives, paging stops where the loaded pages end, so a failed page
+                // is never skipped and the next refresh asks for it again.
+                totalPageCount = pageNo;
                 int status = wsGetAlerts.getStatus();
                 // Status 1 is success and 0 is a server error with a code. Any other value gets
                 // the generic error text. Codes 101 and 102 show the logout dialog instead of the
                 // plain one.
                 if (status == 1) {
-                    // A null list leaves totalPageCount and the rows unchanged.
+                    // A null list leaves pageNo and the rows unchanged.
                     if (wsGetAlerts.getAlertList() != null) {
+                        pageNo++;
                         totalPageCount = wsGetAlerts.getTotalPage();
                         alertList.addAll(wsGetAlerts.getAlertList());
                     }
@@ -415,7 +430,9 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
             }
             if (!isCancelled()) {
 
-                int status = wsActivateAlert.getStatus();
+                // No result means the request was never made (the row was gone), which shows the
+                // generic error.
+                int status = wsActivateAlert != null ? wsActivateAlert.getStatus() : -1;
                 if (status == 1) {
                     // On success the whole list is reloaded from page 1, so the row shows the
                     // state stored by the server.
