@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -237,7 +235,7 @@ public class EntryJobsTest {
     public void loadsWithoutLoginPulledOfflineStopTheSpinner() {
         AppDriver app = new AppDriver().launch();
         slide(app, true, 1f);
-        shadowOf((ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MessageJobsTest.online(app, false);
         HomeJobsTest.pull(app, R.id.fragment_loads_without_login_swipe_refresh_layout);
         app.settle();
         assertEquals(app.activity.getString(R.string.alert_no_internet), app.alert());

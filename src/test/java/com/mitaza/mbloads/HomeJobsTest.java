@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.FragmentTransaction;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -311,7 +309,7 @@ public class HomeJobsTest {
         assertEquals(0, rows(app, R.id.fragment_assigned_lv_loads).size());
         assertEquals("No loads found", app.text(R.id.fragment_assigned_tv_empty_view));
 
-        shadowOf((ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MessageJobsTest.online(app, false);
         pull(app, R.id.fragment_assigned_swipe_refresh_layout);
         app.settle();
         assertEquals(app.activity.getString(R.string.alert_no_internet), app.alert());
@@ -340,7 +338,7 @@ public class HomeJobsTest {
             assertEquals(tab[3], rows(app, tab[2]).size());
         }
 
-        shadowOf((ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        MessageJobsTest.online(app, false);
         for (int[] tab : tabs) {
             app.click(tab[0]).ok(); // the tab's first page is refused offline too
             pull(app, tab[1]);
