@@ -407,7 +407,7 @@ public class GetProfileModel implements Parcelable {
      * has to be added at the same position in both methods. The flags argument is not used.
      */
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(buisnessName);
         parcel.writeString(haulerId);
         parcel.writeString(id);

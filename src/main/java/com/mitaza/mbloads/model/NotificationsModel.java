@@ -94,7 +94,7 @@ public class NotificationsModel implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         parcel.writeString(notifyId);
         parcel.writeString(objectType);
         parcel.writeString(objectId);
