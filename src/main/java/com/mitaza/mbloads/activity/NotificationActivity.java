@@ -28,19 +28,19 @@ public class NotificationActivity extends BaseActivity {
           && !"noNavigation".equalsIgnoreCase(notificationIntent.getStringExtra("notificationType"))) {
          String id = notificationIntent.getStringExtra("objectId");
          if (!TextUtils.isEmpty(id)) {
-            String flag = notificationIntent.getStringExtra("notificationType");
-            if (!TextUtils.isEmpty(flag) && flag.equalsIgnoreCase("load")) {
+            String type = notificationIntent.getStringExtra("notificationType");
+            if (!TextUtils.isEmpty(type) && type.equalsIgnoreCase("load")) {
                setLoadDetailFragment(id);
-            } else if (!TextUtils.isEmpty(flag) && flag.equalsIgnoreCase("order")) {
+            } else if (!TextUtils.isEmpty(type) && type.equalsIgnoreCase("order")) {
                setOrderDetailFragment(id);
             }
          }
       }
    }
 
-   private void setLoadDetailFragment(String loadDetailFragmentId) {
+   private void setLoadDetailFragment(String loadId) {
       Bundle bundle = new Bundle();
-      bundle.putString("loadId", loadDetailFragmentId);
+      bundle.putString("loadId", loadId);
       bundle.putBoolean("isFromNotification", true);
       FragmentTransaction transaction = getFragmentManager().beginTransaction();
       LoadDetailsFragment fragment = new LoadDetailsFragment();
