@@ -9,6 +9,7 @@ import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.fragment.LoadDetailsFragment;
 import com.mitaza.mbloads.fragment.OrderDetailsFragment;
 import com.mitaza.mbloads.fragment.SlideMenuFragment;
+import com.mitaza.mbloads.utils.Constants;
 
 /**
  * Opens load or order details for the object id carried by a notification intent.
@@ -45,7 +46,7 @@ public class NotificationActivity extends BaseActivity {
       FragmentTransaction transaction = getFragmentManager().beginTransaction();
       LoadDetailsFragment fragment = new LoadDetailsFragment();
       fragment.setArguments(bundle);
-      fragment.setTargetFragment(getFragmentManager().findFragmentByTag(SlideMenuFragment.class.getSimpleName()), 502);
+      fragment.setTargetFragment(getFragmentManager().findFragmentByTag(SlideMenuFragment.class.getSimpleName()), Constants.REQUEST_CODE_REFRESH_OR_BACK);
       transaction.replace(R.id.activity_notification_container, fragment, LoadDetailsFragment.class.getSimpleName());
       transaction.commit();
    }
@@ -57,7 +58,7 @@ public class NotificationActivity extends BaseActivity {
       OrderDetailsFragment fragment = new OrderDetailsFragment();
       FragmentTransaction transaction = getFragmentManager().beginTransaction();
       fragment.setArguments(bundle);
-      fragment.setTargetFragment(getFragmentManager().findFragmentByTag(SlideMenuFragment.class.getSimpleName()), 502);
+      fragment.setTargetFragment(getFragmentManager().findFragmentByTag(SlideMenuFragment.class.getSimpleName()), Constants.REQUEST_CODE_REFRESH_OR_BACK);
       transaction.replace(R.id.activity_notification_container, fragment, OrderDetailsFragment.class.getSimpleName());
       transaction.commit();
    }
