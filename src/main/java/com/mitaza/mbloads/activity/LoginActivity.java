@@ -17,6 +17,7 @@ import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.fragment.LoginNewFragment;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSProfileComplete;
 
 /**
@@ -112,12 +113,12 @@ public class LoginActivity extends Activity {
             progressDialog.dismiss();
          }
          if (!isCancelled()) {
-            if (wsProfileComplete.getStatus() == 1) {
+            if (wsProfileComplete.getStatus() == WSConstants.STATUS_SUCCESS) {
                Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
                startActivity(intent);
                overridePendingTransition(R.anim.right_in, R.anim.left_out);
                finish();
-            } else if (wsProfileComplete.getStatus() == 0) {
+            } else if (wsProfileComplete.getStatus() == WSConstants.STATUS_FAIL) {
                Utils.displayDialog(LoginActivity.this, getString(R.string.app_name), wsProfileComplete.getMessage());
             } else {
                Utils.displayDialog(LoginActivity.this, getString(R.string.app_name), getString(R.string.alert_error_occurred));

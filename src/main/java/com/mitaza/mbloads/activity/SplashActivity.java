@@ -12,6 +12,7 @@ import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSProfileComplete;
 
 /**
@@ -110,13 +111,13 @@ public class SplashActivity extends Activity {
          if (!isCancelled()) {
             // Status 1 opens home and finishes. Status 0 shows the server message, using the
             // logout dialog for codes 101 and 102. Any other status shows the generic error.
-            if (wsProfileComplete.getStatus() == 1) {
+            if (wsProfileComplete.getStatus() == WSConstants.STATUS_SUCCESS) {
                Intent intent = new Intent(SplashActivity.this, HomeActivity.class);
                startActivity(intent);
                overridePendingTransition(R.anim.right_in, R.anim.left_out);
                finish();
-            } else if (wsProfileComplete.getStatus() == 0) {
-               if (wsProfileComplete.getCode() == 101 || wsProfileComplete.getCode() == 102) {
+            } else if (wsProfileComplete.getStatus() == WSConstants.STATUS_FAIL) {
+               if (wsProfileComplete.getCode() == WSConstants.STATUS_LOGOUT || wsProfileComplete.getCode() == WSConstants.STATUS_SUSPENDED) {
                   Utils.displayLogoutDialog(SplashActivity.this, getString(R.string.app_name), wsProfileComplete.getMessage());
                } else {
                   Utils.displayDialog(SplashActivity.this, getString(R.string.app_name), wsProfileComplete.getMessage());
