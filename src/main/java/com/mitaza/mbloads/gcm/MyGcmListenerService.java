@@ -137,7 +137,7 @@ public class MyGcmListenerService extends GcmListenerService
 
 		Log.d(TAG, "onMessageReceived");
 
-		String orderId = data.getString("object_id");
+		String objectId = data.getString("object_id");
 		String dateTime = data.getString("object_type");
 		String type = data.getString("object_type");
 		String message = data.getString("alert");
@@ -152,7 +152,7 @@ public class MyGcmListenerService extends GcmListenerService
 		// Notifications are shown only while an access token is stored.
 		if (!TextUtils.isEmpty(preference.getToken()))
 		{
-			sendNotification(message, orderId, type, dateTime);
+			sendNotification(message, objectId, type, dateTime);
 		}
 	}
 }
