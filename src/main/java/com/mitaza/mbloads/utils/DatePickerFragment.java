@@ -92,8 +92,7 @@ public class DatePickerFragment extends DialogFragment {
         try {
             if (!TextUtils.isEmpty(date)) {
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(Constants.DATE_FORMATE_DD_MMM_YY);
-                Date date1 = simpleDateFormat.parse(date);
-                mCalendar.setTime(date1);
+                mCalendar.setTime(simpleDateFormat.parse(date));
             }
         } catch (Exception e) {
             e.printStackTrace();
