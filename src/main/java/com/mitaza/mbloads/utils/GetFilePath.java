@@ -18,7 +18,7 @@ public class GetFilePath {
 
     public static String getPath(Context context, Uri uri) {
         // Document Uris (ACTION_OPEN_DOCUMENT) exist from API 19.
-        if (Build.VERSION.SDK_INT >= 19 && DocumentsContract.isDocumentUri(context, uri)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(context, uri)) {
             String documentId = DocumentsContract.getDocumentId(uri);
             // Ids look like "primary:DCIM/a.jpg", "image:42" or a plain download number.
             String[] split = documentId.split(":");
