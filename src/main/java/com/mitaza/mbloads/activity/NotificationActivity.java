@@ -9,6 +9,7 @@ import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.fragment.LoadDetailsFragment;
 import com.mitaza.mbloads.fragment.OrderDetailsFragment;
 import com.mitaza.mbloads.fragment.SlideMenuFragment;
+import com.mitaza.mbloads.utils.Constants;
 
 /**
  * Opens load or order details for the object id carried by a notification intent.
@@ -28,24 +29,24 @@ public class NotificationActivity extends BaseActivity {
           && !"noNavigation".equalsIgnoreCase(notificationIntent.getStringExtra("notificationType"))) {
          String id = notificationIntent.getStringExtra("objectId");
          if (!TextUtils.isEmpty(id)) {
-            String flag = notificationIntent.getStringExtra("notificationType");
-            if (!TextUtils.isEmpty(flag) && flag.equalsIgnoreCase("load")) {
+            String type = notificationIntent.getStringExtra("notificationType");
+            if (!TextUtils.isEmpty(type) && type.equalsIgnoreCase("load")) {
                setLoadDetailFragment(id);
-            } else if (!TextUtils.isEmpty(flag) && flag.equalsIgnoreCase("order")) {
+            } else if (!TextUtils.isEmpty(type) && type.equalsIgnoreCase("order")) {
                setOrderDetailFragment(id);
             }
          }
       }
    }
 
-   private void setLoadDetailFragment(String loadDetailFragmentId) {
+   private void setLoadDetailFragment(String loadId) {
       Bundle bundle = new Bundle();
-      bundle.putString("loadId", loadDetailFragmentId);
+      bundle.putString("loadId", loadId);
       bundle.putBoolean("isFromNotification", true);
       FragmentTransaction transaction = getFragmentManager().beginTransaction();
       LoadDetailsFragment fragment = new LoadDetailsFragment();
       fragment.setArguments(bundle);
-      fragment.setTargetFragment(getFragmentManager().findFragmentByTag(SlideMenuFragment.class.getSimpleName()), 502);
+      fragment.setTargetFragment(getFragmentManager().findFragmentByTag(SlideMenuFragment.class.getSimpleName()), Constants.REQUEST_CODE_REFRESH_OR_BACK);
       transaction.replace(R.id.activity_notification_container, fragment, LoadDetailsFragment.class.getSimpleName());
       transaction.commit();
    }
@@ -57,7 +58,7 @@ public class NotificationActivity extends BaseActivity {
       OrderDetailsFragment fragment = new OrderDetailsFragment();
       FragmentTransaction transaction = getFragmentManager().beginTransaction();
       fragment.setArguments(bundle);
-      fragment.setTargetFragment(getFragmentManager().findFragmentByTag(SlideMenuFragment.class.getSimpleName()), 502);
+      fragment.setTargetFragment(getFragmentManager().findFragmentByTag(SlideMenuFragment.class.getSimpleName()), Constants.REQUEST_CODE_REFRESH_OR_BACK);
       transaction.replace(R.id.activity_notification_container, fragment, OrderDetailsFragment.class.getSimpleName());
       transaction.commit();
    }
