@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.NameIdModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.DatePickerFragment;
 import com.mitaza.mbloads.utils.DateSelector;
 import com.mitaza.mbloads.utils.MonthYearPickerDialog;
@@ -387,14 +388,14 @@ public class DialogFilter extends BaseDialogFragment implements View.OnClickList
 			Intent intent = new Intent();
 			intent.putExtra("filterModel", filterModel);
 			// Request code 100 lets the target fragment tell this result apart from others.
-			getTargetFragment().onActivityResult(100, Activity.RESULT_OK, intent);
+			getTargetFragment().onActivityResult(Constants.REQUEST_CODE_SET_FILTER, Activity.RESULT_OK, intent);
 			dismiss();
 		}
 	}
 
 	@Override public void onClick(View v) {
 		// Ignore clicks that follow the previous one within a second
-		if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+		if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
 			return;
 		}
 		// The timestamp updates only on accepted clicks. Taps every 0.5 s are taken at 0 s, 1.0 s,
