@@ -136,9 +136,9 @@ public class DialogFilter extends BaseDialogFragment implements View.OnClickList
 				// for example "05 Mar, 24".
 				SimpleDateFormat format = new SimpleDateFormat("dd MMM, yy");
 				try {
-					Date newDate = format.parse(fromDate);
-					Date oldDate = format.parse(toDate);
-					if (newDate.after(oldDate)) {
+					Date parsedFromDate = format.parse(fromDate);
+					Date parsedToDate = format.parse(toDate);
+					if (parsedFromDate.after(parsedToDate)) {
 						Utils.displayDialog(getActivity(), getString(R.string.app_name),
 								getString(R.string.alert_filter_to_date));
 						return false;
@@ -346,24 +346,20 @@ public class DialogFilter extends BaseDialogFragment implements View.OnClickList
 				// The bounds check guards against an invalid position. The hidden last item is
 				// below size, so its id is stored too.
 				if (spCommodity.getSelectedItemPosition() < commodityList.size()) {
-					String cId = commodityList.get(spCommodity.getSelectedItemPosition()).getId();
-					filterModel.setCommodityId(cId);
+					filterModel.setCommodityId(commodityList.get(spCommodity.getSelectedItemPosition()).getId());
 				}
 			}
 			if (locationList != null && locationList.size() > 0) {
 				if (spToLocation.getSelectedItemPosition() < locationList.size()) {
-					String tCity = locationList.get(spToLocation.getSelectedItemPosition()).getId();
-					filterModel.setToCity(tCity);
+					filterModel.setToCity(locationList.get(spToLocation.getSelectedItemPosition()).getId());
 				}
 				if (spFromLocation.getSelectedItemPosition() < locationList.size()) {
-					String fCity = locationList.get(spFromLocation.getSelectedItemPosition()).getId();
-					filterModel.setFromCity(fCity);
+					filterModel.setFromCity(locationList.get(spFromLocation.getSelectedItemPosition()).getId());
 				}
 			}
 			if (driverList != null && driverList.size() > 0) {
 				if (spDrivers.getSelectedItemPosition() < driverList.size()) {
-					String dId = driverList.get(spDrivers.getSelectedItemPosition()).getId();
-					filterModel.setDriverId(dId);
+					filterModel.setDriverId(driverList.get(spDrivers.getSelectedItemPosition()).getId());
 				}
 			}
 			if (tvFromDate.getText().toString().length() > 0) {
