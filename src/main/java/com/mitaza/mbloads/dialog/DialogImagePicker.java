@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.mitaza.mbloads.R;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.GetFilePath;
 
 /**
@@ -58,27 +59,27 @@ public class DialogImagePicker extends BaseDialogFragment implements View.OnClic
 
 	private void openGallery() {
 		// ACTION_OPEN_DOCUMENT needs API 19. Older versions pick from the MediaStore image table.
-		boolean useKitKat = Build.VERSION.SDK_INT >= 19;
+		boolean useKitKat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
 		if (useKitKat) {
 			Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
 			intent.addCategory(Intent.CATEGORY_OPENABLE);
 			intent.setType("image/*");
 			intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-			// 101 must match the request code checked in onActivityResult.
+			// GALLERY must match the request code checked in onActivityResult.
 			startActivityForResult(Intent.createChooser(intent, "Select Picture"),
-					101);
+					Constants.GALLERY);
 		} else {
 			Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 			startActivityForResult(Intent.createChooser(intent, "Select Picture"),
-					101);
+					Constants.GALLERY);
 		}
 	}
 
 	@Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode == 101) {
+			if (requestCode == Constants.GALLERY) {
 				Uri selectedImageUri = data.getData();
 				// The path is only checked for null. The view is loaded from the URI itself.
 				String selectedImagePath = GetFilePath.getPath(getActivity(), selectedImageUri);
