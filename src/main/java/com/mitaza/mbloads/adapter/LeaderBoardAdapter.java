@@ -1,6 +1,7 @@
 package com.mitaza.mbloads.adapter;
 
 import android.content.Context;
+import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -93,25 +94,25 @@ public class LeaderBoardAdapter extends BaseAdapter {
 				mbLoads.getImageOptions());
 
 		// A reused row may still have another criterion's column in bold, so all three start
-		// normal (style 0).
-		holder.tvDeliveredLoad.setTypeface(null, 0);
-		holder.tvDeliveredLoadLbl.setTypeface(null, 0);
-		holder.tvCommitment.setTypeface(null, 0);
-		holder.tvCommitmentLbl.setTypeface(null, 0);
-		holder.tvMiles.setTypeface(null, 0);
-		holder.tvMilesLbl.setTypeface(null, 0);
+		// normal.
+		holder.tvDeliveredLoad.setTypeface(null, Typeface.NORMAL);
+		holder.tvDeliveredLoadLbl.setTypeface(null, Typeface.NORMAL);
+		holder.tvCommitment.setTypeface(null, Typeface.NORMAL);
+		holder.tvCommitmentLbl.setTypeface(null, Typeface.NORMAL);
+		holder.tvMiles.setTypeface(null, Typeface.NORMAL);
+		holder.tvMilesLbl.setTypeface(null, Typeface.NORMAL);
 
 		if (criteria.equalsIgnoreCase(this.CRITERIA_DELIVERED_LOADS)) {
-			// Style 1 is Typeface.BOLD, and a null typeface keeps the view's current family. The
-			// checks are exclusive, so at most one column is bolded per bind.
-			holder.tvDeliveredLoad.setTypeface(null, 1);
-			holder.tvDeliveredLoadLbl.setTypeface(null, 1);
+			// A null typeface keeps the view's current family. The checks are exclusive, so at
+			// most one column is bolded per bind.
+			holder.tvDeliveredLoad.setTypeface(null, Typeface.BOLD);
+			holder.tvDeliveredLoadLbl.setTypeface(null, Typeface.BOLD);
 		} else if (criteria.equalsIgnoreCase(this.CRITERIA_LOAD_COMMITMENT)) {
-			holder.tvCommitment.setTypeface(null, 1);
-			holder.tvCommitmentLbl.setTypeface(null, 1);
+			holder.tvCommitment.setTypeface(null, Typeface.BOLD);
+			holder.tvCommitmentLbl.setTypeface(null, Typeface.BOLD);
 		} else if (criteria.equalsIgnoreCase(this.CRITERIA_MILES)) {
-			holder.tvMiles.setTypeface(null, 1);
-			holder.tvMilesLbl.setTypeface(null, 1);
+			holder.tvMiles.setTypeface(null, Typeface.BOLD);
+			holder.tvMilesLbl.setTypeface(null, Typeface.BOLD);
 		}
 
 		return view;
