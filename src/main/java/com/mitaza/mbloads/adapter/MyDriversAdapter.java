@@ -22,6 +22,7 @@ import com.mitaza.mbloads.fragment.MyDriversFragment;
 import com.mitaza.mbloads.fragment.MyProfileFragment;
 import com.mitaza.mbloads.fragment.MyReportCardFragment;
 import com.mitaza.mbloads.model.DriverModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Utils;
 
 import java.util.ArrayList;
@@ -55,18 +56,18 @@ public class MyDriversAdapter extends BaseAdapter implements View.OnClickListene
         FragmentManager fragmentManager = ((BaseActivity) context).getFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(R.animator.slide_fragment_horizontal_right_in, R.animator.slide_fragment_horizontal_left_out, R.animator.slide_fragment_horizontal_left_in, R.animator.slide_fragment_horizontal_right_out);
-        CreateDriverFragment profileFragment = new CreateDriverFragment();
+        CreateDriverFragment createDriverFragment = new CreateDriverFragment();
         Bundle bundle=new Bundle();
         // The key must match the one CreateDriverFragment reads.
         bundle.putString("driverIdforProfile",driverIdforProfile);
-        profileFragment.setArguments(bundle);
-        transaction.add(R.id.activity_home_container, profileFragment, CreateDriverFragment.class.getSimpleName());
+        createDriverFragment.setArguments(bundle);
+        transaction.add(R.id.activity_home_container, createDriverFragment, CreateDriverFragment.class.getSimpleName());
         transaction.addToBackStack(CreateDriverFragment.class.getSimpleName());
 
         // The drivers list must have been added under this tag.
-        Fragment myDetailFragment = fragmentManager.findFragmentByTag(MyDriversFragment.class.getSimpleName());
+        Fragment myDriversFragment = fragmentManager.findFragmentByTag(MyDriversFragment.class.getSimpleName());
 
-        transaction.hide(myDetailFragment);
+        transaction.hide(myDriversFragment);
         transaction.commit();
     }
     /**
@@ -83,9 +84,9 @@ public class MyDriversAdapter extends BaseAdapter implements View.OnClickListene
         transaction.add(R.id.activity_home_container, profileFragment, MyProfileFragment.class.getSimpleName());
         transaction.addToBackStack(MyProfileFragment.class.getSimpleName());
 
-        Fragment myDetailFragment = fragmentManager.findFragmentByTag(MyDriversFragment.class.getSimpleName());
+        Fragment myDriversFragment = fragmentManager.findFragmentByTag(MyDriversFragment.class.getSimpleName());
 
-        transaction.hide(myDetailFragment);
+        transaction.hide(myDriversFragment);
         transaction.commit();
     }
 
@@ -105,9 +106,9 @@ public class MyDriversAdapter extends BaseAdapter implements View.OnClickListene
         transaction.add(R.id.activity_home_container, myReportCardFragment, MyReportCardFragment.class.getSimpleName());
         transaction.addToBackStack(MyReportCardFragment.class.getSimpleName());
 
-        Fragment myDetailFragment = fragmentManager.findFragmentByTag(MyDriversFragment.class.getSimpleName());
+        Fragment myDriversFragment = fragmentManager.findFragmentByTag(MyDriversFragment.class.getSimpleName());
 
-        transaction.hide(myDetailFragment);
+        transaction.hide(myDriversFragment);
         transaction.commit();
     }
 
@@ -181,7 +182,7 @@ public class MyDriversAdapter extends BaseAdapter implements View.OnClickListene
     @Override
     public void onClick(View v) {
         // Preventing multiple clicks, using threshold of 1 second
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000){
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL){
             return;
         }
         // Updated only for clicks that pass, so a burst of taps cannot keep pushing the window
