@@ -31,7 +31,7 @@ public class PrimaryTralerTypeAdapter extends RecyclerView.Adapter<PrimaryTraler
      * Index of the last bound item flagged as selected. It stays 0 until one is bound. If several
      * items are selected, the last one bound wins.
      */
-    private int position;
+    private int selectedPosition;
 
 
     /**
@@ -53,14 +53,14 @@ public class PrimaryTralerTypeAdapter extends RecyclerView.Adapter<PrimaryTraler
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder viewHolder, int i) {
-        PrimaryTrailerTypeModel primaryTrailerTypeModel=primaryTrailerTypeModelList.get(i);
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
+        PrimaryTrailerTypeModel primaryTrailerTypeModel=primaryTrailerTypeModelList.get(position);
         // The tag holds the model itself, so onClick gets the item without looking up a position.
         viewHolder.itemView.setTag(primaryTrailerTypeModel);
         // Appending "" turns a null name into the text "null".
         viewHolder.tvName.setText(primaryTrailerTypeModel.getName()+"");
         if(primaryTrailerTypeModel.isSelected()){
-            position=i;
+            selectedPosition=position;
             viewHolder.rlView.setBackgroundColor(ContextCompat.getColor(context,R.color.color_settings_divider));
         }
         else {
@@ -76,8 +76,8 @@ public class PrimaryTralerTypeAdapter extends RecyclerView.Adapter<PrimaryTraler
         if (onItemClickListener != null) {
             // Clears the flag on the remembered index before notifying. Setting the clicked item's
             // flag is left to the listener. The index must still be in range, or get() throws.
-            if(primaryTrailerTypeModelList.get(position).isSelected()){
-             primaryTrailerTypeModelList.get(position).setSelected(false);
+            if(primaryTrailerTypeModelList.get(selectedPosition).isSelected()){
+             primaryTrailerTypeModelList.get(selectedPosition).setSelected(false);
          }
             onItemClickListener.onItemClick(view, (PrimaryTrailerTypeModel) view.getTag());
         }
