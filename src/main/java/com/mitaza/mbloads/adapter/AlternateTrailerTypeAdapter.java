@@ -33,11 +33,11 @@ public class AlternateTrailerTypeAdapter extends RecyclerView.Adapter<AlternateT
     * Exactly one fragment field is set by each constructor, and the other stays null. Callbacks
     * therefore go to whichever screen created the adapter.
     */
-   public AlternateTrailerTypeAdapter(Context mContext, RegistrationFragment mRegistrationFragment,
+   public AlternateTrailerTypeAdapter(Context context, RegistrationFragment registrationFragment,
                                       List<AlternativeTrailerTypeModel> alternativeTrailerTypeModelList) {
       this.alternativeTrailerTypeModelList = alternativeTrailerTypeModelList;
-      this.context = mContext;
-      this.registrationFragment = mRegistrationFragment;
+      this.context = context;
+      this.registrationFragment = registrationFragment;
    }
 
    public AlternateTrailerTypeAdapter(Context context, MyProfileFragment myProfileFragment,
@@ -161,7 +161,7 @@ public class AlternateTrailerTypeAdapter extends RecyclerView.Adapter<AlternateT
    }
 
    public interface OnItemClickListener {
-      void onItemClick(View view, AlternativeTrailerTypeModel obj);
+      void onItemClick(View view, AlternativeTrailerTypeModel trailerType);
    }
 
    protected class ViewHolder extends RecyclerView.ViewHolder {
