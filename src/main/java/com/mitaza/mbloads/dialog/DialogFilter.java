@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.NameIdModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.DatePickerFragment;
 import com.mitaza.mbloads.utils.DateSelector;
 import com.mitaza.mbloads.utils.MonthYearPickerDialog;
@@ -135,9 +136,9 @@ public class DialogFilter extends BaseDialogFragment implements View.OnClickList
 				// for example "05 Mar, 24".
 				SimpleDateFormat format = new SimpleDateFormat("dd MMM, yy");
 				try {
-					Date newDate = format.parse(fromDate);
-					Date oldDate = format.parse(toDate);
-					if (newDate.after(oldDate)) {
+					Date parsedFromDate = format.parse(fromDate);
+					Date parsedToDate = format.parse(toDate);
+					if (parsedFromDate.after(parsedToDate)) {
 						Utils.displayDialog(getActivity(), getString(R.string.app_name),
 								getString(R.string.alert_filter_to_date));
 						return false;
@@ -345,24 +346,20 @@ public class DialogFilter extends BaseDialogFragment implements View.OnClickList
 				// The bounds check guards against an invalid position. The hidden last item is
 				// below size, so its id is stored too.
 				if (spCommodity.getSelectedItemPosition() < commodityList.size()) {
-					String cId = commodityList.get(spCommodity.getSelectedItemPosition()).getId();
-					filterModel.setCommodityId(cId);
+					filterModel.setCommodityId(commodityList.get(spCommodity.getSelectedItemPosition()).getId());
 				}
 			}
 			if (locationList != null && locationList.size() > 0) {
 				if (spToLocation.getSelectedItemPosition() < locationList.size()) {
-					String tCity = locationList.get(spToLocation.getSelectedItemPosition()).getId();
-					filterModel.setToCity(tCity);
+					filterModel.setToCity(locationList.get(spToLocation.getSelectedItemPosition()).getId());
 				}
 				if (spFromLocation.getSelectedItemPosition() < locationList.size()) {
-					String fCity = locationList.get(spFromLocation.getSelectedItemPosition()).getId();
-					filterModel.setFromCity(fCity);
+					filterModel.setFromCity(locationList.get(spFromLocation.getSelectedItemPosition()).getId());
 				}
 			}
 			if (driverList != null && driverList.size() > 0) {
 				if (spDrivers.getSelectedItemPosition() < driverList.size()) {
-					String dId = driverList.get(spDrivers.getSelectedItemPosition()).getId();
-					filterModel.setDriverId(dId);
+					filterModel.setDriverId(driverList.get(spDrivers.getSelectedItemPosition()).getId());
 				}
 			}
 			if (tvFromDate.getText().toString().length() > 0) {
@@ -387,14 +384,14 @@ public class DialogFilter extends BaseDialogFragment implements View.OnClickList
 			Intent intent = new Intent();
 			intent.putExtra("filterModel", filterModel);
 			// Request code 100 lets the target fragment tell this result apart from others.
-			getTargetFragment().onActivityResult(100, Activity.RESULT_OK, intent);
+			getTargetFragment().onActivityResult(Constants.REQUEST_CODE_SET_FILTER, Activity.RESULT_OK, intent);
 			dismiss();
 		}
 	}
 
 	@Override public void onClick(View v) {
 		// Ignore clicks that follow the previous one within a second
-		if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+		if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
 			return;
 		}
 		// The timestamp updates only on accepted clicks. Taps every 0.5 s are taken at 0 s, 1.0 s,
