@@ -169,14 +169,13 @@ public class WSConstants {
     /**
      * Builds a reply-shaped JSON string with status 0 and code 201, matching STATUS_FAIL and
      * STATUS_NETWORK_ERROR. The same parseResponse logic can then read it like a server answer.
-     * Keep these literals in step with those constants.
      */
     public static String getNetworkError() {
         String errorResponse = "";
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("status", 0);
-            jsonObject.put("code", 201);
+            jsonObject.put("status", STATUS_FAIL);
+            jsonObject.put("code", STATUS_NETWORK_ERROR);
             jsonObject.put("message", "Network error, Please try after some time.");
             errorResponse = jsonObject.toString();
         } catch (JSONException e) {

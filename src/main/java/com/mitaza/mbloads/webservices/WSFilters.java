@@ -190,7 +190,7 @@ public class WSFilters {
 
                 status = jsonObjectResData.optInt("status");
 
-                if (status == 1) {
+                if (status == WSConstants.STATUS_SUCCESS) {
                     generateCacheFile(strResp);
                 }
             } catch (JSONException e) {
