@@ -65,7 +65,7 @@ public class WSGetDeliveryTimeHistory {
                     timeReports = new ArrayList<>();
                     int length = jsonArray.length();
                     for (int i = 0; i < length; i++) {
-                        JSONObject obj = (JSONObject) jsonArray.getJSONObject(i);
+                        JSONObject obj = jsonArray.getJSONObject(i);
 
                         DeliveryTimeReportModel model = new DeliveryTimeReportModel();
                         model.setTime(obj.optString("status_date_time"));

@@ -53,7 +53,7 @@ public class WSGetDrivers {
 					driverList = new ArrayList<>();
 					int length=jsonArray.length();
 					for (int i = 0; i < length; i++) {
-						JSONObject object = (JSONObject) jsonArray.getJSONObject(i);
+						JSONObject object = jsonArray.getJSONObject(i);
 						DriverModel driverModel = new DriverModel();
 
 						driverModel.setId(object.optString("driver_id"));

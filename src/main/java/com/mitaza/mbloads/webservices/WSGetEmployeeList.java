@@ -52,7 +52,7 @@ public class WSGetEmployeeList {
 
 					int length=jsonArray.length();
 					for (int i = 0; i < length; i++) {
-						JSONObject obj = (JSONObject) jsonArray.getJSONObject(i);
+						JSONObject obj = jsonArray.getJSONObject(i);
 
 						NameIdModel model = new NameIdModel();
 						model.setId(obj.optString("id"));

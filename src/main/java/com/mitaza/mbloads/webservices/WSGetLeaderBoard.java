@@ -57,7 +57,7 @@ public class WSGetLeaderBoard {
 					leaderBoardList = new ArrayList<>();
 					int length=jsonArray.length();
 					for (int i = 0; i < length; i++) {
-						JSONObject obj = (JSONObject) jsonArray.getJSONObject(i);
+						JSONObject obj = jsonArray.getJSONObject(i);
 
 						LeaderBoardModel model = new LeaderBoardModel();
 						model.setCommitments(obj.optString("commitments"));

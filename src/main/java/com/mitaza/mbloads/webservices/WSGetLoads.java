@@ -80,7 +80,7 @@ public class WSGetLoads {
 					loadList = new ArrayList<>();
 					int length=jsonArray.length();
 					for (int i = 0; i < length; i++) {
-						JSONObject obj = (JSONObject) jsonArray.getJSONObject(i);
+						JSONObject obj = jsonArray.getJSONObject(i);
 
 						LoadListModel model = new LoadListModel();
 						model.setCommodity(obj.optString("commodity"));
