@@ -65,11 +65,11 @@ public class WSGetDeliveryTimeHistory {
                     timeReports = new ArrayList<>();
                     int length = jsonArray.length();
                     for (int i = 0; i < length; i++) {
-                        JSONObject obj = jsonArray.getJSONObject(i);
+                        JSONObject row = jsonArray.getJSONObject(i);
 
                         DeliveryTimeReportModel model = new DeliveryTimeReportModel();
-                        model.setTime(obj.optString("status_date_time"));
-                        model.setStatus(obj.optString("status"));
+                        model.setTime(row.optString("status_date_time"));
+                        model.setStatus(row.optString("status"));
                         timeReports.add(model);
                     }
                 }

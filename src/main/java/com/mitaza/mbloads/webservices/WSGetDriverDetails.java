@@ -52,21 +52,21 @@ public class WSGetDriverDetails {
                     int length = jsonArray.length();
                     for (int i = 0; i < length; i++) {
                         responseModel = new ProfileUpdateRequestResponseModel();
-                        JSONObject object = jsonArray.getJSONObject(0);
+                        JSONObject row = jsonArray.getJSONObject(0);
 
-                        responseModel.setName(object.optString("driver_name"));
-                        responseModel.setContactNumber(object.optString("contact_number"));
-                        responseModel.setEmergencyContactNumber(object.optString("emergency_contact_number"));
-                        responseModel.setGender(object.optString("gender"));
-                        responseModel.setAddress(object.optString("address"));
-                        responseModel.setEmailId(object.optString("email"));
-                        responseModel.setDateOfBirth(object.optString("date_of_birth"));
+                        responseModel.setName(row.optString("driver_name"));
+                        responseModel.setContactNumber(row.optString("contact_number"));
+                        responseModel.setEmergencyContactNumber(row.optString("emergency_contact_number"));
+                        responseModel.setGender(row.optString("gender"));
+                        responseModel.setAddress(row.optString("address"));
+                        responseModel.setEmailId(row.optString("email"));
+                        responseModel.setDateOfBirth(row.optString("date_of_birth"));
 
-                        if (object.optString("status").equalsIgnoreCase("Active")) {
+                        if (row.optString("status").equalsIgnoreCase("Active")) {
                             responseModel.setIsActive(true);
                         }
 
-                        JSONArray permissionArray = object.optJSONArray("permission");
+                        JSONArray permissionArray = row.optJSONArray("permission");
                         int permissionLength = permissionArray == null ? 0 : permissionArray.length();
                         for(int j = 0 ; j < permissionLength ; j++){
                             if(permissionArray.getString(j).equalsIgnoreCase("accept_load")){

@@ -53,13 +53,13 @@ public class WSGetDrivers {
 					driverList = new ArrayList<>();
 					int length=jsonArray.length();
 					for (int i = 0; i < length; i++) {
-						JSONObject object = jsonArray.getJSONObject(i);
+						JSONObject row = jsonArray.getJSONObject(i);
 						DriverModel driverModel = new DriverModel();
 
-						driverModel.setId(object.optString("driver_id"));
-						driverModel.setName(object.optString("driver_name"));
-						driverModel.setProfileImage(object.optString("driver_image"));
-						driverModel.setRank(object.optString("rank"));
+						driverModel.setId(row.optString("driver_id"));
+						driverModel.setName(row.optString("driver_name"));
+						driverModel.setProfileImage(row.optString("driver_image"));
+						driverModel.setRank(row.optString("rank"));
 						driverList.add(driverModel);
 					}
 				}

@@ -52,11 +52,11 @@ public class WSGetEmployeeList {
 
 					int length=jsonArray.length();
 					for (int i = 0; i < length; i++) {
-						JSONObject obj = jsonArray.getJSONObject(i);
+						JSONObject row = jsonArray.getJSONObject(i);
 
 						NameIdModel model = new NameIdModel();
-						model.setId(obj.optString("id"));
-						model.setName(obj.optString("name"));
+						model.setId(row.optString("id"));
+						model.setName(row.optString("name"));
 
 						employeeList.add(model);
 					}

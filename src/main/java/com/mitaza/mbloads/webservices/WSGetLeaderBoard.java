@@ -57,18 +57,18 @@ public class WSGetLeaderBoard {
 					leaderBoardList = new ArrayList<>();
 					int length=jsonArray.length();
 					for (int i = 0; i < length; i++) {
-						JSONObject obj = jsonArray.getJSONObject(i);
+						JSONObject row = jsonArray.getJSONObject(i);
 
 						LeaderBoardModel model = new LeaderBoardModel();
-						model.setCommitments(obj.optString("commitments"));
-						model.setRank(obj.optString("rank"));
-						model.setDriverId(obj.optString("driver_id"));
-						model.setDriverName(obj.optString("driver_name"));
-						model.setMissedLoads(obj.optString("missed_loads"));
-						model.setLoadsCommited(obj.optString("loads_commited"));
-						model.setDriverAvatar(obj.optString("driver_avatar"));
-						model.setMiles(obj.optString("miles_clocked"));
-						model.setDeliveredLoads(obj.optString("delivered_loads"));
+						model.setCommitments(row.optString("commitments"));
+						model.setRank(row.optString("rank"));
+						model.setDriverId(row.optString("driver_id"));
+						model.setDriverName(row.optString("driver_name"));
+						model.setMissedLoads(row.optString("missed_loads"));
+						model.setLoadsCommited(row.optString("loads_commited"));
+						model.setDriverAvatar(row.optString("driver_avatar"));
+						model.setMiles(row.optString("miles_clocked"));
+						model.setDeliveredLoads(row.optString("delivered_loads"));
 
 						leaderBoardList.add(model);
 					}

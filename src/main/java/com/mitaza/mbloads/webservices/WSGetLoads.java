@@ -80,35 +80,35 @@ public class WSGetLoads {
 					loadList = new ArrayList<>();
 					int length=jsonArray.length();
 					for (int i = 0; i < length; i++) {
-						JSONObject obj = jsonArray.getJSONObject(i);
+						JSONObject row = jsonArray.getJSONObject(i);
 
 						LoadListModel model = new LoadListModel();
-						model.setCommodity(obj.optString("commodity"));
-						model.setDate(obj.optString("date"));
-						model.setDriverId(obj.optString("driver_id"));
-						model.setDriverName(obj.optString("driver_name"));
-						model.setLoadCount(obj.optString("load_count"));
-						model.setMissedReason(obj.optString("missed_reason"));
-						model.setOrderId(obj.optString("order_id"));
-						model.setPrice(obj.optString("price"));
-						model.setLoadId(obj.optString("load_id"));
-						model.setUnit(obj.optString("unit"));
-						model.setTicketNo(obj.optString("ticket_no"));
-						model.setQuantity(obj.optString("quantity"));
-						model.setEarnings(obj.optString("earning"));
-						model.setMile(obj.optString("mile"));
-						model.setOrderStatus(obj.optString("status"));
-						model.setFromLocationName(obj.optString("from_location"));
-						model.setToLocationName(obj.optString("to_location"));
-						model.setFromCityName(obj.optString("from_city"));
-						model.setToCityName(obj.optString("to_city"));
+						model.setCommodity(row.optString("commodity"));
+						model.setDate(row.optString("date"));
+						model.setDriverId(row.optString("driver_id"));
+						model.setDriverName(row.optString("driver_name"));
+						model.setLoadCount(row.optString("load_count"));
+						model.setMissedReason(row.optString("missed_reason"));
+						model.setOrderId(row.optString("order_id"));
+						model.setPrice(row.optString("price"));
+						model.setLoadId(row.optString("load_id"));
+						model.setUnit(row.optString("unit"));
+						model.setTicketNo(row.optString("ticket_no"));
+						model.setQuantity(row.optString("quantity"));
+						model.setEarnings(row.optString("earning"));
+						model.setMile(row.optString("mile"));
+						model.setOrderStatus(row.optString("status"));
+						model.setFromLocationName(row.optString("from_location"));
+						model.setToLocationName(row.optString("to_location"));
+						model.setFromCityName(row.optString("from_city"));
+						model.setToCityName(row.optString("to_city"));
 
-						String isModidied = obj.optString("order_modified");
+						String isModidied = row.optString("order_modified");
 						if (isModidied != null && isModidied.equalsIgnoreCase("1")) {
 							model.setIsModified(true);
 						}
 
-						String isAdminVerified = obj.optString("admin_verified");
+						String isAdminVerified = row.optString("admin_verified");
 						if (isAdminVerified != null && isAdminVerified.equalsIgnoreCase("1")) {
 							model.setIsAdminVerified(true);
 						}

@@ -133,14 +133,14 @@ public class WSGetProfile {
 
                         // A missing alternate_trailer_type also throws. The list is created only
                         // after this succeeds, so on failure it keeps its earlier value.
-                        JSONArray data1 = jsonData.getJSONArray("alternate_trailer_type");
+                        JSONArray alternateTrailerTypes = jsonData.getJSONArray("alternate_trailer_type");
                         alternativeTrailerTypeModelArrayList = new ArrayList<>();
 
-                        for (int j = 0; j < data1.length(); j++) {
+                        for (int j = 0; j < alternateTrailerTypes.length(); j++) {
 
-                            JSONObject object = data1.getJSONObject(j);
-                            String name = object.optString("name");
-                            String id = object.optString("id");
+                            JSONObject trailerType = alternateTrailerTypes.getJSONObject(j);
+                            String name = trailerType.optString("name");
+                            String id = trailerType.optString("id");
 
                             // Every alternate entry is built with true as the third argument.
                             AlternativeTrailerTypeModel alternativeTrailerTypeModel = new AlternativeTrailerTypeModel(name, id, true);
