@@ -48,15 +48,14 @@ public class WSFilters {
         // Only this path fills the lists. executeService writes the cache but does not parse it,
         // so fresh data is read by constructing a new instance with isFromCache true.
         if (isFromCache) {
-            String obj = getDataFromCache();
-            parseResponse(obj);
+            parseResponse(getDataFromCache());
         }
     }
 
     /**
      * Method to generate load filters request
      */
-    private RequestBody generateGetLoadRequest() {
+    private RequestBody generateLoadFiltersRequest() {
         WSConstants mConstants = new WSConstants();
         Preference mPreference = ((MbLoads) mContext.getApplicationContext()).getPreference();
         FormEncodingBuilder mFormEncodingBuilder = new FormEncodingBuilder();
@@ -77,9 +76,9 @@ public class WSFilters {
                 status = jsonObjectResData.optInt("status");
                 code = jsonObjectResData.optInt("code");
                 message = jsonObjectResData.optString("message");
-                JSONObject jsonArrayData = jsonObjectResData.optJSONObject("data");
-                if (jsonArrayData != null && jsonArrayData.length() > 0) {
-                    JSONObject jObjOrderStatus = jsonArrayData.optJSONObject("status");
+                JSONObject jsonObjectData = jsonObjectResData.optJSONObject("data");
+                if (jsonObjectData != null && jsonObjectData.length() > 0) {
+                    JSONObject jObjOrderStatus = jsonObjectData.optJSONObject("status");
                     // Both statuses are added in a fixed order, Missed then Cancelled, whenever
                     // the status object has any key. A status whose reasons are missing gets no
                     // reason list.
@@ -133,7 +132,7 @@ public class WSFilters {
 
                     // Location, commodity and driver lists are each built only when their array
                     // has entries.
-                    JSONArray jsonArrayLocation = jsonArrayData.optJSONArray("location");
+                    JSONArray jsonArrayLocation = jsonObjectData.optJSONArray("location");
                     if (jsonArrayLocation != null && jsonArrayLocation.length() > 0) {
                         locationList = new ArrayList<NameIdModel>();
                         for (int i = 0, total = jsonArrayLocation.length(); i < total; i++) {
@@ -146,7 +145,7 @@ public class WSFilters {
                         }
                     }
 
-                    JSONArray jsonArrayCommodity = jsonArrayData.optJSONArray("commodity");
+                    JSONArray jsonArrayCommodity = jsonObjectData.optJSONArray("commodity");
                     if (jsonArrayCommodity != null && jsonArrayCommodity.length() > 0) {
                         commodityList = new ArrayList<NameIdModel>();
                         for (int i = 0, total = jsonArrayCommodity.length(); i < total; i++) {
@@ -159,7 +158,7 @@ public class WSFilters {
                         }
                     }
 
-                    JSONArray jsonArrayDriver = jsonArrayData.optJSONArray("driver");
+                    JSONArray jsonArrayDriver = jsonObjectData.optJSONArray("driver");
                     if (jsonArrayDriver != null && jsonArrayDriver.length() > 0) {
                         driverList = new ArrayList<NameIdModel>();
                         for (int i = 0, total = jsonArrayDriver.length(); i < total; i++) {
@@ -202,7 +201,7 @@ public class WSFilters {
     public void executeService(boolean forceUpdate) {
         // Skips the network call while a non-empty cache exists, unless forceUpdate is set.
         if (forceUpdate || TextUtils.isEmpty(getDataFromCache())) {
-            String strResponse = new WSUtil().callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_LOAD_FILTERS, generateGetLoadRequest());
+            String strResponse = new WSUtil().callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_LOAD_FILTERS, generateLoadFiltersRequest());
             saveResponse(strResponse);
         }
     }
