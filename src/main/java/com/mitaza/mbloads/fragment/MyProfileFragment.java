@@ -428,7 +428,7 @@ public class MyProfileFragment extends ProfileFormFragment {
 				// carries the new avatar and cover only when data came back.
 				Preference preference = mbLoads.getPreference();
 				preference.setUserName(requestResponseModel.getName());
-				ProfileUpdateRequestResponseModel responseModel = wsUpdateProfile.getMyReportCardModel();
+				ProfileUpdateRequestResponseModel responseModel = wsUpdateProfile.getProfileUpdateReqResModel();
 				if (responseModel != null) {
 					preference.setAvatar(responseModel.getAvatar());
 					mbLoads.getImageLoader().displayImage(responseModel.getAvatar(), ivProfileImage, mbLoads.getImageOptions());

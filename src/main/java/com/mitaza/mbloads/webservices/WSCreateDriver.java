@@ -83,7 +83,7 @@ public class WSCreateDriver {
 
                 JSONArray jsonArrayData = jsonObjectResData.optJSONArray("data");
                 // When "data" is missing or empty, the result model is reset to null, so
-                // getMyReportCardModel then returns null.
+                // getProfileUpdateReqResModel then returns null.
                 if (jsonArrayData != null && jsonArrayData.length() > 0) {
                     for (int i = 0, total = jsonArrayData.length(); i < total; i++) {
                         profileUpdateReqResModel = new ProfileUpdateRequestResponseModel();
@@ -125,7 +125,7 @@ public class WSCreateDriver {
         return message;
     }
 
-    public ProfileUpdateRequestResponseModel getMyReportCardModel() {
+    public ProfileUpdateRequestResponseModel getProfileUpdateReqResModel() {
         return profileUpdateReqResModel;
     }
 }

@@ -100,7 +100,7 @@ public class WSProfileComplete {
         return message;
     }
 
-    public ProfileUpdateRequestResponseModel getMyReportCardModel() {
+    public ProfileUpdateRequestResponseModel getProfileUpdateReqResModel() {
         return profileUpdateReqResModel;
     }
 

@@ -110,7 +110,7 @@ public class WSRegistration {
         return message;
     }
 
-    public RegistrationModel getMyReportCardModel() {
+    public RegistrationModel getRegistrationModel() {
         return registrationModel;
     }
 

@@ -108,7 +108,7 @@ public class WSUpdateDriver {
         return message;
     }
 
-    public ProfileUpdateRequestResponseModel getMyReportCardModel() {
+    public ProfileUpdateRequestResponseModel getProfileUpdateReqResModel() {
         return profileUpdateReqResModel;
     }
 

@@ -73,7 +73,7 @@ public class WSUpdateProfile {
     /**
      * @return ProfileUpdateRequestResponseModel contains profile related information of a user
      */
-    public ProfileUpdateRequestResponseModel getMyReportCardModel() {
+    public ProfileUpdateRequestResponseModel getProfileUpdateReqResModel() {
         return profileUpdateReqResModel;
     }
 
@@ -169,7 +169,7 @@ public class WSUpdateProfile {
                     }
                 } else {
                     // A missing or empty data array clears any earlier model, so
-                    // getMyReportCardModel returns null.
+                    // getProfileUpdateReqResModel returns null.
                     profileUpdateReqResModel = null;
                 }
             } catch (Exception e) {
