@@ -34,7 +34,7 @@ public class WSGetAlerts {
     /**
      * Method to generate get alerts request
      */
-    private RequestBody generateGetLoadRequest(String pageNo) {
+    private RequestBody generateGetAlertsRequest(String pageNo) {
         WSConstants mConstants = new WSConstants();
         Preference mPreference = ((MbLoads) mContext.getApplicationContext()).getPreference();
         FormEncodingBuilder mFormEncodingBuilder = new FormEncodingBuilder();
@@ -94,7 +94,7 @@ public class WSGetAlerts {
     public void executeService(String pageNo) {
         // Sends the request and parses the reply into this object. Read the results through the
         // getters afterwards.
-        String strResponse = new WSUtil().callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_GET_ALERTS, generateGetLoadRequest(pageNo));
+        String strResponse = new WSUtil().callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_GET_ALERTS, generateGetAlertsRequest(pageNo));
         parseResponse(strResponse);
     }
 

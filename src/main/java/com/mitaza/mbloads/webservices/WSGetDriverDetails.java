@@ -25,7 +25,7 @@ public class WSGetDriverDetails {
         mContext = context;
     }
 
-    private RequestBody generateGetProfileRequest(String driverId) {
+    private RequestBody generateDriverDetailRequest(String driverId) {
         Preference mPref = ((MbLoads) mContext.getApplicationContext()).getPreference();
 
         FormEncodingBuilder formEncodingBuilder = new FormEncodingBuilder();
@@ -88,7 +88,7 @@ public class WSGetDriverDetails {
 
     public void executeService(String driverId) {
         WSUtil wsUtil = new WSUtil();
-        String response = wsUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_GET_DRIVER_DETAIL, generateGetProfileRequest(driverId));
+        String response = wsUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_GET_DRIVER_DETAIL, generateDriverDetailRequest(driverId));
         parseResponse(response);
     }
 

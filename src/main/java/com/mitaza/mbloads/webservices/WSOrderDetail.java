@@ -36,7 +36,7 @@ public class WSOrderDetail {
     /**
      * Sends token, role and the order id under the order_id key.
      */
-    private RequestBody generateGetLoadRequest(String orderId) {
+    private RequestBody generateOrderDetailRequest(String orderId) {
         WSConstants oConstants = new WSConstants();
         Preference preference = ((MbLoads) mContext.getApplicationContext()).getPreference();
         String token = preference.getToken();
@@ -142,7 +142,7 @@ public class WSOrderDetail {
     public void executeService(String orderId) {
 
         WSUtil oWSUtil = new WSUtil();
-        String response = oWSUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_ORDER_DETAILS, generateGetLoadRequest(orderId));
+        String response = oWSUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_ORDER_DETAILS, generateOrderDetailRequest(orderId));
 
         parseResponse(response);
 

@@ -32,7 +32,7 @@ public class WSProfileComplete {
      * Sent as multipart form data, unlike the URL-encoded bodies of the other services. Only token
      * and role are included.
      */
-    private RequestBody generateUpdateProfileRequest(ProfileUpdateRequestResponseModel profileUpdateReqResModel) {
+    private RequestBody generateCheckProfileRequest(ProfileUpdateRequestResponseModel profileUpdateReqResModel) {
 
         Preference preference = ((MbLoads) mContext.getApplicationContext()).getPreference();
         String token = preference.getToken();
@@ -82,7 +82,7 @@ public class WSProfileComplete {
 
         WSUtil oWSUtil = new WSUtil();
 
-        String response = oWSUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_CHECK_PROFILE, generateUpdateProfileRequest(profileUpdateReqResModel));
+        String response = oWSUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_CHECK_PROFILE, generateCheckProfileRequest(profileUpdateReqResModel));
 
         parseResponse(response);
 

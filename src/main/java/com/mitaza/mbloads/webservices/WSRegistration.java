@@ -32,7 +32,7 @@ public class WSRegistration {
      */
     public void executeService(RegistrationModel model) {
         WSUtil wsUtil = new WSUtil();
-        RequestBody requestBody = generateUpdateProfileRequest(model);
+        RequestBody requestBody = generateRegistrationRequest(model);
         String response = wsUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_CREATE_DRIVER, requestBody);
         parseResponse(response);
     }
@@ -43,7 +43,7 @@ public class WSRegistration {
      * @param model Registration Request Model
      * @return multipart request body
      */
-    private RequestBody generateUpdateProfileRequest(RegistrationModel model) {
+    private RequestBody generateRegistrationRequest(RegistrationModel model) {
         Preference preference = ((MbLoads) mContext.getApplicationContext()).getPreference();
         WSConstants constants = new WSConstants();
         MultipartBuilder builder = new MultipartBuilder();
