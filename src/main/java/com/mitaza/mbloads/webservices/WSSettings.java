@@ -23,14 +23,14 @@ public class WSSettings {
     /**
      * Executes the service call
      *
-     * @param Alert     Alerts setting
+     * @param alert     Alerts setting
      * @param pushNoti  Push notification setting
      * @param textNoti  Text notification setting
      * @param emailNoti Email notification setting
      */
-    public void executeService(String Alert, String pushNoti, String textNoti, String emailNoti) {
+    public void executeService(String alert, String pushNoti, String textNoti, String emailNoti) {
         WSUtil wsUtil = new WSUtil();
-        RequestBody requestBody = generateSettingsRequest(Alert, pushNoti, textNoti, emailNoti);
+        RequestBody requestBody = generateSettingsRequest(alert, pushNoti, textNoti, emailNoti);
         String response = wsUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_SETTINGS, requestBody);
         parseResponse(response);
     }
@@ -38,17 +38,17 @@ public class WSSettings {
     /**
      * Generates Request Model
      *
-     * @param Alert     Alerts setting
+     * @param alert     Alerts setting
      * @param pushNoti  Push notification setting
      * @param textNoti  Text notification setting
      * @param emailNoti Email notification setting
      * @return form request body
      */
-    private RequestBody generateSettingsRequest(String Alert, String pushNoti, String textNoti, String emailNoti) {
+    private RequestBody generateSettingsRequest(String alert, String pushNoti, String textNoti, String emailNoti) {
         WSConstants constants = new WSConstants();
         Preference preference = ((MbLoads) mContext.getApplicationContext()).getPreference();
         FormEncodingBuilder formEncodingBuilder = new FormEncodingBuilder();
-        formEncodingBuilder.add("alerts", Alert);
+        formEncodingBuilder.add("alerts", alert);
         formEncodingBuilder.add("push_notification", pushNoti);
         formEncodingBuilder.add("token", preference.getToken());
         formEncodingBuilder.add("role", preference.getRole());

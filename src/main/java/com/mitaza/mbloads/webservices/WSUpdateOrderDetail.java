@@ -29,11 +29,11 @@ public class WSUpdateOrderDetail {
     /**
      * Executes the service call
      *
-     * @param UpdateOrderDetailModel Order update data
+     * @param updateOrderDetailModel Order update data
      */
-    public void executeService(UpdateOrderDetailModel UpdateOrderDetailModel) {
+    public void executeService(UpdateOrderDetailModel updateOrderDetailModel) {
         WSUtil wsUtil = new WSUtil();
-        RequestBody requestBody = generateUpdateOrderRequest(UpdateOrderDetailModel);
+        RequestBody requestBody = generateUpdateOrderRequest(updateOrderDetailModel);
         String response = wsUtil.callServiceHttpPost(WSConstants.BASE_URL + WSConstants.WS_UPDATE_ORDER_DETAILS, requestBody);
         parseResponse(response);
     }
@@ -41,19 +41,19 @@ public class WSUpdateOrderDetail {
     /**
      * Generates Request Model
      *
-     * @param UpdateOrderDetailModel Order update data
+     * @param updateOrderDetailModel Order update data
      * @return multipart request body
      */
-    private RequestBody generateUpdateOrderRequest(UpdateOrderDetailModel UpdateOrderDetailModel) {
+    private RequestBody generateUpdateOrderRequest(UpdateOrderDetailModel updateOrderDetailModel) {
         WSConstants constants = new WSConstants();
         Preference preference = ((MbLoads) mContext.getApplicationContext()).getPreference();
         MultipartBuilder builder = new MultipartBuilder();
         builder.type(MultipartBuilder.FORM);
         builder.addFormDataPart("token", preference.getToken());
         builder.addFormDataPart("role", preference.getRole());
-        builder.addFormDataPart("order_id", UpdateOrderDetailModel.getOrderId());
+        builder.addFormDataPart("order_id", updateOrderDetailModel.getOrderId());
 
-        String orderStatus = UpdateOrderDetailModel.getOrderStatus();
+        String orderStatus = updateOrderDetailModel.getOrderStatus();
         MbLoads application = (MbLoads) mContext.getApplicationContext();
 
         String latitude = "";
@@ -68,8 +68,8 @@ public class WSUpdateOrderDetail {
             builder.addFormDataPart("latitude", latitude);
             builder.addFormDataPart("longitude", longitude);
 
-            File mFileObj = new File(UpdateOrderDetailModel.getPickupImage());
-            if (!TextUtils.isEmpty(UpdateOrderDetailModel.getPickupImage()) && mFileObj.exists()) {
+            File mFileObj = new File(updateOrderDetailModel.getPickupImage());
+            if (!TextUtils.isEmpty(updateOrderDetailModel.getPickupImage()) && mFileObj.exists()) {
                 builder.addFormDataPart("pickup_image", mFileObj.getName(), RequestBody.create(MediaType.parse("image/png"), mFileObj));
             }
         } else if (orderStatus.equals("Arrived to pick up")) {
@@ -85,18 +85,18 @@ public class WSUpdateOrderDetail {
             builder.addFormDataPart("order_status", orderStatus);
 
             if (orderStatus.equalsIgnoreCase("Delivered")) {
-                File mFileObj = new File(UpdateOrderDetailModel.getTicketImage());
-                if (!TextUtils.isEmpty(UpdateOrderDetailModel.getTicketImage()) && mFileObj.exists()) {
+                File mFileObj = new File(updateOrderDetailModel.getTicketImage());
+                if (!TextUtils.isEmpty(updateOrderDetailModel.getTicketImage()) && mFileObj.exists()) {
                     builder.addFormDataPart("delivered_image", mFileObj.getName(), RequestBody.create(MediaType.parse("image/png"), mFileObj));
                 }
-                builder.addFormDataPart("delivered_qty", UpdateOrderDetailModel.getDeliveredQuantity());
-                builder.addFormDataPart("ticket_num", UpdateOrderDetailModel.getTicketNo());
+                builder.addFormDataPart("delivered_qty", updateOrderDetailModel.getDeliveredQuantity());
+                builder.addFormDataPart("ticket_num", updateOrderDetailModel.getTicketNo());
             }
         }
-        if (!TextUtils.isEmpty(UpdateOrderDetailModel.getOtherReason())) {
-            builder.addFormDataPart("other_reason", UpdateOrderDetailModel.getOtherReason());
-        } else if (!TextUtils.isEmpty(UpdateOrderDetailModel.getReasonId()))
-            builder.addFormDataPart("reason_id", UpdateOrderDetailModel.getReasonId());
+        if (!TextUtils.isEmpty(updateOrderDetailModel.getOtherReason())) {
+            builder.addFormDataPart("other_reason", updateOrderDetailModel.getOtherReason());
+        } else if (!TextUtils.isEmpty(updateOrderDetailModel.getReasonId()))
+            builder.addFormDataPart("reason_id", updateOrderDetailModel.getReasonId());
 
         return builder.build();
     }
