@@ -45,7 +45,7 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
      * Both tasks write this one field. It refers to whichever dialog was created last.
      */
     private ProgressDialog progressDialog;
-    private AsyncActivateAlert asyncCreateAlert;
+    private AsyncActivateAlert asyncActivateAlert;
     private TextView tvEmpty;
     private long mLastClickTime = 0;
 
@@ -63,11 +63,11 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
     private void callAsyncActivateAlert(int position) {
         // Same rule as callAsyncGetAlerts: only a pending, finished or missing task leads to a new
         // request.
-        if (asyncCreateAlert != null && asyncCreateAlert.getStatus() == AsyncTask.Status.PENDING) {
-            asyncCreateAlert.execute(position);
-        } else if (asyncCreateAlert == null || asyncCreateAlert.getStatus() == AsyncTask.Status.FINISHED) {
-            asyncCreateAlert = new AsyncActivateAlert();
-            asyncCreateAlert.execute(position);
+        if (asyncActivateAlert != null && asyncActivateAlert.getStatus() == AsyncTask.Status.PENDING) {
+            asyncActivateAlert.execute(position);
+        } else if (asyncActivateAlert == null || asyncActivateAlert.getStatus() == AsyncTask.Status.FINISHED) {
+            asyncActivateAlert = new AsyncActivateAlert();
+            asyncActivateAlert.execute(position);
         }
     }
 
@@ -226,8 +226,8 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
         if (asyncAlerts != null && asyncAlerts.getStatus() == AsyncTask.Status.RUNNING) {
             asyncAlerts.cancel(true);
         }
-        if (asyncCreateAlert != null && asyncCreateAlert.getStatus() == AsyncTask.Status.RUNNING) {
-            asyncCreateAlert.cancel(true);
+        if (asyncActivateAlert != null && asyncActivateAlert.getStatus() == AsyncTask.Status.RUNNING) {
+            asyncActivateAlert.cancel(true);
         }
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
