@@ -248,12 +248,12 @@ public class ChangePasswordFragment extends BaseFragment {
         }
     }
 
-    public boolean validatePasswordRegex(final String hex) {
+    public boolean validatePasswordRegex(final String password) {
         // The password must contain at least one digit and one letter, have no whitespace, and be
         // 8 to 15 characters long. For example, "abc12345" passes, "abcdefgh" fails for lacking a
         // digit, and "abc 12345" fails on the space.
         pattern = Pattern.compile("^(?=.*[0-9])(?=.*[a-zA-Z])(?=\\S+$).{8,15}$");
-        matcher = pattern.matcher(hex);
+        matcher = pattern.matcher(password);
         return matcher.matches();
     }
 }
