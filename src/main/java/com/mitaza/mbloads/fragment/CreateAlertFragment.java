@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 public class CreateAlertFragment extends BaseFragment {
     private Spinner spLocation;
-    private EditText etQuantity;
+    private EditText etDistance;
     private ProgressDialog progressDialog;
 
     private AsyncCreateAlert asyncCreateAlert; // async for create alert
@@ -67,11 +67,11 @@ public class CreateAlertFragment extends BaseFragment {
         ivBack.setOnClickListener(this);
 
         spLocation = (Spinner) rootView.findViewById(R.id.fragment_create_alert_sp_location);
-        etQuantity = (EditText) rootView.findViewById(R.id.fragment_create_alert_et_distance);
+        etDistance = (EditText) rootView.findViewById(R.id.fragment_create_alert_et_distance);
         Button bNotify = (Button) rootView.findViewById(R.id.fragment_create_alert_bv_notify);
-        WSFilters wsTrucks = new WSFilters(getActivity(), true);
+        WSFilters wsFilters = new WSFilters(getActivity(), true);
 
-        ArrayList<NameIdModel> locationList = wsTrucks.getLocationList();
+        ArrayList<NameIdModel> locationList = wsFilters.getLocationList();
 
         ArrayAdapter<NameIdModel> adapterLocation = new ArrayAdapter<NameIdModel>(getActivity(), R.layout.row_location, locationList) {
             @Override
@@ -124,7 +124,7 @@ public class CreateAlertFragment extends BaseFragment {
             // execute the pending task
             asyncCreateAlert
                     .execute(((NameIdModel) spLocation
-                            .getSelectedItem()).getId(), etQuantity
+                            .getSelectedItem()).getId(), etDistance
                             .getText().toString().trim()); // execute the async class
 
         } else if (asyncCreateAlert == null
@@ -134,7 +134,7 @@ public class CreateAlertFragment extends BaseFragment {
             asyncCreateAlert = new AsyncCreateAlert();
             asyncCreateAlert
                     .execute(((NameIdModel) spLocation
-                            .getSelectedItem()).getId(), etQuantity
+                            .getSelectedItem()).getId(), etDistance
                             .getText().toString().trim()); // execute the async class
         }
     }
@@ -243,7 +243,7 @@ public class CreateAlertFragment extends BaseFragment {
     private boolean checkValidation() {
         boolean isValidated = false;
 
-        String distance = etQuantity.getText().toString().trim();
+        String distance = etDistance.getText().toString().trim();
 
         int spinnerCount = spLocation.getCount();
 
