@@ -534,7 +534,7 @@ public class CreateDriverFragment extends BaseFragment implements View.OnClickLi
 	private class AsyncUpdateDriverDetails extends AsyncTask<Void, Void, Void>
 	{
 
-		private WSUpdateDriver wsGetDriverDetails;
+		private WSUpdateDriver wsUpdateDriver;
 		@Override
 		protected Void doInBackground(Void... params) {
 			return callService(params);
@@ -560,9 +560,9 @@ public class CreateDriverFragment extends BaseFragment implements View.OnClickLi
 		{
 			try
 			{
-				wsGetDriverDetails = new WSUpdateDriver(getActivity());
+				wsUpdateDriver = new WSUpdateDriver(getActivity());
 				// Unlike create, the update sends the driver id together with the rebuilt model.
-				wsGetDriverDetails.executeService(requestResponseModel,driverId);
+				wsUpdateDriver.executeService(requestResponseModel,driverId);
 			}
 			catch (Exception e)
 			{
@@ -578,16 +578,16 @@ public class CreateDriverFragment extends BaseFragment implements View.OnClickLi
 			}
 			if(!isCancelled())
 			{
-				if(wsGetDriverDetails.getStatus() == 1) {
-					Utils.displayDialogWithPopBackStack(getActivity(), getString(R.string.app_name), wsGetDriverDetails.getMessage());
+				if(wsUpdateDriver.getStatus() == 1) {
+					Utils.displayDialogWithPopBackStack(getActivity(), getString(R.string.app_name), wsUpdateDriver.getMessage());
 				}
-				else if(wsGetDriverDetails.getStatus() == 0) {
-					if(wsGetDriverDetails.getCode()==101 || wsGetDriverDetails.getCode() == 102)
+				else if(wsUpdateDriver.getStatus() == 0) {
+					if(wsUpdateDriver.getCode()==101 || wsUpdateDriver.getCode() == 102)
 					{
-						Utils.displayLogoutDialog(getActivity(),getString(R.string.app_name),wsGetDriverDetails.getMessage());
+						Utils.displayLogoutDialog(getActivity(),getString(R.string.app_name),wsUpdateDriver.getMessage());
 					}
 					else {
-					    Utils.displayDialog(getActivity(), getString(R.string.app_name), wsGetDriverDetails.getMessage());
+					    Utils.displayDialog(getActivity(), getString(R.string.app_name), wsUpdateDriver.getMessage());
 					}
 				}
 				else {
