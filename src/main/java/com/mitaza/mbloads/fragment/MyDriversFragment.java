@@ -128,7 +128,7 @@ public class MyDriversFragment extends BaseFragment implements SwipeRefreshLayou
      * An AsyncTask can run only once, so a finished task is replaced with a new one. A call made
      * while a task is running does nothing.
      */
-    private void callAsyncGetAlerts() {
+    private void callAsyncGetDrivers() {
         if (asyncDrivers != null && asyncDrivers.getStatus() == AsyncTask.Status.PENDING)
             asyncDrivers.execute();
         else if (asyncDrivers == null || asyncDrivers.getStatus() == AsyncTask.Status.FINISHED) {
@@ -139,7 +139,7 @@ public class MyDriversFragment extends BaseFragment implements SwipeRefreshLayou
 
     private void getNextPageDate() {
         if (Utils.isNetworkAvailable(getActivity()))
-            callAsyncGetAlerts();
+            callAsyncGetDrivers();
         else
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_no_internet));
     }
@@ -163,7 +163,7 @@ public class MyDriversFragment extends BaseFragment implements SwipeRefreshLayou
             driverList.clear();
             driverAdapter.notifyDataSetChanged();
 
-            callAsyncGetAlerts();
+            callAsyncGetDrivers();
         } else {
             swipeRefreshLayout.setRefreshing(false);
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_no_internet));
@@ -230,7 +230,7 @@ public class MyDriversFragment extends BaseFragment implements SwipeRefreshLayou
         lvDrivers.setOnScrollListener(this);
 
         if (Utils.isNetworkAvailable(getActivity()))
-            callAsyncGetAlerts();
+            callAsyncGetDrivers();
         else
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_no_internet));
     }
