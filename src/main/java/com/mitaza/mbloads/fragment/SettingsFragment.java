@@ -44,7 +44,7 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
     /**
      * This method used to call async task for saving settings
      */
-    private void callAsyncGetLoads() {
+    private void callAsyncSaveSettings() {
         // Each toggle becomes "1" when checked and "0" otherwise. The four strings are sent in the
         // order alerts, push, text, email.
         String alerts = "", push = "", isTextEnabled = "", isEmailEnabled = "";
@@ -107,10 +107,10 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
         LinearLayout llContactUs = (LinearLayout) view.findViewById(R.id.frag_settings_llContactUs);
         TextView tvTitle = (TextView) view.findViewById(R.id.actionbar_with_toggle_tv_title);
         ImageButton ibToggle = (ImageButton) view.findViewById(R.id.actionbar_with_toggle_ib_toggle);
-        ImageButton ibOffers = (ImageButton) view.findViewById(R.id.actionbar_with_toggle_ib_notification);
-        TextView tvOfferNotify = (TextView) view.findViewById(R.id.actionbar_with_toggle_tv_message_notify);
-        TextView tvOfferCount = (TextView) view.findViewById(R.id.actionbar_with_toggle_tv_notification_count);
-        setBadgeViews(tvOfferNotify, tvOfferCount);
+        ImageButton ibNotification = (ImageButton) view.findViewById(R.id.actionbar_with_toggle_ib_notification);
+        TextView tvMessageNotify = (TextView) view.findViewById(R.id.actionbar_with_toggle_tv_message_notify);
+        TextView tvNotificationCount = (TextView) view.findViewById(R.id.actionbar_with_toggle_tv_notification_count);
+        setBadgeViews(tvMessageNotify, tvNotificationCount);
         ImageButton ibMessages = (ImageButton) view.findViewById(R.id.actionbar_with_toggle_ib_message);
         tbAlerts = (ToggleButton) view.findViewById(R.id.frag_settings_tbAlerts);
         tbText = (ToggleButton) view.findViewById(R.id.frag_settings_tbText);
@@ -124,10 +124,10 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
 
         Preference preference = ((MbLoads) getActivity().getApplicationContext()).getPreference();
         if (preference.getNotificationCount().equalsIgnoreCase("0")) {
-            tvOfferCount.setVisibility(View.GONE);
+            tvNotificationCount.setVisibility(View.GONE);
         } else {
-            tvOfferCount.setVisibility(View.VISIBLE);
-            tvOfferCount.setText("" + preference.getNotificationCount());
+            tvNotificationCount.setVisibility(View.VISIBLE);
+            tvNotificationCount.setText("" + preference.getNotificationCount());
         }
 
         // Saved state is applied before the change listeners are attached below, so restoring the
@@ -140,7 +140,7 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
         ibToggle.setOnClickListener(this);
         llContactUs.setOnClickListener(this);
         ibMessages.setOnClickListener(this);
-        ibOffers.setOnClickListener(this);
+        ibNotification.setOnClickListener(this);
         llChangePassword.setOnClickListener(this);
         tbAlerts.setOnCheckedChangeListener(this);
         tbPush.setOnCheckedChangeListener(this);
@@ -157,7 +157,7 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        callAsyncGetLoads();
+        callAsyncSaveSettings();
     }
 
     @Override
@@ -264,7 +264,7 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
                     if (tbAlerts.isChecked() != preference.isAlertEnabled() || tbPush.isChecked() != preference.isPushEnabled()
                             || tbText.isChecked() != preference.isTextEnabled() || tbEmail.isChecked() != preference.isEmailEnabled()) {
                         asyncSettings = null;
-                        callAsyncGetLoads();
+                        callAsyncSaveSettings();
                     }
                 } else if (wsSettings.getStatus() == 0) {
                     // Codes 101 and 102 lead to the logout dialog instead of a plain message. Any
