@@ -193,9 +193,7 @@ public class LeaderBoardFragment extends BaseFragment implements SwipeRefreshLay
 			return;
 		mLastClickTime = SystemClock.elapsedRealtime();
 
-		int vId = v.getId();
-
-		switch (vId)
+		switch (v.getId())
 		{
 			case R.id.row_filter_single_tv_filter:
 
