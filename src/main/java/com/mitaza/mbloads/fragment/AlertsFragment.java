@@ -25,6 +25,7 @@ import com.mitaza.mbloads.model.AlertModel;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSActivateAlert;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetAlerts;
 
 import java.util.ArrayList;
@@ -310,16 +311,16 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
                 // Status 1 is success and 0 is a server error with a code. Any other value gets
                 // the generic error text. Codes 101 and 102 show the logout dialog instead of the
                 // plain one.
-                if (status == 1) {
+                if (status == WSConstants.STATUS_SUCCESS) {
                     // A null list leaves pageNo and the rows unchanged.
                     if (wsGetAlerts.getAlertList() != null) {
                         pageNo++;
                         totalPageCount = wsGetAlerts.getTotalPage();
                         alertList.addAll(wsGetAlerts.getAlertList());
                     }
-                } else if (status == 0) {
+                } else if (status == WSConstants.STATUS_FAIL) {
                     int code = wsGetAlerts.getCode();
-                    if (code != 101 && code != 102) {
+                    if (code != WSConstants.STATUS_LOGOUT && code != WSConstants.STATUS_SUSPENDED) {
                         Utils.displayDialog(getActivity(),
                                 getString(R.string.app_name),
                                 wsGetAlerts.getMessage());
@@ -433,13 +434,13 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
                 // No result means the request was never made (the row was gone), which shows the
                 // generic error.
                 int status = wsActivateAlert != null ? wsActivateAlert.getStatus() : -1;
-                if (status == 1) {
+                if (status == WSConstants.STATUS_SUCCESS) {
                     // On success the whole list is reloaded from page 1, so the row shows the
                     // state stored by the server.
                     refreshData();
-                } else if (status == 0) {
+                } else if (status == WSConstants.STATUS_FAIL) {
                     int code = wsActivateAlert.getCode();
-                    if (code != 101 && code != 102) {
+                    if (code != WSConstants.STATUS_LOGOUT && code != WSConstants.STATUS_SUSPENDED) {
                         Utils.displayDialog(getActivity(),
                                 getString(R.string.app_name),
                                 wsActivateAlert.getMessage());

@@ -18,6 +18,7 @@ import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSChangePassword;
+import com.mitaza.mbloads.webservices.WSConstants;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -100,13 +101,13 @@ public class ChangePasswordFragment extends BaseFragment {
             }
 
             if (!isCancelled()) {
-                if (wsChangePassword.getStatus() == 1) {
+                if (wsChangePassword.getStatus() == WSConstants.STATUS_SUCCESS) {
                     Utils.displayDialogWithPopBackStack(getActivity(), getString(R.string.app_name), wsChangePassword.getMessage());
-                } else if (wsChangePassword.getStatus() == 0) {
+                } else if (wsChangePassword.getStatus() == WSConstants.STATUS_FAIL) {
                     // Status 0 with code 101 or 102 goes to the logout dialog. Any other code
                     // shows the server's message, and statuses other than 0 or 1 show a generic
                     // error.
-                    if (wsChangePassword.getCode() == 101 || wsChangePassword.getCode() == 102) {
+                    if (wsChangePassword.getCode() == WSConstants.STATUS_LOGOUT || wsChangePassword.getCode() == WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsChangePassword.getMessage());
                     } else {
                         Utils.displayDialog(getActivity(), getString(R.string.app_name), wsChangePassword.getMessage());

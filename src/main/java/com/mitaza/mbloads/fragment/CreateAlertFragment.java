@@ -20,6 +20,7 @@ import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.model.NameIdModel;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSCreateAlert;
 import com.mitaza.mbloads.webservices.WSFilters;
 
@@ -194,14 +195,14 @@ public class CreateAlertFragment extends BaseFragment {
 
                 // Status 1 shows the message and pops the back stack. Status 0 shows the service
                 // message. Any other status shows a generic error.
-                if (status == 1) {
+                if (status == WSConstants.STATUS_SUCCESS) {
 
                     Utils.displayDialogWithPopBackStack(getActivity(), getString(R.string.app_name),
                             wsCreateAlert.getMessage());
-                } else if (status == 0) {
+                } else if (status == WSConstants.STATUS_FAIL) {
                     // Codes 101 and 102 route to the logout dialog instead of the plain one.
-                    if ((wsCreateAlert.getCode() == 101) ||
-                            (wsCreateAlert.getCode() == 102)) {
+                    if ((wsCreateAlert.getCode() == WSConstants.STATUS_LOGOUT) ||
+                            (wsCreateAlert.getCode() == WSConstants.STATUS_SUSPENDED)) {
                         Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name),
                                 wsCreateAlert.getMessage());
                     } else {

@@ -23,6 +23,7 @@ import com.mitaza.mbloads.utils.DatePickerFragment;
 import com.mitaza.mbloads.utils.DateSelector;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSCreateDriver;
 import com.mitaza.mbloads.webservices.WSGetDriverDetails;
 import com.mitaza.mbloads.webservices.WSUpdateDriver;
@@ -442,11 +443,11 @@ public class CreateDriverFragment extends BaseFragment implements View.OnClickLi
 				// Status 1 is success: the message is shown and the fragment is popped. Status 0
 				// is a failure: codes 101 and 102 lead to the logout dialog, and any other code
 				// shows the service message. Any other status shows a generic error.
-				if(wsCreateDriver.getStatus() == 1) {
+				if(wsCreateDriver.getStatus() == WSConstants.STATUS_SUCCESS) {
 					Utils.displayDialogWithPopBackStack(getActivity(), getString(R.string.app_name), wsCreateDriver.getMessage());
 				}
-				else if(wsCreateDriver.getStatus() == 0) {
-					if(wsCreateDriver.getCode()==101 || wsCreateDriver.getCode() == 102)
+				else if(wsCreateDriver.getStatus() == WSConstants.STATUS_FAIL) {
+					if(wsCreateDriver.getCode()==WSConstants.STATUS_LOGOUT || wsCreateDriver.getCode() == WSConstants.STATUS_SUSPENDED)
 					{
 						Utils.displayLogoutDialog(getActivity(),getString(R.string.app_name),wsCreateDriver.getMessage());
 					}
@@ -510,13 +511,13 @@ public class CreateDriverFragment extends BaseFragment implements View.OnClickLi
 			{
 				// The form is filled only on success with a non-null model. On success with no
 				// model, the fields keep what they had.
-				if(wsGetDriverDetails.getStatus() == 1) {
+				if(wsGetDriverDetails.getStatus() == WSConstants.STATUS_SUCCESS) {
 					if (wsGetDriverDetails.getResponseModel() != null) {
 						setDataToView(wsGetDriverDetails.getResponseModel());
 					}
 				}
-				else if(wsGetDriverDetails.getStatus() == 0) {
-					if(wsGetDriverDetails.getCode()==101 || wsGetDriverDetails.getCode() == 102)
+				else if(wsGetDriverDetails.getStatus() == WSConstants.STATUS_FAIL) {
+					if(wsGetDriverDetails.getCode()==WSConstants.STATUS_LOGOUT || wsGetDriverDetails.getCode() == WSConstants.STATUS_SUSPENDED)
 					{
 						Utils.displayLogoutDialog(getActivity(),getString(R.string.app_name),wsGetDriverDetails.getMessage());
 					}
@@ -578,11 +579,11 @@ public class CreateDriverFragment extends BaseFragment implements View.OnClickLi
 			}
 			if(!isCancelled())
 			{
-				if(wsUpdateDriver.getStatus() == 1) {
+				if(wsUpdateDriver.getStatus() == WSConstants.STATUS_SUCCESS) {
 					Utils.displayDialogWithPopBackStack(getActivity(), getString(R.string.app_name), wsUpdateDriver.getMessage());
 				}
-				else if(wsUpdateDriver.getStatus() == 0) {
-					if(wsUpdateDriver.getCode()==101 || wsUpdateDriver.getCode() == 102)
+				else if(wsUpdateDriver.getStatus() == WSConstants.STATUS_FAIL) {
+					if(wsUpdateDriver.getCode()==WSConstants.STATUS_LOGOUT || wsUpdateDriver.getCode() == WSConstants.STATUS_SUSPENDED)
 					{
 						Utils.displayLogoutDialog(getActivity(),getString(R.string.app_name),wsUpdateDriver.getMessage());
 					}

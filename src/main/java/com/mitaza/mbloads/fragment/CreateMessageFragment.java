@@ -23,6 +23,7 @@ import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.model.NameIdModel;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetEmployeeList;
 import com.mitaza.mbloads.webservices.WSSendMessage;
 
@@ -228,7 +229,7 @@ public class CreateMessageFragment extends BaseFragment {
 				// Status 1 means success and status 0 means failure. Failure codes 101 and 102
 				// lead to the logout dialog, and any other status gets the generic error. Except
 				// when the list is loaded, every outcome here closes this screen.
-				if (wsGetEmployeeList.getStatus() == 1) {
+				if (wsGetEmployeeList.getStatus() == WSConstants.STATUS_SUCCESS) {
 					// A successful reply with no employees still closes the screen, because there
 					// would be no one to message.
 					if (wsGetEmployeeList.getEmployeeList() != null && wsGetEmployeeList.getEmployeeList().size() > 0) {
@@ -237,8 +238,8 @@ public class CreateMessageFragment extends BaseFragment {
 					} else {
 						Utils.displayDialogWithPopBackStack(getActivity(), getString(R.string.app_name), wsGetEmployeeList.getMessage());
 					}
-				} else if (wsGetEmployeeList.getStatus() == 0) {
-					if (wsGetEmployeeList.getCode() == 101 || wsGetEmployeeList.getCode() == 102) {
+				} else if (wsGetEmployeeList.getStatus() == WSConstants.STATUS_FAIL) {
+					if (wsGetEmployeeList.getCode() == WSConstants.STATUS_LOGOUT || wsGetEmployeeList.getCode() == WSConstants.STATUS_SUSPENDED) {
 						Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsGetEmployeeList.getMessage());
 					} else {
 						Utils.displayDialogWithPopBackStack(getActivity(), getString(R.string.app_name), wsGetEmployeeList.getMessage());
@@ -309,13 +310,13 @@ public class CreateMessageFragment extends BaseFragment {
 			}
 
 			if (!isCancelled()) {
-				if (wsSendMessage.getStatus() == 1) {
+				if (wsSendMessage.getStatus() == WSConstants.STATUS_SUCCESS) {
 					if (wsSendMessage.getMessageModel() != null) {
 						etWriteMessage.setText("");
 						displaySuccessDialog(getString(R.string.app_name), wsSendMessage.getMessage());
 					}
-				} else if (wsSendMessage.getStatus() == 0) {
-					if (wsSendMessage.getCode() == 101 || wsSendMessage.getCode() == 102) {
+				} else if (wsSendMessage.getStatus() == WSConstants.STATUS_FAIL) {
+					if (wsSendMessage.getCode() == WSConstants.STATUS_LOGOUT || wsSendMessage.getCode() == WSConstants.STATUS_SUSPENDED) {
 						Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsSendMessage.getMessage());
 					} else {
 						Utils.displayDialog(getActivity(), getString(R.string.app_name), wsSendMessage.getMessage());

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSForgotPassword;
 
 public class ForgotPasswordFragment extends BaseFragment
@@ -114,15 +115,15 @@ public class ForgotPasswordFragment extends BaseFragment
 			{
 				// Status 1 means success and 0 a failure carrying a server message. Any other
 				// value gets the generic error text.
-				if (wsForgotPassword.getStatus() == 1)
+				if (wsForgotPassword.getStatus() == WSConstants.STATUS_SUCCESS)
 				{
 					dialogForgotPassword();
 				}
-				else if (wsForgotPassword.getStatus() == 0)
+				else if (wsForgotPassword.getStatus() == WSConstants.STATUS_FAIL)
 				{
 					// Codes 101 and 102 go to the logout dialog instead of the plain message
 					// dialog.
-					if (wsForgotPassword.getCode() == 101 || wsForgotPassword.getCode() == 102)
+					if (wsForgotPassword.getCode() == WSConstants.STATUS_LOGOUT || wsForgotPassword.getCode() == WSConstants.STATUS_SUSPENDED)
 					{
 						Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsForgotPassword.getMessage());
 					}

@@ -23,6 +23,7 @@ import com.mitaza.mbloads.dialog.DialogFilter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.LeaderBoardModel;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetLeaderBoard;
 
 import java.util.ArrayList;
@@ -267,17 +268,17 @@ public class LeaderBoardFragment extends BaseFragment implements SwipeRefreshLay
 
 			if (!isCancelled())
 			{
-				if (wsGetLeaderBoard.getStatus() == 1)
+				if (wsGetLeaderBoard.getStatus() == WSConstants.STATUS_SUCCESS)
 				{
 					if (wsGetLeaderBoard.getLeaderBoardList() != null)
 					{
 						leaderBoardList.addAll(wsGetLeaderBoard.getLeaderBoardList());
 					}
 				}
-				else if (wsGetLeaderBoard.getStatus() == 0)
+				else if (wsGetLeaderBoard.getStatus() == WSConstants.STATUS_FAIL)
 				{
 
-					if (wsGetLeaderBoard.getCode() == 101 || wsGetLeaderBoard.getCode() == 102)
+					if (wsGetLeaderBoard.getCode() == WSConstants.STATUS_LOGOUT || wsGetLeaderBoard.getCode() == WSConstants.STATUS_SUSPENDED)
 					{
 						Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsGetLeaderBoard.getMessage());
 					}

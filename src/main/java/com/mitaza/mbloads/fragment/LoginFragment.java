@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.activity.HomeActivity;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSLogin;
 
 /**
@@ -231,7 +232,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
             }
 
             if (!isCancelled()) {
-                if (wsLogin.getStatus() == 1) {
+                if (wsLogin.getStatus() == WSConstants.STATUS_SUCCESS) {
                     // On success the hosting activity is finished, so back from HomeActivity does
                     // not return to the login screens.
                     Intent intent = new Intent(getActivity(), HomeActivity.class);
@@ -240,7 +241,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
                     // this switch.
                     getActivity().overridePendingTransition(R.anim.right_in, R.anim.left_out);
                     getActivity().finish();
-                } else if (wsLogin.getStatus() == 0) {
+                } else if (wsLogin.getStatus() == WSConstants.STATUS_FAIL) {
                     // Status 0 shows the server's message; any other non-success status gets the
                     // generic error.
                     Utils.displayDialog(getActivity(), getString(R.string.app_name), wsLogin.getMessage());

@@ -21,6 +21,7 @@ import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.adapter.MessageBoardAdapter;
 import com.mitaza.mbloads.model.MessageBoardModel;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetThreads;
 
 import java.util.ArrayList;
@@ -109,7 +110,7 @@ public class MessageBoardFragment extends BaseFragment implements
                 // Until a page arrives, paging stops where the loaded pages end, so a failed page
                 // is never skipped and the next refresh asks for it again.
                 totalPageCount = pageNo;
-                if (wsGetThreads.getStatus() == 1) {
+                if (wsGetThreads.getStatus() == WSConstants.STATUS_SUCCESS) {
                     if (wsGetThreads.getThreadList() != null) {
 
                         // The server's total bounds paging. Once pageNo reaches it, onScroll stops
@@ -120,8 +121,8 @@ public class MessageBoardFragment extends BaseFragment implements
                         adapter.notifyDataSetChanged();
                     }
 
-                } else if (wsGetThreads.getStatus() == 0) {
-                    if (wsGetThreads.getCode()==101||wsGetThreads.getCode()==102) {
+                } else if (wsGetThreads.getStatus() == WSConstants.STATUS_FAIL) {
+                    if (wsGetThreads.getCode()==WSConstants.STATUS_LOGOUT||wsGetThreads.getCode()==WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(getActivity(),
                                 getString(R.string.app_name),
                                 wsGetThreads.getMessage());

@@ -19,6 +19,7 @@ import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.adapter.MessageDetailAdapter;
 import com.mitaza.mbloads.model.MessageBoardModel;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetThreadMessages;
 import com.mitaza.mbloads.webservices.WSSendMessage;
 
@@ -89,7 +90,7 @@ public class MessageDetailFragment extends BaseFragment {
             }
 
             if (!isCancelled()) {
-                if (wsGetThreadMessages.getStatus() == 1) {
+                if (wsGetThreadMessages.getStatus() == WSConstants.STATUS_SUCCESS) {
                     if (wsGetThreadMessages.getMessageList() != null) {
 
                         // Older messages are inserted at index 0, so the list runs oldest first.
@@ -132,8 +133,8 @@ public class MessageDetailFragment extends BaseFragment {
                         lvMessages.removeHeaderView(lvHeaderView);
                     }
 
-                } else if (wsGetThreadMessages.getStatus() == 0) {
-                    if (wsGetThreadMessages.getCode()==101||wsGetThreadMessages.getCode()==102) {
+                } else if (wsGetThreadMessages.getStatus() == WSConstants.STATUS_FAIL) {
+                    if (wsGetThreadMessages.getCode()==WSConstants.STATUS_LOGOUT||wsGetThreadMessages.getCode()==WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(getActivity(),
                                 getString(R.string.app_name),
                                 wsGetThreadMessages.getMessage());
@@ -209,7 +210,7 @@ public class MessageDetailFragment extends BaseFragment {
             }
 
             if (!isCancelled()) {
-                if (wsSendMessage.getStatus() == 1) {
+                if (wsSendMessage.getStatus() == WSConstants.STATUS_SUCCESS) {
                     if (wsSendMessage.getMessageModel() != null) {
 
                         messageList.add(wsSendMessage.getMessageModel());
@@ -220,8 +221,8 @@ public class MessageDetailFragment extends BaseFragment {
                         lvMessages.setSelection(adapter.getCount() - 1);
                     }
 
-                } else if (wsSendMessage.getStatus() == 0) {
-                    if (wsSendMessage.getCode()==101||wsSendMessage.getCode()==102) {
+                } else if (wsSendMessage.getStatus() == WSConstants.STATUS_FAIL) {
+                    if (wsSendMessage.getCode()==WSConstants.STATUS_LOGOUT||wsSendMessage.getCode()==WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(getActivity(),
                                 getString(R.string.app_name),
                                 wsSendMessage.getMessage());

@@ -17,6 +17,7 @@ import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.adapter.MyDriversAdapter;
 import com.mitaza.mbloads.model.DriverModel;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSFilters;
 import com.mitaza.mbloads.webservices.WSGetDrivers;
 
@@ -96,15 +97,15 @@ public class MyDriversFragment extends BaseFragment implements SwipeRefreshLayou
             // never skipped and the next refresh asks for it again.
             totalPageCount = pageNo;
 
-            if (wsGetDrivers.getStatus() == 1) {
+            if (wsGetDrivers.getStatus() == WSConstants.STATUS_SUCCESS) {
                 if (wsGetDrivers.getDriverList() != null) {
                     pageNo++;
                     totalPageCount = wsGetDrivers.getTotalPage();
                     driverList.addAll(wsGetDrivers.getDriverList());
                 }
-            } else if (wsGetDrivers.getStatus() == 0) {
+            } else if (wsGetDrivers.getStatus() == WSConstants.STATUS_FAIL) {
                 // Codes 101 and 102 show the logout dialog instead of the plain message dialog.
-                if (wsGetDrivers.getCode() == 101 || wsGetDrivers.getCode() == 102)
+                if (wsGetDrivers.getCode() == WSConstants.STATUS_LOGOUT || wsGetDrivers.getCode() == WSConstants.STATUS_SUSPENDED)
                     Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsGetDrivers.getMessage());
                 else
                     Utils.displayDialog(getActivity(), getString(R.string.app_name), wsGetDrivers.getMessage());

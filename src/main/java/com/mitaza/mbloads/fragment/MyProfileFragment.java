@@ -26,6 +26,7 @@ import com.mitaza.mbloads.model.TrailerTypesModel;
 import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetProfile;
 import com.mitaza.mbloads.webservices.WSGetTrailerTypes;
 import com.mitaza.mbloads.webservices.WSUpdateProfile;
@@ -396,15 +397,15 @@ public class MyProfileFragment extends ProfileFormFragment {
 
 		@Override
 		protected void onServiceDone() {
-			if(wsGetProfile.getStatus() == 1 && profileModel != null) {
+			if(wsGetProfile.getStatus() == WSConstants.STATUS_SUCCESS && profileModel != null) {
 				setDataToView(profileModel);
-				setTrailerTypes(wsGetTrailerTypes == null || wsGetTrailerTypes.getStatus() != 1 ? null : wsGetTrailerTypes.getTrailerTypeList(),
+				setTrailerTypes(wsGetTrailerTypes == null || wsGetTrailerTypes.getStatus() != WSConstants.STATUS_SUCCESS ? null : wsGetTrailerTypes.getTrailerTypeList(),
 						wsGetProfile.getAlternativeTrailerTypeModelArrayList());
 				llDataContainer.setVisibility(View.VISIBLE);
 			}
 			else {
 				llNoDataContainer.setVisibility(View.VISIBLE);
-				if(wsGetProfile.getStatus() != 1) {
+				if(wsGetProfile.getStatus() != WSConstants.STATUS_SUCCESS) {
 					showServiceError(wsGetProfile.getStatus(), wsGetProfile.getCode(), wsGetProfile.getMessage());
 				}
 			}
@@ -423,7 +424,7 @@ public class MyProfileFragment extends ProfileFormFragment {
 
 		@Override
 		protected void onServiceDone() {
-			if(wsUpdateProfile.getStatus() == 1) {
+			if(wsUpdateProfile.getStatus() == WSConstants.STATUS_SUCCESS) {
 				// The slide menu header reads the name and avatar from Preference. The reply
 				// carries the new avatar and cover only when data came back.
 				Preference preference = mbLoads.getPreference();

@@ -21,6 +21,7 @@ import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.MyRankModel;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetRank;
 
 import java.util.ArrayList;
@@ -235,15 +236,15 @@ public class MyRankFragment extends BaseFragment implements View.OnClickListener
             }
 
             if (!isCancelled()) {
-                if (wsRank.getStatus() == 1) {
+                if (wsRank.getStatus() == WSConstants.STATUS_SUCCESS) {
                     if (wsRank.getRankList() != null) {
                         // This appends to the existing rows rather than replacing them, so callers
                         // must clear rankList before a refetch, as refreshData does.
                         rankList.addAll(wsRank.getRankList());
                         rankAdapter.notifyDataSetChanged();
                     }
-                } else if (wsRank.getStatus() == 0) {
-                    if (wsRank.getCode() == 101 || wsRank.getCode() == 102) {
+                } else if (wsRank.getStatus() == WSConstants.STATUS_FAIL) {
+                    if (wsRank.getCode() == WSConstants.STATUS_LOGOUT || wsRank.getCode() == WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(
                                 getActivity(), getString(R.string.app_name)
                                 , wsRank.getMessage());

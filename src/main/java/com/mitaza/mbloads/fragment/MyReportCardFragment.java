@@ -23,6 +23,7 @@ import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.MyReportCardModel;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSMyReportCard;
 
 /**
@@ -115,7 +116,7 @@ public class MyReportCardFragment extends BaseFragment {
                 // Status 1 is success. A null model with status 1 shows the no-data container
                 // instead of the card. Status 0 shows the server message, with the logout dialog
                 // for codes 101 and 102. Any other status shows the generic error.
-                if (wsMyReportCard.getStatus() == 1) {
+                if (wsMyReportCard.getStatus() == WSConstants.STATUS_SUCCESS) {
                     if (wsMyReportCard.getMyReportCardModel() != null) {
                         llDataContainer.setVisibility(View.VISIBLE);
                         llNoDataContainer.setVisibility(View.GONE);
@@ -124,8 +125,8 @@ public class MyReportCardFragment extends BaseFragment {
                         llDataContainer.setVisibility(View.GONE);
                         llNoDataContainer.setVisibility(View.VISIBLE);
                     }
-                } else if (wsMyReportCard.getStatus() == 0) {
-                    if (wsMyReportCard.getCode() == 101 || wsMyReportCard.getCode() == 102) {
+                } else if (wsMyReportCard.getStatus() == WSConstants.STATUS_FAIL) {
+                    if (wsMyReportCard.getCode() == WSConstants.STATUS_LOGOUT || wsMyReportCard.getCode() == WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(
                                 getActivity(), getString(R.string.app_name)
                                 , wsMyReportCard.getMessage());

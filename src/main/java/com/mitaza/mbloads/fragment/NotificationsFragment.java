@@ -24,6 +24,7 @@ import com.mitaza.mbloads.dialog.DialogFilter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.NotificationsModel;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetNotifications;
 
 import java.util.ArrayList;
@@ -332,14 +333,14 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
             // Status 1 is success. pageNo moves on and totalPageCount takes the server's count only
             // when a list came back. Status 0 carries a server message, and codes 101 and 102 show
             // the logout dialog instead. Any other status shows a generic error.
-            if (wsGetNotifications.getStatus() == 1) {
+            if (wsGetNotifications.getStatus() == WSConstants.STATUS_SUCCESS) {
                 if (wsGetNotifications.getNotificationList() != null) {
                     pageNo++;
                     totalPageCount = wsGetNotifications.getTotalPage();
                     notificationList.addAll(wsGetNotifications.getNotificationList());
                 }
-            } else if (wsGetNotifications.getStatus() == 0) {
-                if (wsGetNotifications.getCode() == 101 || wsGetNotifications.getCode() == 102) {
+            } else if (wsGetNotifications.getStatus() == WSConstants.STATUS_FAIL) {
+                if (wsGetNotifications.getCode() == WSConstants.STATUS_LOGOUT || wsGetNotifications.getCode() == WSConstants.STATUS_SUSPENDED) {
                     Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsGetNotifications.getMessage());
                 } else {
                     Utils.displayDialog(getActivity(), getString(R.string.app_name), wsGetNotifications.getMessage());

@@ -33,6 +33,7 @@ import com.mitaza.mbloads.utils.DatePickerFragment;
 import com.mitaza.mbloads.utils.DateSelector;
 import com.mitaza.mbloads.utils.GetFilePath;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 
 import java.util.ArrayList;
 
@@ -355,8 +356,8 @@ public abstract class ProfileFormFragment extends BaseFragment implements DateSe
 	 * and 102 through the logout dialog), any other status a generic error.
 	 */
 	protected void showServiceError(int status, int code, String message) {
-		if(status == 0) {
-			if(code == 101 || code == 102)
+		if(status == WSConstants.STATUS_FAIL) {
+			if(code == WSConstants.STATUS_LOGOUT || code == WSConstants.STATUS_SUSPENDED)
 			{
 				Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), message);
 			}

@@ -21,6 +21,7 @@ import com.mitaza.mbloads.model.RegistrationModel;
 import com.mitaza.mbloads.model.TrailerTypesModel;
 import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetTrailerTypes;
 import com.mitaza.mbloads.webservices.WSRegistration;
 
@@ -238,7 +239,7 @@ public class RegistrationFragment extends ProfileFormFragment {
 
 		@Override
 		protected void onServiceDone() {
-			if(wsRegistration.getStatus() == 1) {
+			if(wsRegistration.getStatus() == WSConstants.STATUS_SUCCESS) {
 				Utils.displayDialogWithPopBackStack(getActivity(), getString(R.string.app_name), wsRegistration.getMessage());
 			}
 			else {
@@ -260,7 +261,7 @@ public class RegistrationFragment extends ProfileFormFragment {
 		@Override
 		protected void onServiceDone() {
 			// Each trailer type becomes a row in both pickers, none selected.
-			if(wsGetTrailerTypes.getStatus() == 1) {
+			if(wsGetTrailerTypes.getStatus() == WSConstants.STATUS_SUCCESS) {
 				for (TrailerTypesModel trailerType : wsGetTrailerTypes.getTrailerTypeList()) {
 					primaryTrailerTypeList.add(new PrimaryTrailerTypeModel(trailerType.getName(), trailerType.getId(), false));
 					alternativeTrailerTypeList.add(new AlternativeTrailerTypeModel(trailerType.getName(), trailerType.getId(), false));

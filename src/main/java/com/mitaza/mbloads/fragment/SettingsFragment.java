@@ -24,6 +24,7 @@ import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSSettings;
 
 /**
@@ -254,7 +255,7 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
             if (!isCancelled()) {
                 // Status 1 means saved, and only then are the preferences updated, with the values
                 // this request posted. A toggle changed while it ran is then posted in turn.
-                if (wsSettings.getStatus() == 1) {
+                if (wsSettings.getStatus() == WSConstants.STATUS_SUCCESS) {
 
                     Preference preference = ((MbLoads) getActivity().getApplicationContext()).getPreference();
                     preference.setAlertEnabled(settings[0].equals("1"));
@@ -266,10 +267,10 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
                         asyncSettings = null;
                         callAsyncSaveSettings();
                     }
-                } else if (wsSettings.getStatus() == 0) {
+                } else if (wsSettings.getStatus() == WSConstants.STATUS_FAIL) {
                     // Codes 101 and 102 lead to the logout dialog instead of a plain message. Any
                     // status other than 0 or 1 shows the generic error below.
-                    if (wsSettings.getCode() == 101 || wsSettings.getCode() == 102)
+                    if (wsSettings.getCode() == WSConstants.STATUS_LOGOUT || wsSettings.getCode() == WSConstants.STATUS_SUSPENDED)
                         Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsSettings.getMessage());
                     else
                         Utils.displayDialog(getActivity(), getString(R.string.app_name), wsSettings.getMessage());

@@ -27,6 +27,7 @@ import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.activity.LoginActivity;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSLogout;
 
 /**
@@ -462,10 +463,10 @@ public class SlideMenuFragment extends BaseFragment implements View.OnClickListe
                 // Local data is cleared only on status 1. Status 0 shows the server's message,
                 // with codes 101 and 102 leading to the logout dialog. Any other status shows the
                 // generic error.
-                if (wsLogout.getStatus() == 1) {
+                if (wsLogout.getStatus() == WSConstants.STATUS_SUCCESS) {
                     performLogout();
-                } else if (wsLogout.getStatus() == 0) {
-                    if (wsLogout.getCode() == 101 || wsLogout.getCode() == 102)
+                } else if (wsLogout.getStatus() == WSConstants.STATUS_FAIL) {
+                    if (wsLogout.getCode() == WSConstants.STATUS_LOGOUT || wsLogout.getCode() == WSConstants.STATUS_SUSPENDED)
                         Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsLogout.getMessage());
                     else
                         Utils.displayDialog(getActivity(), getString(R.string.app_name), wsLogout.getMessage());
