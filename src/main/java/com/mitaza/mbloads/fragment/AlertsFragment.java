@@ -22,6 +22,7 @@ import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.adapter.AlertsAdapter;
 import com.mitaza.mbloads.model.AlertModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSActivateAlert;
@@ -183,7 +184,7 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
         super.onClick(v);
         // Clicks within 1000 ms of the last accepted click are ignored. mLastClickTime is shared
         // with onItemClick, so a row tap and a button tap also block each other.
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -349,7 +350,7 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();

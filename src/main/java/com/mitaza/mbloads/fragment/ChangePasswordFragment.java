@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSChangePassword;
@@ -210,7 +211,7 @@ public class ChangePasswordFragment extends BaseFragment {
 
         // This field is separate from the private one in BaseFragment, so the base guard run by
         // super.onClick does not block the Save tap. Both guards use the 1000 ms window.
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.model.NameIdModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSConstants;
@@ -225,7 +226,7 @@ public class CreateAlertFragment extends BaseFragment {
 
         // Clicks less than 1000 ms after the last accepted click are ignored. The timestamp is
         // updated for any view routed here, so a back or chat tap also delays the notify button.
-        if ((SystemClock.elapsedRealtime() - mLastClickTime) >= 1000) {
+        if ((SystemClock.elapsedRealtime() - mLastClickTime) >= Constants.MAX_CLICK_INTERVAL) {
             mLastClickTime = SystemClock.elapsedRealtime();
 
             switch (v.getId()) {

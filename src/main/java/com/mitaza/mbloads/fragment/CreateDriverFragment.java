@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.model.ProfileUpdateRequestResponseModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.DatePickerFragment;
 import com.mitaza.mbloads.utils.DateSelector;
 import com.mitaza.mbloads.utils.Preference;
@@ -314,7 +315,7 @@ public class CreateDriverFragment extends BaseFragment implements View.OnClickLi
 		super.onClick(view);
 		// Taps less than 1000 ms after the last accepted tap are dropped. This stops a double tap
 		// from starting a second create or update request.
-		if (SystemClock.elapsedRealtime() - mLastClickTime < 1000){
+		if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL){
 			return;
 		}
 		mLastClickTime = SystemClock.elapsedRealtime();

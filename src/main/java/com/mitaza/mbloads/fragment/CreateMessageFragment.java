@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.model.NameIdModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSConstants;
@@ -107,7 +108,7 @@ public class CreateMessageFragment extends BaseFragment {
 		// Clicks within 1000 ms of the last accepted click are ignored, using the monotonic clock.
 		// super.onClick runs before this check, so only the handling below is throttled. Any
 		// accepted click resets the timer, even one with an empty message.
-		if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+		if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
 			return;
 		}
 

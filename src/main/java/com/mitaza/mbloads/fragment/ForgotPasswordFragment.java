@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.mitaza.mbloads.R;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSForgotPassword;
@@ -173,7 +174,7 @@ public class ForgotPasswordFragment extends BaseFragment
 			{
 				// Ignores taps within 1000 ms of the last accepted one. elapsedRealtime keeps
 				// counting through sleep and is not affected by wall-clock changes.
-				if (SystemClock.elapsedRealtime() - mLastClickTime < 1000)
+				if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL)
 					return;
 				mLastClickTime = SystemClock.elapsedRealtime();
 				emailID = etEmailID.getText().toString().trim();

@@ -22,6 +22,7 @@ import com.mitaza.mbloads.adapter.LeaderBoardAdapter;
 import com.mitaza.mbloads.dialog.DialogFilter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.LeaderBoardModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetLeaderBoard;
@@ -190,7 +191,7 @@ public class LeaderBoardFragment extends BaseFragment implements SwipeRefreshLay
 
 		// super.onClick runs for every tap. Only the filter handling here is held to one tap per
 		// 1000 ms.
-		if (SystemClock.elapsedRealtime() - mLastClickTime < 1000)
+		if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL)
 			return;
 		mLastClickTime = SystemClock.elapsedRealtime();
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.adapter.MessageBoardAdapter;
 import com.mitaza.mbloads.model.MessageBoardModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetThreads;
@@ -334,7 +335,7 @@ public class MessageBoardFragment extends BaseFragment implements
 
         // Taps within 1000 ms of the last accepted tap are ignored. For taps at 0, 600 and 1200
         // ms, the 600 tap is dropped and the 1200 tap is accepted, because 1200 - 0 >= 1000.
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -391,7 +392,7 @@ public class MessageBoardFragment extends BaseFragment implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();

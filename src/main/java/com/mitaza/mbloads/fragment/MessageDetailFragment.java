@@ -18,6 +18,7 @@ import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.adapter.MessageDetailAdapter;
 import com.mitaza.mbloads.model.MessageBoardModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetThreadMessages;
@@ -359,7 +360,7 @@ public class MessageDetailFragment extends BaseFragment {
 
         // The 1000 ms debounce covers both reply and load-more. A second tap on reply within a
         // second sends nothing.
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();

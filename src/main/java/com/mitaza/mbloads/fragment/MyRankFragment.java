@@ -19,6 +19,7 @@ import com.mitaza.mbloads.adapter.MyRankAdapter;
 import com.mitaza.mbloads.dialog.DialogFilter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.MyRankModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSConstants;
@@ -147,7 +148,7 @@ public class MyRankFragment extends BaseFragment implements View.OnClickListener
         super.onClick(view);
         // Clicks within 1000 ms of the last accepted click are dropped. super.onClick runs before
         // this check, so base-class handling is not throttled.
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();

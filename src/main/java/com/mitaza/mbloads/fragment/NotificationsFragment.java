@@ -23,6 +23,7 @@ import com.mitaza.mbloads.adapter.NotificationsAdapter;
 import com.mitaza.mbloads.dialog.DialogFilter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.NotificationsModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetNotifications;
@@ -204,7 +205,7 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
         super.onClick(v);
         // Taps within 1000 ms of the previous one are ignored. mLastClickTime is shared with
         // onItemClick, so a row tap also blocks a filter tap in the same second.
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -242,7 +243,7 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();

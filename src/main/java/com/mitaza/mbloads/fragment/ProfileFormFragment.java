@@ -270,7 +270,7 @@ public abstract class ProfileFormFragment extends BaseFragment implements DateSe
 	public void onClick(View view) {
 		// The base handler serves the action bar (back, menu, notifications, messages).
 		super.onClick(view);
-		if (SystemClock.elapsedRealtime() - mLastClickTime < 1000){
+		if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL){
 			return;
 		}
 		mLastClickTime = SystemClock.elapsedRealtime();

@@ -22,6 +22,7 @@ import android.widget.ToggleButton;
 
 import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSConstants;
@@ -165,7 +166,7 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
     public void onClick(View v) {
         super.onClick(v);
         // Preventing multiple click events within 1 second
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         // The one-second window counts from the last accepted click. The toggles report through
