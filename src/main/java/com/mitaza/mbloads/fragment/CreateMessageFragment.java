@@ -179,7 +179,7 @@ public class CreateMessageFragment extends BaseFragment {
 				// of the result with request code 502.
 				dialog.dismiss();
 				getFragmentManager().popBackStack();
-				getTargetFragment().onActivityResult(502, Activity.RESULT_OK, null);
+				getTargetFragment().onActivityResult(Constants.REQUEST_CODE_REFRESH_OR_BACK, Activity.RESULT_OK, null);
 			}
 		});
 

@@ -174,7 +174,7 @@ public class LeaderBoardFragment extends BaseFragment implements SwipeRefreshLay
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 100 matches the target set on DialogFilter in onClick. The list reloads
 		// only when the result carries a filterModel extra.
-		if (requestCode == 100 && resultCode == Activity.RESULT_OK && data != null)
+		if (requestCode == Constants.REQUEST_CODE_SET_FILTER && resultCode == Activity.RESULT_OK && data != null)
 		{
 			if (data.hasExtra("filterModel"))
 			{
@@ -201,7 +201,7 @@ public class LeaderBoardFragment extends BaseFragment implements SwipeRefreshLay
 
 				DialogFilter dialogFilter = new DialogFilter();
 				dialogFilter.setRequiredFields(false, false, true, false, false, filterModel);
-				dialogFilter.setTargetFragment(this, 100);
+				dialogFilter.setTargetFragment(this, Constants.REQUEST_CODE_SET_FILTER);
 				dialogFilter.show(getFragmentManager(), AssignedFragment.class.getSimpleName());
 
 				break;

@@ -197,7 +197,7 @@ public class MessageBoardFragment extends BaseFragment implements
             fragment.setArguments(bundle);
             // 502 is the request code onActivityResult checks. Both places must change together.
             fragment.setTargetFragment(MessageBoardFragment.this,
-                    502);
+                    Constants.REQUEST_CODE_REFRESH_OR_BACK);
 
             transaction.setCustomAnimations(
                     R.animator.slide_fragment_horizontal_right_in,
@@ -222,7 +222,7 @@ public class MessageBoardFragment extends BaseFragment implements
         super.onActivityResult(requestCode, resultCode, data);
 
         // The list reloads from page 1 only for request code 502 with RESULT_OK.
-        if (requestCode == 502
+        if (requestCode == Constants.REQUEST_CODE_REFRESH_OR_BACK
                 && resultCode == Activity.RESULT_OK) {
 
             /** Refresh list to show updated status of message thread **/

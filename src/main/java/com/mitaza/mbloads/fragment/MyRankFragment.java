@@ -130,7 +130,7 @@ public class MyRankFragment extends BaseFragment implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 100:
+            case Constants.REQUEST_CODE_SET_FILTER:
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null && data.hasExtra("filterModel")) {
                         // The returned filter replaces the previous one entirely before the
@@ -160,7 +160,7 @@ public class MyRankFragment extends BaseFragment implements View.OnClickListener
                 dialogFilter.setRequiredFields(false, false, true, false, false, filterModel);
                 // Request code 100 must match the case in onActivityResult, or the chosen filter
                 // is never applied.
-                dialogFilter.setTargetFragment(MyRankFragment.this, 100);
+                dialogFilter.setTargetFragment(MyRankFragment.this, Constants.REQUEST_CODE_SET_FILTER);
                 dialogFilter.show(getFragmentManager(), AssignedFragment.class.getSimpleName());
 
                 break;

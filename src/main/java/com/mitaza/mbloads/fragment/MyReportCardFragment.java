@@ -257,7 +257,7 @@ public class MyReportCardFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 100:
+            case Constants.REQUEST_CODE_SET_FILTER:
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null && data.hasExtra("filterModel")) {
                         // No clearing is needed before the refetch, because setDataToView
@@ -293,7 +293,7 @@ public class MyReportCardFragment extends BaseFragment {
 
                 dialogFilter.setRequiredFields(false, false, true, false, false, filterModel);
                 // Request code 100 must match the case in onActivityResult.
-                dialogFilter.setTargetFragment(MyReportCardFragment.this, 100);
+                dialogFilter.setTargetFragment(MyReportCardFragment.this, Constants.REQUEST_CODE_SET_FILTER);
                 dialogFilter.show(getFragmentManager(), AssignedFragment.class.getSimpleName());
 
                 break;

@@ -216,7 +216,7 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
                 mDialogFilter.setRequiredFields(false, true,
                         false, false, false,filterModel);
                 // Request code 100 routes the filter dialog's result to onActivityResult.
-                mDialogFilter.setTargetFragment(this, 100);
+                mDialogFilter.setTargetFragment(this, Constants.REQUEST_CODE_SET_FILTER);
                 mDialogFilter.show(getFragmentManager(), AssignedFragment.class.getSimpleName());
                 break;
         }
@@ -229,13 +229,13 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
         super.onActivityResult(requestCode, resultCode, data);
         // Code 100 means the filter dialog returned. Code 502 means a detail screen opened from
         // this list returned RESULT_OK. Both reload from page 1.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.REQUEST_CODE_SET_FILTER && resultCode == Activity.RESULT_OK) {
             // Without the extra, the current filter and list are kept.
             if (data != null && data.hasExtra("filterModel")) {
                 filterModel = data.getParcelableExtra("filterModel");
                 refreshData();
             }
-        } else if (requestCode == 502 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Constants.REQUEST_CODE_REFRESH_OR_BACK && resultCode == Activity.RESULT_OK) {
             refreshData();
         }
     }
@@ -274,7 +274,7 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
             bundle.putBoolean("isFromNotification", true);
             fragment.setArguments(bundle);
             // Code 502 lets the detail screen send a result back, so this list reloads.
-            fragment.setTargetFragment(NotificationsFragment.this, 502);
+            fragment.setTargetFragment(NotificationsFragment.this, Constants.REQUEST_CODE_REFRESH_OR_BACK);
             transaction.setCustomAnimations(R.animator.slide_fragment_horizontal_right_in,
                     R.animator.slide_fragment_horizontal_left_out,
                     R.animator.slide_fragment_horizontal_left_in,
