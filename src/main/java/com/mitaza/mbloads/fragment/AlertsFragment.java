@@ -22,9 +22,11 @@ import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.adapter.AlertsAdapter;
 import com.mitaza.mbloads.model.AlertModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSActivateAlert;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetAlerts;
 
 import java.util.ArrayList;
@@ -45,7 +47,7 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
      * Both tasks write this one field. It refers to whichever dialog was created last.
      */
     private ProgressDialog progressDialog;
-    private AsyncActivateAlert asyncCreateAlert;
+    private AsyncActivateAlert asyncActivateAlert;
     private TextView tvEmpty;
     private long mLastClickTime = 0;
 
@@ -63,11 +65,11 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
     private void callAsyncActivateAlert(int position) {
         // Same rule as callAsyncGetAlerts: only a pending, finished or missing task leads to a new
         // request.
-        if (asyncCreateAlert != null && asyncCreateAlert.getStatus() == AsyncTask.Status.PENDING) {
-            asyncCreateAlert.execute(position);
-        } else if (asyncCreateAlert == null || asyncCreateAlert.getStatus() == AsyncTask.Status.FINISHED) {
-            asyncCreateAlert = new AsyncActivateAlert();
-            asyncCreateAlert.execute(position);
+        if (asyncActivateAlert != null && asyncActivateAlert.getStatus() == AsyncTask.Status.PENDING) {
+            asyncActivateAlert.execute(position);
+        } else if (asyncActivateAlert == null || asyncActivateAlert.getStatus() == AsyncTask.Status.FINISHED) {
+            asyncActivateAlert = new AsyncActivateAlert();
+            asyncActivateAlert.execute(position);
         }
     }
 
@@ -182,7 +184,7 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
         super.onClick(v);
         // Clicks within 1000 ms of the last accepted click are ignored. mLastClickTime is shared
         // with onItemClick, so a row tap and a button tap also block each other.
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -226,8 +228,8 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
         if (asyncAlerts != null && asyncAlerts.getStatus() == AsyncTask.Status.RUNNING) {
             asyncAlerts.cancel(true);
         }
-        if (asyncCreateAlert != null && asyncCreateAlert.getStatus() == AsyncTask.Status.RUNNING) {
-            asyncCreateAlert.cancel(true);
+        if (asyncActivateAlert != null && asyncActivateAlert.getStatus() == AsyncTask.Status.RUNNING) {
+            asyncActivateAlert.cancel(true);
         }
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
@@ -310,16 +312,16 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
                 // Status 1 is success and 0 is a server error with a code. Any other value gets
                 // the generic error text. Codes 101 and 102 show the logout dialog instead of the
                 // plain one.
-                if (status == 1) {
+                if (status == WSConstants.STATUS_SUCCESS) {
                     // A null list leaves pageNo and the rows unchanged.
                     if (wsGetAlerts.getAlertList() != null) {
                         pageNo++;
                         totalPageCount = wsGetAlerts.getTotalPage();
                         alertList.addAll(wsGetAlerts.getAlertList());
                     }
-                } else if (status == 0) {
+                } else if (status == WSConstants.STATUS_FAIL) {
                     int code = wsGetAlerts.getCode();
-                    if (code != 101 && code != 102) {
+                    if (code != WSConstants.STATUS_LOGOUT && code != WSConstants.STATUS_SUSPENDED) {
                         Utils.displayDialog(getActivity(),
                                 getString(R.string.app_name),
                                 wsGetAlerts.getMessage());
@@ -348,7 +350,7 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -433,13 +435,13 @@ public class AlertsFragment extends BaseFragment implements SwipeRefreshLayout.O
                 // No result means the request was never made (the row was gone), which shows the
                 // generic error.
                 int status = wsActivateAlert != null ? wsActivateAlert.getStatus() : -1;
-                if (status == 1) {
+                if (status == WSConstants.STATUS_SUCCESS) {
                     // On success the whole list is reloaded from page 1, so the row shows the
                     // state stored by the server.
                     refreshData();
-                } else if (status == 0) {
+                } else if (status == WSConstants.STATUS_FAIL) {
                     int code = wsActivateAlert.getCode();
-                    if (code != 101 && code != 102) {
+                    if (code != WSConstants.STATUS_LOGOUT && code != WSConstants.STATUS_SUSPENDED) {
                         Utils.displayDialog(getActivity(),
                                 getString(R.string.app_name),
                                 wsActivateAlert.getMessage());

@@ -15,9 +15,11 @@ import android.widget.TextView;
 
 import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSChangePassword;
+import com.mitaza.mbloads.webservices.WSConstants;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -100,13 +102,13 @@ public class ChangePasswordFragment extends BaseFragment {
             }
 
             if (!isCancelled()) {
-                if (wsChangePassword.getStatus() == 1) {
+                if (wsChangePassword.getStatus() == WSConstants.STATUS_SUCCESS) {
                     Utils.displayDialogWithPopBackStack(getActivity(), getString(R.string.app_name), wsChangePassword.getMessage());
-                } else if (wsChangePassword.getStatus() == 0) {
+                } else if (wsChangePassword.getStatus() == WSConstants.STATUS_FAIL) {
                     // Status 0 with code 101 or 102 goes to the logout dialog. Any other code
                     // shows the server's message, and statuses other than 0 or 1 show a generic
                     // error.
-                    if (wsChangePassword.getCode() == 101 || wsChangePassword.getCode() == 102) {
+                    if (wsChangePassword.getCode() == WSConstants.STATUS_LOGOUT || wsChangePassword.getCode() == WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsChangePassword.getMessage());
                     } else {
                         Utils.displayDialog(getActivity(), getString(R.string.app_name), wsChangePassword.getMessage());
@@ -209,7 +211,7 @@ public class ChangePasswordFragment extends BaseFragment {
 
         // This field is separate from the private one in BaseFragment, so the base guard run by
         // super.onClick does not block the Save tap. Both guards use the 1000 ms window.
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -248,12 +250,12 @@ public class ChangePasswordFragment extends BaseFragment {
         }
     }
 
-    public boolean validatePasswordRegex(final String hex) {
+    public boolean validatePasswordRegex(final String password) {
         // The password must contain at least one digit and one letter, have no whitespace, and be
         // 8 to 15 characters long. For example, "abc12345" passes, "abcdefgh" fails for lacking a
         // digit, and "abc 12345" fails on the space.
         pattern = Pattern.compile("^(?=.*[0-9])(?=.*[a-zA-Z])(?=\\S+$).{8,15}$");
-        matcher = pattern.matcher(hex);
+        matcher = pattern.matcher(password);
         return matcher.matches();
     }
 }

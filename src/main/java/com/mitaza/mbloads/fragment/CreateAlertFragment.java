@@ -18,8 +18,10 @@ import android.widget.TextView;
 import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.model.NameIdModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSCreateAlert;
 import com.mitaza.mbloads.webservices.WSFilters;
 
@@ -27,7 +29,7 @@ import java.util.ArrayList;
 
 public class CreateAlertFragment extends BaseFragment {
     private Spinner spLocation;
-    private EditText etQuantity;
+    private EditText etDistance;
     private ProgressDialog progressDialog;
 
     private AsyncCreateAlert asyncCreateAlert; // async for create alert
@@ -67,11 +69,11 @@ public class CreateAlertFragment extends BaseFragment {
         ivBack.setOnClickListener(this);
 
         spLocation = (Spinner) rootView.findViewById(R.id.fragment_create_alert_sp_location);
-        etQuantity = (EditText) rootView.findViewById(R.id.fragment_create_alert_et_distance);
+        etDistance = (EditText) rootView.findViewById(R.id.fragment_create_alert_et_distance);
         Button bNotify = (Button) rootView.findViewById(R.id.fragment_create_alert_bv_notify);
-        WSFilters wsTrucks = new WSFilters(getActivity(), true);
+        WSFilters wsFilters = new WSFilters(getActivity(), true);
 
-        ArrayList<NameIdModel> locationList = wsTrucks.getLocationList();
+        ArrayList<NameIdModel> locationList = wsFilters.getLocationList();
 
         ArrayAdapter<NameIdModel> adapterLocation = new ArrayAdapter<NameIdModel>(getActivity(), R.layout.row_location, locationList) {
             @Override
@@ -124,7 +126,7 @@ public class CreateAlertFragment extends BaseFragment {
             // execute the pending task
             asyncCreateAlert
                     .execute(((NameIdModel) spLocation
-                            .getSelectedItem()).getId(), etQuantity
+                            .getSelectedItem()).getId(), etDistance
                             .getText().toString().trim()); // execute the async class
 
         } else if (asyncCreateAlert == null
@@ -134,7 +136,7 @@ public class CreateAlertFragment extends BaseFragment {
             asyncCreateAlert = new AsyncCreateAlert();
             asyncCreateAlert
                     .execute(((NameIdModel) spLocation
-                            .getSelectedItem()).getId(), etQuantity
+                            .getSelectedItem()).getId(), etDistance
                             .getText().toString().trim()); // execute the async class
         }
     }
@@ -194,14 +196,14 @@ public class CreateAlertFragment extends BaseFragment {
 
                 // Status 1 shows the message and pops the back stack. Status 0 shows the service
                 // message. Any other status shows a generic error.
-                if (status == 1) {
+                if (status == WSConstants.STATUS_SUCCESS) {
 
                     Utils.displayDialogWithPopBackStack(getActivity(), getString(R.string.app_name),
                             wsCreateAlert.getMessage());
-                } else if (status == 0) {
+                } else if (status == WSConstants.STATUS_FAIL) {
                     // Codes 101 and 102 route to the logout dialog instead of the plain one.
-                    if ((wsCreateAlert.getCode() == 101) ||
-                            (wsCreateAlert.getCode() == 102)) {
+                    if ((wsCreateAlert.getCode() == WSConstants.STATUS_LOGOUT) ||
+                            (wsCreateAlert.getCode() == WSConstants.STATUS_SUSPENDED)) {
                         Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name),
                                 wsCreateAlert.getMessage());
                     } else {
@@ -224,7 +226,7 @@ public class CreateAlertFragment extends BaseFragment {
 
         // Clicks less than 1000 ms after the last accepted click are ignored. The timestamp is
         // updated for any view routed here, so a back or chat tap also delays the notify button.
-        if ((SystemClock.elapsedRealtime() - mLastClickTime) >= 1000) {
+        if ((SystemClock.elapsedRealtime() - mLastClickTime) >= Constants.MAX_CLICK_INTERVAL) {
             mLastClickTime = SystemClock.elapsedRealtime();
 
             switch (v.getId()) {
@@ -243,7 +245,7 @@ public class CreateAlertFragment extends BaseFragment {
     private boolean checkValidation() {
         boolean isValidated = false;
 
-        String distance = etQuantity.getText().toString().trim();
+        String distance = etDistance.getText().toString().trim();
 
         int spinnerCount = spLocation.getCount();
 

@@ -19,10 +19,12 @@ import android.widget.TextView;
 import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.model.ProfileUpdateRequestResponseModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.DatePickerFragment;
 import com.mitaza.mbloads.utils.DateSelector;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSCreateDriver;
 import com.mitaza.mbloads.webservices.WSGetDriverDetails;
 import com.mitaza.mbloads.webservices.WSUpdateDriver;
@@ -313,7 +315,7 @@ public class CreateDriverFragment extends BaseFragment implements View.OnClickLi
 		super.onClick(view);
 		// Taps less than 1000 ms after the last accepted tap are dropped. This stops a double tap
 		// from starting a second create or update request.
-		if (SystemClock.elapsedRealtime() - mLastClickTime < 1000){
+		if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL){
 			return;
 		}
 		mLastClickTime = SystemClock.elapsedRealtime();
@@ -442,11 +444,11 @@ public class CreateDriverFragment extends BaseFragment implements View.OnClickLi
 				// Status 1 is success: the message is shown and the fragment is popped. Status 0
 				// is a failure: codes 101 and 102 lead to the logout dialog, and any other code
 				// shows the service message. Any other status shows a generic error.
-				if(wsCreateDriver.getStatus() == 1) {
+				if(wsCreateDriver.getStatus() == WSConstants.STATUS_SUCCESS) {
 					Utils.displayDialogWithPopBackStack(getActivity(), getString(R.string.app_name), wsCreateDriver.getMessage());
 				}
-				else if(wsCreateDriver.getStatus() == 0) {
-					if(wsCreateDriver.getCode()==101 || wsCreateDriver.getCode() == 102)
+				else if(wsCreateDriver.getStatus() == WSConstants.STATUS_FAIL) {
+					if(wsCreateDriver.getCode()==WSConstants.STATUS_LOGOUT || wsCreateDriver.getCode() == WSConstants.STATUS_SUSPENDED)
 					{
 						Utils.displayLogoutDialog(getActivity(),getString(R.string.app_name),wsCreateDriver.getMessage());
 					}
@@ -510,13 +512,13 @@ public class CreateDriverFragment extends BaseFragment implements View.OnClickLi
 			{
 				// The form is filled only on success with a non-null model. On success with no
 				// model, the fields keep what they had.
-				if(wsGetDriverDetails.getStatus() == 1) {
+				if(wsGetDriverDetails.getStatus() == WSConstants.STATUS_SUCCESS) {
 					if (wsGetDriverDetails.getResponseModel() != null) {
 						setDataToView(wsGetDriverDetails.getResponseModel());
 					}
 				}
-				else if(wsGetDriverDetails.getStatus() == 0) {
-					if(wsGetDriverDetails.getCode()==101 || wsGetDriverDetails.getCode() == 102)
+				else if(wsGetDriverDetails.getStatus() == WSConstants.STATUS_FAIL) {
+					if(wsGetDriverDetails.getCode()==WSConstants.STATUS_LOGOUT || wsGetDriverDetails.getCode() == WSConstants.STATUS_SUSPENDED)
 					{
 						Utils.displayLogoutDialog(getActivity(),getString(R.string.app_name),wsGetDriverDetails.getMessage());
 					}
@@ -534,7 +536,7 @@ public class CreateDriverFragment extends BaseFragment implements View.OnClickLi
 	private class AsyncUpdateDriverDetails extends AsyncTask<Void, Void, Void>
 	{
 
-		private WSUpdateDriver wsGetDriverDetails;
+		private WSUpdateDriver wsUpdateDriver;
 		@Override
 		protected Void doInBackground(Void... params) {
 			return callService(params);
@@ -560,9 +562,9 @@ public class CreateDriverFragment extends BaseFragment implements View.OnClickLi
 		{
 			try
 			{
-				wsGetDriverDetails = new WSUpdateDriver(getActivity());
+				wsUpdateDriver = new WSUpdateDriver(getActivity());
 				// Unlike create, the update sends the driver id together with the rebuilt model.
-				wsGetDriverDetails.executeService(requestResponseModel,driverId);
+				wsUpdateDriver.executeService(requestResponseModel,driverId);
 			}
 			catch (Exception e)
 			{
@@ -578,16 +580,16 @@ public class CreateDriverFragment extends BaseFragment implements View.OnClickLi
 			}
 			if(!isCancelled())
 			{
-				if(wsGetDriverDetails.getStatus() == 1) {
-					Utils.displayDialogWithPopBackStack(getActivity(), getString(R.string.app_name), wsGetDriverDetails.getMessage());
+				if(wsUpdateDriver.getStatus() == WSConstants.STATUS_SUCCESS) {
+					Utils.displayDialogWithPopBackStack(getActivity(), getString(R.string.app_name), wsUpdateDriver.getMessage());
 				}
-				else if(wsGetDriverDetails.getStatus() == 0) {
-					if(wsGetDriverDetails.getCode()==101 || wsGetDriverDetails.getCode() == 102)
+				else if(wsUpdateDriver.getStatus() == WSConstants.STATUS_FAIL) {
+					if(wsUpdateDriver.getCode()==WSConstants.STATUS_LOGOUT || wsUpdateDriver.getCode() == WSConstants.STATUS_SUSPENDED)
 					{
-						Utils.displayLogoutDialog(getActivity(),getString(R.string.app_name),wsGetDriverDetails.getMessage());
+						Utils.displayLogoutDialog(getActivity(),getString(R.string.app_name),wsUpdateDriver.getMessage());
 					}
 					else {
-					    Utils.displayDialog(getActivity(), getString(R.string.app_name), wsGetDriverDetails.getMessage());
+					    Utils.displayDialog(getActivity(), getString(R.string.app_name), wsUpdateDriver.getMessage());
 					}
 				}
 				else {

@@ -21,8 +21,10 @@ import android.widget.TextView;
 import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.model.NameIdModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetEmployeeList;
 import com.mitaza.mbloads.webservices.WSSendMessage;
 
@@ -106,7 +108,7 @@ public class CreateMessageFragment extends BaseFragment {
 		// Clicks within 1000 ms of the last accepted click are ignored, using the monotonic clock.
 		// super.onClick runs before this check, so only the handling below is throttled. Any
 		// accepted click resets the timer, even one with an empty message.
-		if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+		if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
 			return;
 		}
 
@@ -177,7 +179,7 @@ public class CreateMessageFragment extends BaseFragment {
 				// of the result with request code 502.
 				dialog.dismiss();
 				getFragmentManager().popBackStack();
-				getTargetFragment().onActivityResult(502, Activity.RESULT_OK, null);
+				getTargetFragment().onActivityResult(Constants.REQUEST_CODE_REFRESH_OR_BACK, Activity.RESULT_OK, null);
 			}
 		});
 
@@ -228,7 +230,7 @@ public class CreateMessageFragment extends BaseFragment {
 				// Status 1 means success and status 0 means failure. Failure codes 101 and 102
 				// lead to the logout dialog, and any other status gets the generic error. Except
 				// when the list is loaded, every outcome here closes this screen.
-				if (wsGetEmployeeList.getStatus() == 1) {
+				if (wsGetEmployeeList.getStatus() == WSConstants.STATUS_SUCCESS) {
 					// A successful reply with no employees still closes the screen, because there
 					// would be no one to message.
 					if (wsGetEmployeeList.getEmployeeList() != null && wsGetEmployeeList.getEmployeeList().size() > 0) {
@@ -237,8 +239,8 @@ public class CreateMessageFragment extends BaseFragment {
 					} else {
 						Utils.displayDialogWithPopBackStack(getActivity(), getString(R.string.app_name), wsGetEmployeeList.getMessage());
 					}
-				} else if (wsGetEmployeeList.getStatus() == 0) {
-					if (wsGetEmployeeList.getCode() == 101 || wsGetEmployeeList.getCode() == 102) {
+				} else if (wsGetEmployeeList.getStatus() == WSConstants.STATUS_FAIL) {
+					if (wsGetEmployeeList.getCode() == WSConstants.STATUS_LOGOUT || wsGetEmployeeList.getCode() == WSConstants.STATUS_SUSPENDED) {
 						Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsGetEmployeeList.getMessage());
 					} else {
 						Utils.displayDialogWithPopBackStack(getActivity(), getString(R.string.app_name), wsGetEmployeeList.getMessage());
@@ -309,13 +311,13 @@ public class CreateMessageFragment extends BaseFragment {
 			}
 
 			if (!isCancelled()) {
-				if (wsSendMessage.getStatus() == 1) {
+				if (wsSendMessage.getStatus() == WSConstants.STATUS_SUCCESS) {
 					if (wsSendMessage.getMessageModel() != null) {
 						etWriteMessage.setText("");
 						displaySuccessDialog(getString(R.string.app_name), wsSendMessage.getMessage());
 					}
-				} else if (wsSendMessage.getStatus() == 0) {
-					if (wsSendMessage.getCode() == 101 || wsSendMessage.getCode() == 102) {
+				} else if (wsSendMessage.getStatus() == WSConstants.STATUS_FAIL) {
+					if (wsSendMessage.getCode() == WSConstants.STATUS_LOGOUT || wsSendMessage.getCode() == WSConstants.STATUS_SUSPENDED) {
 						Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsSendMessage.getMessage());
 					} else {
 						Utils.displayDialog(getActivity(), getString(R.string.app_name), wsSendMessage.getMessage());

@@ -15,7 +15,9 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.mitaza.mbloads.R;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSForgotPassword;
 
 public class ForgotPasswordFragment extends BaseFragment
@@ -114,15 +116,15 @@ public class ForgotPasswordFragment extends BaseFragment
 			{
 				// Status 1 means success and 0 a failure carrying a server message. Any other
 				// value gets the generic error text.
-				if (wsForgotPassword.getStatus() == 1)
+				if (wsForgotPassword.getStatus() == WSConstants.STATUS_SUCCESS)
 				{
 					dialogForgotPassword();
 				}
-				else if (wsForgotPassword.getStatus() == 0)
+				else if (wsForgotPassword.getStatus() == WSConstants.STATUS_FAIL)
 				{
 					// Codes 101 and 102 go to the logout dialog instead of the plain message
 					// dialog.
-					if (wsForgotPassword.getCode() == 101 || wsForgotPassword.getCode() == 102)
+					if (wsForgotPassword.getCode() == WSConstants.STATUS_LOGOUT || wsForgotPassword.getCode() == WSConstants.STATUS_SUSPENDED)
 					{
 						Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsForgotPassword.getMessage());
 					}
@@ -172,7 +174,7 @@ public class ForgotPasswordFragment extends BaseFragment
 			{
 				// Ignores taps within 1000 ms of the last accepted one. elapsedRealtime keeps
 				// counting through sleep and is not affected by wall-clock changes.
-				if (SystemClock.elapsedRealtime() - mLastClickTime < 1000)
+				if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL)
 					return;
 				mLastClickTime = SystemClock.elapsedRealtime();
 				emailID = etEmailID.getText().toString().trim();

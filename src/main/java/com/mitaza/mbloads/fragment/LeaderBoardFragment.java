@@ -22,7 +22,9 @@ import com.mitaza.mbloads.adapter.LeaderBoardAdapter;
 import com.mitaza.mbloads.dialog.DialogFilter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.LeaderBoardModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetLeaderBoard;
 
 import java.util.ArrayList;
@@ -172,7 +174,7 @@ public class LeaderBoardFragment extends BaseFragment implements SwipeRefreshLay
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 100 matches the target set on DialogFilter in onClick. The list reloads
 		// only when the result carries a filterModel extra.
-		if (requestCode == 100 && resultCode == Activity.RESULT_OK && data != null)
+		if (requestCode == Constants.REQUEST_CODE_SET_FILTER && resultCode == Activity.RESULT_OK && data != null)
 		{
 			if (data.hasExtra("filterModel"))
 			{
@@ -189,19 +191,17 @@ public class LeaderBoardFragment extends BaseFragment implements SwipeRefreshLay
 
 		// super.onClick runs for every tap. Only the filter handling here is held to one tap per
 		// 1000 ms.
-		if (SystemClock.elapsedRealtime() - mLastClickTime < 1000)
+		if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL)
 			return;
 		mLastClickTime = SystemClock.elapsedRealtime();
 
-		int vId = v.getId();
-
-		switch (vId)
+		switch (v.getId())
 		{
 			case R.id.row_filter_single_tv_filter:
 
 				DialogFilter dialogFilter = new DialogFilter();
 				dialogFilter.setRequiredFields(false, false, true, false, false, filterModel);
-				dialogFilter.setTargetFragment(this, 100);
+				dialogFilter.setTargetFragment(this, Constants.REQUEST_CODE_SET_FILTER);
 				dialogFilter.show(getFragmentManager(), AssignedFragment.class.getSimpleName());
 
 				break;
@@ -269,17 +269,17 @@ public class LeaderBoardFragment extends BaseFragment implements SwipeRefreshLay
 
 			if (!isCancelled())
 			{
-				if (wsGetLeaderBoard.getStatus() == 1)
+				if (wsGetLeaderBoard.getStatus() == WSConstants.STATUS_SUCCESS)
 				{
 					if (wsGetLeaderBoard.getLeaderBoardList() != null)
 					{
 						leaderBoardList.addAll(wsGetLeaderBoard.getLeaderBoardList());
 					}
 				}
-				else if (wsGetLeaderBoard.getStatus() == 0)
+				else if (wsGetLeaderBoard.getStatus() == WSConstants.STATUS_FAIL)
 				{
 
-					if (wsGetLeaderBoard.getCode() == 101 || wsGetLeaderBoard.getCode() == 102)
+					if (wsGetLeaderBoard.getCode() == WSConstants.STATUS_LOGOUT || wsGetLeaderBoard.getCode() == WSConstants.STATUS_SUSPENDED)
 					{
 						Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsGetLeaderBoard.getMessage());
 					}

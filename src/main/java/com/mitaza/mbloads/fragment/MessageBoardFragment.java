@@ -20,7 +20,9 @@ import android.widget.TextView;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.adapter.MessageBoardAdapter;
 import com.mitaza.mbloads.model.MessageBoardModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetThreads;
 
 import java.util.ArrayList;
@@ -109,7 +111,7 @@ public class MessageBoardFragment extends BaseFragment implements
                 // Until a page arrives, paging stops where the loaded pages end, so a failed page
                 // is never skipped and the next refresh asks for it again.
                 totalPageCount = pageNo;
-                if (wsGetThreads.getStatus() == 1) {
+                if (wsGetThreads.getStatus() == WSConstants.STATUS_SUCCESS) {
                     if (wsGetThreads.getThreadList() != null) {
 
                         // The server's total bounds paging. Once pageNo reaches it, onScroll stops
@@ -120,8 +122,8 @@ public class MessageBoardFragment extends BaseFragment implements
                         adapter.notifyDataSetChanged();
                     }
 
-                } else if (wsGetThreads.getStatus() == 0) {
-                    if (wsGetThreads.getCode()==101||wsGetThreads.getCode()==102) {
+                } else if (wsGetThreads.getStatus() == WSConstants.STATUS_FAIL) {
+                    if (wsGetThreads.getCode()==WSConstants.STATUS_LOGOUT||wsGetThreads.getCode()==WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(getActivity(),
                                 getString(R.string.app_name),
                                 wsGetThreads.getMessage());
@@ -195,7 +197,7 @@ public class MessageBoardFragment extends BaseFragment implements
             fragment.setArguments(bundle);
             // 502 is the request code onActivityResult checks. Both places must change together.
             fragment.setTargetFragment(MessageBoardFragment.this,
-                    502);
+                    Constants.REQUEST_CODE_REFRESH_OR_BACK);
 
             transaction.setCustomAnimations(
                     R.animator.slide_fragment_horizontal_right_in,
@@ -220,7 +222,7 @@ public class MessageBoardFragment extends BaseFragment implements
         super.onActivityResult(requestCode, resultCode, data);
 
         // The list reloads from page 1 only for request code 502 with RESULT_OK.
-        if (requestCode == 502
+        if (requestCode == Constants.REQUEST_CODE_REFRESH_OR_BACK
                 && resultCode == Activity.RESULT_OK) {
 
             /** Refresh list to show updated status of message thread **/
@@ -333,7 +335,7 @@ public class MessageBoardFragment extends BaseFragment implements
 
         // Taps within 1000 ms of the last accepted tap are ignored. For taps at 0, 600 and 1200
         // ms, the 600 tap is dropped and the 1200 tap is accepted, because 1200 - 0 >= 1000.
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -390,7 +392,7 @@ public class MessageBoardFragment extends BaseFragment implements
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position,
                             long id) {
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();

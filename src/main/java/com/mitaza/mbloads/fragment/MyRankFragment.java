@@ -19,8 +19,10 @@ import com.mitaza.mbloads.adapter.MyRankAdapter;
 import com.mitaza.mbloads.dialog.DialogFilter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.MyRankModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetRank;
 
 import java.util.ArrayList;
@@ -128,7 +130,7 @@ public class MyRankFragment extends BaseFragment implements View.OnClickListener
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 100:
+            case Constants.REQUEST_CODE_SET_FILTER:
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null && data.hasExtra("filterModel")) {
                         // The returned filter replaces the previous one entirely before the
@@ -146,7 +148,7 @@ public class MyRankFragment extends BaseFragment implements View.OnClickListener
         super.onClick(view);
         // Clicks within 1000 ms of the last accepted click are dropped. super.onClick runs before
         // this check, so base-class handling is not throttled.
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -158,7 +160,7 @@ public class MyRankFragment extends BaseFragment implements View.OnClickListener
                 dialogFilter.setRequiredFields(false, false, true, false, false, filterModel);
                 // Request code 100 must match the case in onActivityResult, or the chosen filter
                 // is never applied.
-                dialogFilter.setTargetFragment(MyRankFragment.this, 100);
+                dialogFilter.setTargetFragment(MyRankFragment.this, Constants.REQUEST_CODE_SET_FILTER);
                 dialogFilter.show(getFragmentManager(), AssignedFragment.class.getSimpleName());
 
                 break;
@@ -235,15 +237,15 @@ public class MyRankFragment extends BaseFragment implements View.OnClickListener
             }
 
             if (!isCancelled()) {
-                if (wsRank.getStatus() == 1) {
+                if (wsRank.getStatus() == WSConstants.STATUS_SUCCESS) {
                     if (wsRank.getRankList() != null) {
                         // This appends to the existing rows rather than replacing them, so callers
                         // must clear rankList before a refetch, as refreshData does.
                         rankList.addAll(wsRank.getRankList());
                         rankAdapter.notifyDataSetChanged();
                     }
-                } else if (wsRank.getStatus() == 0) {
-                    if (wsRank.getCode() == 101 || wsRank.getCode() == 102) {
+                } else if (wsRank.getStatus() == WSConstants.STATUS_FAIL) {
+                    if (wsRank.getCode() == WSConstants.STATUS_LOGOUT || wsRank.getCode() == WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(
                                 getActivity(), getString(R.string.app_name)
                                 , wsRank.getMessage());

@@ -21,8 +21,10 @@ import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.dialog.DialogFilter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.MyReportCardModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSMyReportCard;
 
 /**
@@ -115,7 +117,7 @@ public class MyReportCardFragment extends BaseFragment {
                 // Status 1 is success. A null model with status 1 shows the no-data container
                 // instead of the card. Status 0 shows the server message, with the logout dialog
                 // for codes 101 and 102. Any other status shows the generic error.
-                if (wsMyReportCard.getStatus() == 1) {
+                if (wsMyReportCard.getStatus() == WSConstants.STATUS_SUCCESS) {
                     if (wsMyReportCard.getMyReportCardModel() != null) {
                         llDataContainer.setVisibility(View.VISIBLE);
                         llNoDataContainer.setVisibility(View.GONE);
@@ -124,8 +126,8 @@ public class MyReportCardFragment extends BaseFragment {
                         llDataContainer.setVisibility(View.GONE);
                         llNoDataContainer.setVisibility(View.VISIBLE);
                     }
-                } else if (wsMyReportCard.getStatus() == 0) {
-                    if (wsMyReportCard.getCode() == 101 || wsMyReportCard.getCode() == 102) {
+                } else if (wsMyReportCard.getStatus() == WSConstants.STATUS_FAIL) {
+                    if (wsMyReportCard.getCode() == WSConstants.STATUS_LOGOUT || wsMyReportCard.getCode() == WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(
                                 getActivity(), getString(R.string.app_name)
                                 , wsMyReportCard.getMessage());
@@ -255,7 +257,7 @@ public class MyReportCardFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 100:
+            case Constants.REQUEST_CODE_SET_FILTER:
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null && data.hasExtra("filterModel")) {
                         // No clearing is needed before the refetch, because setDataToView
@@ -280,7 +282,7 @@ public class MyReportCardFragment extends BaseFragment {
         super.onClick(view);
         // Clicks within 1000 ms of the last accepted click are dropped, after super.onClick has
         // already run.
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -291,7 +293,7 @@ public class MyReportCardFragment extends BaseFragment {
 
                 dialogFilter.setRequiredFields(false, false, true, false, false, filterModel);
                 // Request code 100 must match the case in onActivityResult.
-                dialogFilter.setTargetFragment(MyReportCardFragment.this, 100);
+                dialogFilter.setTargetFragment(MyReportCardFragment.this, Constants.REQUEST_CODE_SET_FILTER);
                 dialogFilter.show(getFragmentManager(), AssignedFragment.class.getSimpleName());
 
                 break;

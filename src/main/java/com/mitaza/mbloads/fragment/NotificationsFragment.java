@@ -23,7 +23,9 @@ import com.mitaza.mbloads.adapter.NotificationsAdapter;
 import com.mitaza.mbloads.dialog.DialogFilter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.NotificationsModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetNotifications;
 
 import java.util.ArrayList;
@@ -203,7 +205,7 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
         super.onClick(v);
         // Taps within 1000 ms of the previous one are ignored. mLastClickTime is shared with
         // onItemClick, so a row tap also blocks a filter tap in the same second.
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -214,7 +216,7 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
                 mDialogFilter.setRequiredFields(false, true,
                         false, false, false,filterModel);
                 // Request code 100 routes the filter dialog's result to onActivityResult.
-                mDialogFilter.setTargetFragment(this, 100);
+                mDialogFilter.setTargetFragment(this, Constants.REQUEST_CODE_SET_FILTER);
                 mDialogFilter.show(getFragmentManager(), AssignedFragment.class.getSimpleName());
                 break;
         }
@@ -227,13 +229,13 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
         super.onActivityResult(requestCode, resultCode, data);
         // Code 100 means the filter dialog returned. Code 502 means a detail screen opened from
         // this list returned RESULT_OK. Both reload from page 1.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.REQUEST_CODE_SET_FILTER && resultCode == Activity.RESULT_OK) {
             // Without the extra, the current filter and list are kept.
             if (data != null && data.hasExtra("filterModel")) {
                 filterModel = data.getParcelableExtra("filterModel");
                 refreshData();
             }
-        } else if (requestCode == 502 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Constants.REQUEST_CODE_REFRESH_OR_BACK && resultCode == Activity.RESULT_OK) {
             refreshData();
         }
     }
@@ -241,7 +243,7 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -272,7 +274,7 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
             bundle.putBoolean("isFromNotification", true);
             fragment.setArguments(bundle);
             // Code 502 lets the detail screen send a result back, so this list reloads.
-            fragment.setTargetFragment(NotificationsFragment.this, 502);
+            fragment.setTargetFragment(NotificationsFragment.this, Constants.REQUEST_CODE_REFRESH_OR_BACK);
             transaction.setCustomAnimations(R.animator.slide_fragment_horizontal_right_in,
                     R.animator.slide_fragment_horizontal_left_out,
                     R.animator.slide_fragment_horizontal_left_in,
@@ -332,14 +334,14 @@ public class NotificationsFragment extends BaseFragment implements SwipeRefreshL
             // Status 1 is success. pageNo moves on and totalPageCount takes the server's count only
             // when a list came back. Status 0 carries a server message, and codes 101 and 102 show
             // the logout dialog instead. Any other status shows a generic error.
-            if (wsGetNotifications.getStatus() == 1) {
+            if (wsGetNotifications.getStatus() == WSConstants.STATUS_SUCCESS) {
                 if (wsGetNotifications.getNotificationList() != null) {
                     pageNo++;
                     totalPageCount = wsGetNotifications.getTotalPage();
                     notificationList.addAll(wsGetNotifications.getNotificationList());
                 }
-            } else if (wsGetNotifications.getStatus() == 0) {
-                if (wsGetNotifications.getCode() == 101 || wsGetNotifications.getCode() == 102) {
+            } else if (wsGetNotifications.getStatus() == WSConstants.STATUS_FAIL) {
+                if (wsGetNotifications.getCode() == WSConstants.STATUS_LOGOUT || wsGetNotifications.getCode() == WSConstants.STATUS_SUSPENDED) {
                     Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsGetNotifications.getMessage());
                 } else {
                     Utils.displayDialog(getActivity(), getString(R.string.app_name), wsGetNotifications.getMessage());

@@ -22,8 +22,10 @@ import android.widget.ToggleButton;
 
 import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSSettings;
 
 /**
@@ -44,7 +46,7 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
     /**
      * This method used to call async task for saving settings
      */
-    private void callAsyncGetLoads() {
+    private void callAsyncSaveSettings() {
         // Each toggle becomes "1" when checked and "0" otherwise. The four strings are sent in the
         // order alerts, push, text, email.
         String alerts = "", push = "", isTextEnabled = "", isEmailEnabled = "";
@@ -107,10 +109,10 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
         LinearLayout llContactUs = (LinearLayout) view.findViewById(R.id.frag_settings_llContactUs);
         TextView tvTitle = (TextView) view.findViewById(R.id.actionbar_with_toggle_tv_title);
         ImageButton ibToggle = (ImageButton) view.findViewById(R.id.actionbar_with_toggle_ib_toggle);
-        ImageButton ibOffers = (ImageButton) view.findViewById(R.id.actionbar_with_toggle_ib_notification);
-        TextView tvOfferNotify = (TextView) view.findViewById(R.id.actionbar_with_toggle_tv_message_notify);
-        TextView tvOfferCount = (TextView) view.findViewById(R.id.actionbar_with_toggle_tv_notification_count);
-        setBadgeViews(tvOfferNotify, tvOfferCount);
+        ImageButton ibNotification = (ImageButton) view.findViewById(R.id.actionbar_with_toggle_ib_notification);
+        TextView tvMessageNotify = (TextView) view.findViewById(R.id.actionbar_with_toggle_tv_message_notify);
+        TextView tvNotificationCount = (TextView) view.findViewById(R.id.actionbar_with_toggle_tv_notification_count);
+        setBadgeViews(tvMessageNotify, tvNotificationCount);
         ImageButton ibMessages = (ImageButton) view.findViewById(R.id.actionbar_with_toggle_ib_message);
         tbAlerts = (ToggleButton) view.findViewById(R.id.frag_settings_tbAlerts);
         tbText = (ToggleButton) view.findViewById(R.id.frag_settings_tbText);
@@ -124,10 +126,10 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
 
         Preference preference = ((MbLoads) getActivity().getApplicationContext()).getPreference();
         if (preference.getNotificationCount().equalsIgnoreCase("0")) {
-            tvOfferCount.setVisibility(View.GONE);
+            tvNotificationCount.setVisibility(View.GONE);
         } else {
-            tvOfferCount.setVisibility(View.VISIBLE);
-            tvOfferCount.setText("" + preference.getNotificationCount());
+            tvNotificationCount.setVisibility(View.VISIBLE);
+            tvNotificationCount.setText("" + preference.getNotificationCount());
         }
 
         // Saved state is applied before the change listeners are attached below, so restoring the
@@ -140,7 +142,7 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
         ibToggle.setOnClickListener(this);
         llContactUs.setOnClickListener(this);
         ibMessages.setOnClickListener(this);
-        ibOffers.setOnClickListener(this);
+        ibNotification.setOnClickListener(this);
         llChangePassword.setOnClickListener(this);
         tbAlerts.setOnCheckedChangeListener(this);
         tbPush.setOnCheckedChangeListener(this);
@@ -157,14 +159,14 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
 
     @Override
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        callAsyncGetLoads();
+        callAsyncSaveSettings();
     }
 
     @Override
     public void onClick(View v) {
         super.onClick(v);
         // Preventing multiple click events within 1 second
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         // The one-second window counts from the last accepted click. The toggles report through
@@ -254,7 +256,7 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
             if (!isCancelled()) {
                 // Status 1 means saved, and only then are the preferences updated, with the values
                 // this request posted. A toggle changed while it ran is then posted in turn.
-                if (wsSettings.getStatus() == 1) {
+                if (wsSettings.getStatus() == WSConstants.STATUS_SUCCESS) {
 
                     Preference preference = ((MbLoads) getActivity().getApplicationContext()).getPreference();
                     preference.setAlertEnabled(settings[0].equals("1"));
@@ -264,12 +266,12 @@ public class SettingsFragment extends BaseFragment implements CompoundButton.OnC
                     if (tbAlerts.isChecked() != preference.isAlertEnabled() || tbPush.isChecked() != preference.isPushEnabled()
                             || tbText.isChecked() != preference.isTextEnabled() || tbEmail.isChecked() != preference.isEmailEnabled()) {
                         asyncSettings = null;
-                        callAsyncGetLoads();
+                        callAsyncSaveSettings();
                     }
-                } else if (wsSettings.getStatus() == 0) {
+                } else if (wsSettings.getStatus() == WSConstants.STATUS_FAIL) {
                     // Codes 101 and 102 lead to the logout dialog instead of a plain message. Any
                     // status other than 0 or 1 shows the generic error below.
-                    if (wsSettings.getCode() == 101 || wsSettings.getCode() == 102)
+                    if (wsSettings.getCode() == WSConstants.STATUS_LOGOUT || wsSettings.getCode() == WSConstants.STATUS_SUSPENDED)
                         Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsSettings.getMessage());
                     else
                         Utils.displayDialog(getActivity(), getString(R.string.app_name), wsSettings.getMessage());

@@ -25,8 +25,10 @@ import android.widget.Toast;
 import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.activity.LoginActivity;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSLogout;
 
 /**
@@ -314,7 +316,7 @@ public class SlideMenuFragment extends BaseFragment implements View.OnClickListe
         super.onClick(v);
 
         // Preventing multiple click events within 1 second
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -462,10 +464,10 @@ public class SlideMenuFragment extends BaseFragment implements View.OnClickListe
                 // Local data is cleared only on status 1. Status 0 shows the server's message,
                 // with codes 101 and 102 leading to the logout dialog. Any other status shows the
                 // generic error.
-                if (wsLogout.getStatus() == 1) {
+                if (wsLogout.getStatus() == WSConstants.STATUS_SUCCESS) {
                     performLogout();
-                } else if (wsLogout.getStatus() == 0) {
-                    if (wsLogout.getCode() == 101 || wsLogout.getCode() == 102)
+                } else if (wsLogout.getStatus() == WSConstants.STATUS_FAIL) {
+                    if (wsLogout.getCode() == WSConstants.STATUS_LOGOUT || wsLogout.getCode() == WSConstants.STATUS_SUSPENDED)
                         Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsLogout.getMessage());
                     else
                         Utils.displayDialog(getActivity(), getString(R.string.app_name), wsLogout.getMessage());
