@@ -438,7 +438,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     /**
      * method is used to toggle side menu
      */
-    protected void toggleSlideMenu2() {
+    protected void toggleSlideMenu() {
 
         if (getActivity() instanceof BaseActivity) {
             ((BaseActivity) getActivity()).toggleSlideMenu();

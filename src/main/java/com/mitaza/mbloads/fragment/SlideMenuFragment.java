@@ -201,7 +201,7 @@ public class SlideMenuFragment extends BaseFragment implements View.OnClickListe
                 dialog.dismiss();
                 // The menu is closed here because onClick leaves it open while the share item's
                 // dialog is up.
-                toggleSlideMenu2();
+                toggleSlideMenu();
             }
         });
 
@@ -222,7 +222,7 @@ public class SlideMenuFragment extends BaseFragment implements View.OnClickListe
                 }
                 // Dismissed whether or not an email app was found.
                 dialog.dismiss();
-                toggleSlideMenu2();
+                toggleSlideMenu();
             }
         });
 
@@ -375,7 +375,7 @@ public class SlideMenuFragment extends BaseFragment implements View.OnClickListe
         }
         // Keeping the slide out menu open while the share dialog is shown
         if (v.getId() != R.id.fragment_slide_menu_tv_share) {
-            toggleSlideMenu2();
+            toggleSlideMenu();
         }
     }
 
