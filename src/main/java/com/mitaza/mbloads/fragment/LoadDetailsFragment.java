@@ -103,9 +103,9 @@ public class LoadDetailsFragment extends BaseFragment {
 
         //action bar for back and toggle button
         ImageButton ibBack = (ImageButton) rootView.findViewById(R.id.actionbar_with_back_ib_back);
-        ImageButton ibDriver = (ImageButton) rootView
+        ImageButton ibNotification = (ImageButton) rootView
                 .findViewById(R.id.actionbar_with_toggle_ib_notification);
-        ImageButton ibShipper = (ImageButton) rootView
+        ImageButton ibMessage = (ImageButton) rootView
                 .findViewById(R.id.actionbar_with_toggle_ib_message);
         TextView tvTitle = (TextView) rootView.findViewById(R.id.actionbar_with_toggle_tv_title);
         TextView tvNotificationCount = (TextView) rootView
@@ -127,14 +127,14 @@ public class LoadDetailsFragment extends BaseFragment {
                     .findViewById(R.id.actionbar_with_toggle_tv_message_notify);
 
             // setting the clicks and badges
-            ibShipper.setOnClickListener(this);
-            ibDriver.setOnClickListener(this);
+            ibMessage.setOnClickListener(this);
+            ibNotification.setOnClickListener(this);
             setBadgeViews(tvNotificationText, tvNotificationCount);
         } else {
             // When opened from a notification, the two action-bar icons stay in the layout but are
             // hidden and get no click listener.
-            ibShipper.setVisibility(View.INVISIBLE);
-            ibDriver.setVisibility(View.INVISIBLE);
+            ibMessage.setVisibility(View.INVISIBLE);
+            ibNotification.setVisibility(View.INVISIBLE);
         }
         ibBack.setOnClickListener(this);
 
