@@ -133,22 +133,22 @@ public class AssignedFragment extends BaseFragment implements SwipeRefreshLayout
      * Open Order detail fragment
      */
     private void openOrderDetailFragment(int position) {
-        OrderDetailsFragment loadDetailsFragment = new OrderDetailsFragment();
+        OrderDetailsFragment orderDetailsFragment = new OrderDetailsFragment();
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         // With an empty list the detail fragment is opened without an "orderId" argument.
         if (loadDetailList != null && loadDetailList.size() > 0) {
             Bundle bundle = new Bundle();
             bundle.putString("orderId", loadDetailList.get(position).getOrderId());
-            loadDetailsFragment.setArguments(bundle);
+            orderDetailsFragment.setArguments(bundle);
         }
         // Request code 502 must match onActivityResult, where RESULT_OK from the detail screen
         // triggers a full reload.
-        loadDetailsFragment.setTargetFragment(AssignedFragment.this, 502);
+        orderDetailsFragment.setTargetFragment(AssignedFragment.this, 502);
         fragmentTransaction.setCustomAnimations(R.animator.slide_fragment_horizontal_right_in, R.animator.slide_fragment_horizontal_left_out,
                 R.animator.slide_fragment_horizontal_left_in, R.animator.slide_fragment_horizontal_right_out);
         // The detail screen is added rather than replaced, and the tab fragment is hidden. Back
         // then pops this entry and un-hides the tabs with the list state intact.
-        fragmentTransaction.add(R.id.activity_home_container, loadDetailsFragment, OrderDetailsFragment.class.getSimpleName());
+        fragmentTransaction.add(R.id.activity_home_container, orderDetailsFragment, OrderDetailsFragment.class.getSimpleName());
         fragmentTransaction.addToBackStack(OrderDetailsFragment.class.getSimpleName());
         TabFragment fragment = (TabFragment) getFragmentManager().
                 findFragmentByTag(TabFragment.class.getSimpleName());
