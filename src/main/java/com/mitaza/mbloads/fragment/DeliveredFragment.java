@@ -210,8 +210,8 @@ public class DeliveredFragment extends BaseFragment implements SwipeRefreshLayou
 
     TextView tvFilter = (TextView) view.findViewById(R.id.row_filter_single_tv_filter);
 
-    View viewAssigned = view.findViewById(R.id.row_filter_single_tv_apply);
-    viewAssigned.setVisibility(View.GONE);
+    View viewApply = view.findViewById(R.id.row_filter_single_tv_apply);
+    viewApply.setVisibility(View.GONE);
 
     lvLoads.setDrawSelectorOnTop(true);
 
