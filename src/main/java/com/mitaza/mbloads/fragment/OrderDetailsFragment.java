@@ -471,7 +471,7 @@ public class OrderDetailsFragment extends BaseFragment {
                             nameIdModel = new NameIdModel();
                             nameIdModel.setName(getString(R.string.select_reason));
                             reasonList.add(nameIdModel);
-                            ArrayAdapter shiftAdapter = new ArrayAdapter(getActivity(), R.layout.row_location, reasonList) {
+                            ArrayAdapter reasonAdapter = new ArrayAdapter(getActivity(), R.layout.row_location, reasonList) {
                                 @Override
                                 public int getCount() {
                                     int count = super.getCount();
@@ -480,8 +480,8 @@ public class OrderDetailsFragment extends BaseFragment {
                                 }
                             };
 
-                            spReason.setAdapter(shiftAdapter);
-                            spReason.setSelection(shiftAdapter.getCount());
+                            spReason.setAdapter(reasonAdapter);
+                            spReason.setSelection(reasonAdapter.getCount());
                         }
                         // Stops at the first status named "Missed", whether or not it has reasons.
                         break;
