@@ -378,16 +378,16 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
         ImageButton ibNotification = (ImageButton) v.findViewById(R.id.actionbar_with_toggle_ib_notification);
         ImageButton ibMessage = (ImageButton) v.findViewById(R.id.actionbar_with_toggle_ib_message);
         TextView tvTitle = (TextView) v.findViewById(R.id.actionbar_with_toggle_tv_title);
-        TextView tvMsgCount = (TextView) v.findViewById(R.id.actionbar_with_toggle_tv_notification_count);
+        TextView tvNotificationCount = (TextView) v.findViewById(R.id.actionbar_with_toggle_tv_notification_count);
         tvTitle.setText(R.string.delivered_history);
         Preference preference = ((MbLoads) getActivity().getApplicationContext()).getPreference();
         // The count is stored as text. Exactly "0" hides the badge, and any other value is shown
         // as it is.
         if (preference.getNotificationCount().equalsIgnoreCase("0")) {
-            tvMsgCount.setVisibility(View.GONE);
+            tvNotificationCount.setVisibility(View.GONE);
         } else {
-            tvMsgCount.setVisibility(View.VISIBLE);
-            tvMsgCount.setText("" + preference.getNotificationCount());
+            tvNotificationCount.setVisibility(View.VISIBLE);
+            tvNotificationCount.setText("" + preference.getNotificationCount());
         }
 
         // bind view for the ticket image.
@@ -408,7 +408,7 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
             ibNotification.setOnClickListener(this);
 
             TextView tvMessageNotification = (TextView) v.findViewById(R.id.actionbar_with_toggle_tv_message_notify);
-            setBadgeViews(tvMessageNotification, tvMsgCount);
+            setBadgeViews(tvMessageNotification, tvNotificationCount);
         } else {
             ibMessage.setVisibility(View.INVISIBLE);
             ibNotification.setVisibility(View.INVISIBLE);
