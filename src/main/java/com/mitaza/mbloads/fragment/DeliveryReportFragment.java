@@ -422,13 +422,13 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
 
         rgTab.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // Layout visibility is the mode: isCheckData and Save test llDefault and llManual
                 // to decide which quantity applies.
-                if (i == R.id.fragment_time_report_default) {
+                if (checkedId == R.id.fragment_time_report_default) {
                     llDefault.setVisibility(View.VISIBLE);
                     llManual.setVisibility(View.GONE);
-                } else if (i == R.id.fragment_time_report_calculated) {
+                } else if (checkedId == R.id.fragment_time_report_calculated) {
                     llDefault.setVisibility(View.GONE);
                     llManual.setVisibility(View.VISIBLE);
                 }
@@ -623,7 +623,7 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
         }
 
         @Override
-        protected Void doInBackground(Void... Void) {
+        protected Void doInBackground(Void... params) {
             // Runs off the main thread. The result stays in wsTimeHistory, which validation, Save
             // and Update read later, so those paths rely on a completed load.
             wsTimeHistory = new WSGetDeliveryTimeHistory(getActivity());
@@ -632,8 +632,8 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
         }
 
         @Override
-        protected void onPostExecute(Void Void) {
-            super.onPostExecute(Void);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -693,15 +693,15 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
         }
 
         @Override
-        protected Void doInBackground(Void... Void) {
+        protected Void doInBackground(Void... params) {
             wsUpdateOrderDetail = new WSEditOrderHistory(getActivity());
             wsUpdateOrderDetail.executeService(updateOrderDetailModel);
             return null;
         }
 
         @Override
-        protected void onPostExecute(Void Void) {
-            super.onPostExecute(Void);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
