@@ -172,14 +172,14 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
 
         rgTab.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // The "default" radio shows llDefault, where the quantity is typed in. The
                 // "calculated" radio shows llManual, which holds the gross and tare inputs.
                 // Validation and save read these visibilities.
-                if (i == R.id.fragment_delivered_loads_default) {
+                if (checkedId == R.id.fragment_delivered_loads_default) {
                     llDefault.setVisibility(View.VISIBLE);
                     llManual.setVisibility(View.GONE);
-                } else if (i == R.id.fragment_delivered_loads_calculated) {
+                } else if (checkedId == R.id.fragment_delivered_loads_calculated) {
                     llDefault.setVisibility(View.GONE);
                     llManual.setVisibility(View.VISIBLE);
                 }
@@ -450,15 +450,15 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
         try {
             // The file name is the current time in milliseconds plus the jpg extension from
             // resources. An existing file with that name is deleted first and then overwritten.
-            File myDir = new File(getActivity().getExternalCacheDir()
+            File imageFile = new File(getActivity().getExternalCacheDir()
                     + File.separator + System.currentTimeMillis() +
                     getString(R.string.extension_jpg));
 
-            if (myDir.exists()) {
-                myDir.delete();
+            if (imageFile.exists()) {
+                imageFile.delete();
             }
 
-            FileOutputStream out = new FileOutputStream(myDir);
+            FileOutputStream out = new FileOutputStream(imageFile);
             try {
                 bitMap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, out);
                 out.flush();
@@ -466,7 +466,7 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
                 out.close();
             }
 
-            absoluteImgPath = myDir.getAbsolutePath();
+            absoluteImgPath = imageFile.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
         }
