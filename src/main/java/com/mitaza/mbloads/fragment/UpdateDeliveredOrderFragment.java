@@ -658,8 +658,7 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
      */
     public boolean checkSdCardPermissions() {
         int permissionState = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        boolean isSdCardPermitted = permissionState == PackageManager.PERMISSION_GRANTED;
-        return isSdCardPermitted;
+        return permissionState == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
