@@ -74,7 +74,7 @@ public class DeliveredOrderFragment extends BaseFragment {
     private long mLastClickTime = 0;
 
     // Dialog
-    private Dialog dialogProfilePicture;
+    private Dialog imagePickerDialog;
     private Button btnSelectImageFromGallery;
     private Button btnCaptureImage;
     private Button btnCancel;
@@ -200,8 +200,8 @@ public class DeliveredOrderFragment extends BaseFragment {
     }
 
     private void dismissDialog() {
-        if (dialogProfilePicture != null && dialogProfilePicture.isShowing()) {
-            dialogProfilePicture.dismiss();
+        if (imagePickerDialog != null && imagePickerDialog.isShowing()) {
+            imagePickerDialog.dismiss();
         }
     }
 
@@ -463,23 +463,23 @@ public class DeliveredOrderFragment extends BaseFragment {
      * This reuses the single dialog created in bindViews. The buttons are looked up only after the
      * content is set and shown, and their taps go to this fragment's onClick.
      */
-    private void showDialogToSetProfilePic() {
+    private void showImagePickerDialog() {
 
-        dialogProfilePicture.setContentView(R.layout.dialog_image_picker);
+        imagePickerDialog.setContentView(R.layout.dialog_image_picker);
 
-        WindowManager.LayoutParams layoutParams = dialogProfilePicture.getWindow().getAttributes();
+        WindowManager.LayoutParams layoutParams = imagePickerDialog.getWindow().getAttributes();
         // The picker sits at the bottom of the screen at full width, with its height fitted to the
         // buttons.
         layoutParams.gravity = Gravity.BOTTOM;
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        dialogProfilePicture.getWindow().setAttributes(layoutParams);
-        dialogProfilePicture.show();
+        imagePickerDialog.getWindow().setAttributes(layoutParams);
+        imagePickerDialog.show();
 
-        btnSelectImageFromGallery = (Button) dialogProfilePicture.findViewById(R.id.dialog_image_picker_gallery);
-        btnCaptureImage = (Button) dialogProfilePicture.findViewById(R.id.dialog_image_picker_camera);
-        btnCancel = (Button) dialogProfilePicture.findViewById(R.id.dialog_image_picker_cancel);
+        btnSelectImageFromGallery = (Button) imagePickerDialog.findViewById(R.id.dialog_image_picker_gallery);
+        btnCaptureImage = (Button) imagePickerDialog.findViewById(R.id.dialog_image_picker_camera);
+        btnCancel = (Button) imagePickerDialog.findViewById(R.id.dialog_image_picker_cancel);
 
         btnSelectImageFromGallery.setOnClickListener(this);
         btnCaptureImage.setOnClickListener(this);
@@ -579,9 +579,9 @@ public class DeliveredOrderFragment extends BaseFragment {
 
         mbLoads = (MbLoads) getActivity().getApplicationContext();
 
-        dialogProfilePicture = new Dialog(getActivity(), R.style.picture_dialog_style);
+        imagePickerDialog = new Dialog(getActivity(), R.style.picture_dialog_style);
 
-        dialogProfilePicture.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        imagePickerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         if (getArguments() != null) {
             Bundle bundle = getArguments();
@@ -722,12 +722,12 @@ public class DeliveredOrderFragment extends BaseFragment {
             case R.id.fragment_delivered_loads_ib_capture_ticket_no:
                 imageType = TICKET;
 
-                showDialogToSetProfilePic();
+                showImagePickerDialog();
                 break;
 
             case R.id.fragment_delivered_loads_ib_capture_pickup_image:
                 imageType = PICK_UP;
-                showDialogToSetProfilePic();
+                showImagePickerDialog();
                 break;
             case R.id.dialog_image_picker_gallery:
                 // The picker dialog is closed before the permission check, so a permission prompt

@@ -66,7 +66,7 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
     private long mLastClickTime = 0; // Handling Multiple Clicks of the ui.
     private String orderId;
     private ScrollableListView lvTime;
-    private Dialog dialogProfilePicture;
+    private Dialog imagePickerDialog;
     private RadioGroup rgTab;
     private LinearLayout llManual, llDefault, llEditQuatity;
     private ArrayList<DeliveryTimeReportModel> timeList;
@@ -132,8 +132,8 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
     }
 
     private void dismissDialog() {
-        if (dialogProfilePicture != null && dialogProfilePicture.isShowing()) {
-            dialogProfilePicture.dismiss();
+        if (imagePickerDialog != null && imagePickerDialog.isShowing()) {
+            imagePickerDialog.dismiss();
         }
     }
 
@@ -331,21 +331,21 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
         return path;
     }
 
-    private void showDialogToSetProfilePic() {
-        dialogProfilePicture.setContentView(R.layout.dialog_image_picker);
+    private void showImagePickerDialog() {
+        imagePickerDialog.setContentView(R.layout.dialog_image_picker);
         // Anchors the picker at the bottom of the screen at full width, with height fitting its
         // content.
-        android.view.WindowManager.LayoutParams wmlp = dialogProfilePicture.getWindow().getAttributes();
+        android.view.WindowManager.LayoutParams wmlp = imagePickerDialog.getWindow().getAttributes();
         wmlp.gravity = Gravity.BOTTOM;
         wmlp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         wmlp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        dialogProfilePicture.getWindow().setAttributes(wmlp);
-        dialogProfilePicture.show();
+        imagePickerDialog.getWindow().setAttributes(wmlp);
+        imagePickerDialog.show();
         // Buttons are looked up after setContentView and routed to this fragment's onClick, so
         // they share its click debounce.
-        btnSelectImageFromGallery = (Button) dialogProfilePicture.findViewById(R.id.dialog_image_picker_gallery);
-        btnCaptureImage = (Button) dialogProfilePicture.findViewById(R.id.dialog_image_picker_camera);
-        btnCancel = (Button) dialogProfilePicture.findViewById(R.id.dialog_image_picker_cancel);
+        btnSelectImageFromGallery = (Button) imagePickerDialog.findViewById(R.id.dialog_image_picker_gallery);
+        btnCaptureImage = (Button) imagePickerDialog.findViewById(R.id.dialog_image_picker_camera);
+        btnCancel = (Button) imagePickerDialog.findViewById(R.id.dialog_image_picker_cancel);
         btnSelectImageFromGallery.setOnClickListener(this);
         btnCaptureImage.setOnClickListener(this);
         btnCancel.setOnClickListener(this);
@@ -362,8 +362,8 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
         llEditQuatity = (LinearLayout) v.findViewById(R.id.fragment_time_report_ll_rg);
         llCalculatedLayout = (LinearLayout) v.findViewById(R.id.fragment_time_report_ll_calculated);
         mbLoads = (MbLoads) getActivity().getApplicationContext();
-        dialogProfilePicture = new Dialog(getActivity(), R.style.picture_dialog_style);
-        dialogProfilePicture.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        imagePickerDialog = new Dialog(getActivity(), R.style.picture_dialog_style);
+        imagePickerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         rgTab = (RadioGroup) v.findViewById(R.id.fragment_time_report_rg_tabs);
         llManual = (LinearLayout) v.findViewById(R.id.fragment_time_report_ll_delivered_qty_manual);
         llDefault = (LinearLayout) v.findViewById(R.id.fragment_time_report_ll_delivered_qty);
@@ -500,7 +500,7 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
             openUpdateOrderHistoryScreen();
         } else if (id == R.id.fragment_time_report_ib_capture_ticket_no) {
             imageType = TICKET;
-            showDialogToSetProfilePic();
+            showImagePickerDialog();
         } else if (id == R.id.dialog_image_picker_gallery) {
             dismissDialog();
 

@@ -65,7 +65,7 @@ public class PickupOrderFragment extends BaseFragment {
 
     private AsyncUpdateOrderDetail asyncUpdateOrderDetail;
 
-    private Dialog dialogProfilePicture;
+    private Dialog imagePickerDialog;
     private Button btnSelectImageFromGallery, btnCaptureImage, btnCancel;
     private String path;
     private boolean isFromNotification;
@@ -158,8 +158,8 @@ public class PickupOrderFragment extends BaseFragment {
         mbLoads = (MbLoads) getActivity().getApplicationContext();
 
         // set dialog for image picker
-        dialogProfilePicture = new Dialog(getActivity(), R.style.picture_dialog_style);
-        dialogProfilePicture.requestWindowFeature(Window.FEATURE_NO_TITLE); // hiding the title of the dialog
+        imagePickerDialog = new Dialog(getActivity(), R.style.picture_dialog_style);
+        imagePickerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // hiding the title of the dialog
 
     }
 
@@ -282,16 +282,16 @@ public class PickupOrderFragment extends BaseFragment {
     private void showImageSelectOption() {
         // Setting the content recreates the buttons, so their references and listeners are renewed
         // on every show.
-        dialogProfilePicture.setContentView(R.layout.dialog_image_picker);
-        WindowManager.LayoutParams layoutParams = dialogProfilePicture.getWindow().getAttributes();
+        imagePickerDialog.setContentView(R.layout.dialog_image_picker);
+        WindowManager.LayoutParams layoutParams = imagePickerDialog.getWindow().getAttributes();
         layoutParams.gravity = Gravity.BOTTOM;
         layoutParams.width = android.view.WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = android.view.WindowManager.LayoutParams.WRAP_CONTENT;
-        dialogProfilePicture.getWindow().setAttributes(layoutParams);
-        dialogProfilePicture.show();
-        btnSelectImageFromGallery = (Button) dialogProfilePicture.findViewById(R.id.dialog_image_picker_gallery);
-        btnCaptureImage = (Button) dialogProfilePicture.findViewById(R.id.dialog_image_picker_camera);
-        btnCancel = (Button) dialogProfilePicture.findViewById(R.id.dialog_image_picker_cancel);
+        imagePickerDialog.getWindow().setAttributes(layoutParams);
+        imagePickerDialog.show();
+        btnSelectImageFromGallery = (Button) imagePickerDialog.findViewById(R.id.dialog_image_picker_gallery);
+        btnCaptureImage = (Button) imagePickerDialog.findViewById(R.id.dialog_image_picker_camera);
+        btnCancel = (Button) imagePickerDialog.findViewById(R.id.dialog_image_picker_cancel);
 
         btnSelectImageFromGallery.setOnClickListener(this);
         btnCaptureImage.setOnClickListener(this);
@@ -359,8 +359,8 @@ public class PickupOrderFragment extends BaseFragment {
     }
 
     private void dismissDialog() {
-        if (dialogProfilePicture != null && dialogProfilePicture.isShowing()) {
-            dialogProfilePicture.dismiss();
+        if (imagePickerDialog != null && imagePickerDialog.isShowing()) {
+            imagePickerDialog.dismiss();
         }
     }
 

@@ -62,7 +62,7 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
     private UpdateOrderDetailModel updateOrderDetailModel;
     private AsyncUpdateOrderDetail asyncUpdateOrderDetail;
     private ProgressDialog progressDialog;
-    private Dialog dialogProfilePicture;
+    private Dialog imagePickerDialog;
     private String ticketImagePath, pickupImagePath, orderUnit, isImageRequire, image, orderId, imageUrl, quatity, ticketNo, rejectReason;
     private ImageButton ibTicketImage;
     private String path;
@@ -84,8 +84,8 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
 
         // The picker dialog is created once and reused. Its content view and button listeners are
         // set again each time it is shown.
-        dialogProfilePicture = new Dialog(getActivity(), R.style.picture_dialog_style);
-        dialogProfilePicture.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        imagePickerDialog = new Dialog(getActivity(), R.style.picture_dialog_style);
+        imagePickerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         mbLoads = (MbLoads) getActivity().getApplicationContext();
 
@@ -352,7 +352,7 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
 
             case R.id.fragment_delivered_loads_ib_capture_ticket_no:
                 imageType = TICKET;
-                showDialogToSetProfilePic();
+                showImagePickerDialog();
                 break;
 
             case R.id.dialog_image_picker_gallery:
@@ -477,21 +477,21 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
      * Dialog to show option of capture Image and Choose Photo from
      * Gallery
      */
-    private void showDialogToSetProfilePic() {
-        dialogProfilePicture.setContentView(R.layout.dialog_image_picker);
-        WindowManager.LayoutParams wmlp = dialogProfilePicture.getWindow()
+    private void showImagePickerDialog() {
+        imagePickerDialog.setContentView(R.layout.dialog_image_picker);
+        WindowManager.LayoutParams wmlp = imagePickerDialog.getWindow()
                 .getAttributes();
         wmlp.gravity = Gravity.BOTTOM;
         wmlp.width = WindowManager.LayoutParams.MATCH_PARENT;
         wmlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        dialogProfilePicture.getWindow().setAttributes(wmlp);
-        dialogProfilePicture.show();
+        imagePickerDialog.getWindow().setAttributes(wmlp);
+        imagePickerDialog.show();
 
         // The picker buttons route to this fragment's onClick, where their ids are handled next to
         // the screen's own views.
-        btnSelectImageFromGallery = (Button) dialogProfilePicture.findViewById(R.id.dialog_image_picker_gallery);
-        btnCaptureImage = (Button) dialogProfilePicture.findViewById(R.id.dialog_image_picker_camera);
-        btnCancel = (Button) dialogProfilePicture.findViewById(R.id.dialog_image_picker_cancel);
+        btnSelectImageFromGallery = (Button) imagePickerDialog.findViewById(R.id.dialog_image_picker_gallery);
+        btnCaptureImage = (Button) imagePickerDialog.findViewById(R.id.dialog_image_picker_camera);
+        btnCancel = (Button) imagePickerDialog.findViewById(R.id.dialog_image_picker_cancel);
 
         btnSelectImageFromGallery.setOnClickListener(this);
         btnCaptureImage.setOnClickListener(this);
@@ -550,8 +550,8 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
      * This is safe to call when the picker was never shown or is already closed.
      */
     private void dismissDialog() {
-        if (dialogProfilePicture != null && dialogProfilePicture.isShowing()) {
-            dialogProfilePicture.dismiss();
+        if (imagePickerDialog != null && imagePickerDialog.isShowing()) {
+            imagePickerDialog.dismiss();
         }
     }
 
