@@ -178,11 +178,11 @@ public class LoadsWithoutLoginFragment extends BaseFragment implements SwipeRefr
 
         TextView tvMsg = new TextView(getActivity());
         tvMsg.setPadding(10, 10, 10, 10);
-        SpannableString s = new SpannableString(getText(R.string.alert_please_contact_admin));
+        SpannableString message = new SpannableString(getText(R.string.alert_please_contact_admin));
         // The URLs in the message become links, and LinkMovementMethod is what lets a tap on them
         // open.
-        Linkify.addLinks(s, Linkify.WEB_URLS);
-        tvMsg.setText(s);
+        Linkify.addLinks(message, Linkify.WEB_URLS);
+        tvMsg.setText(message);
         tvMsg.setMovementMethod(LinkMovementMethod.getInstance());
 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
