@@ -23,6 +23,7 @@ import com.mitaza.mbloads.dialog.DialogFilter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.LoadListModel;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetLoads;
 
 import java.util.ArrayList;
@@ -284,7 +285,7 @@ public class AvailableFragment extends BaseFragment implements SwipeRefreshLayou
                 totalPageCount = pageNo;
                 // Status 1 means success. Status 0 carries a server message, and codes 101 and 102
                 // lead to the logout dialog. Any other status shows a generic error.
-                if (wsGetLoads.getStatus() == 1) {
+                if (wsGetLoads.getStatus() == WSConstants.STATUS_SUCCESS) {
                     if (wsGetLoads.getLoadList() != null) {
                         // The page number and total are updated and the list is redrawn only when
                         // a list arrives. Each page is appended to the rows already held.
@@ -294,8 +295,8 @@ public class AvailableFragment extends BaseFragment implements SwipeRefreshLayou
                         adapter.notifyDataSetChanged();
                     }
                     handlePermissionChange(wsGetLoads.isUserPermissionsChanged());
-                } else if (wsGetLoads.getStatus() == 0) {
-                    if (wsGetLoads.getCode() == 101 || wsGetLoads.getCode() == 102) {
+                } else if (wsGetLoads.getStatus() == WSConstants.STATUS_FAIL) {
+                    if (wsGetLoads.getCode() == WSConstants.STATUS_LOGOUT || wsGetLoads.getCode() == WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(AvailableFragment.this.getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());
                     } else {
                         Utils.displayDialog(AvailableFragment.this.getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());

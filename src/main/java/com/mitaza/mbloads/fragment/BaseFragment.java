@@ -18,6 +18,7 @@ import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.activity.BaseActivity;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSUnreadNotificationCount;
 import com.mitaza.mbloads.webservices.WsNotificationCount;
 
@@ -96,10 +97,10 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
             if (getActivity() != null) {
                 // The badge is refreshed whatever the status, because updateNotificationBadge
                 // reads the stored count rather than this response.
-                if (wsNotificationCount.getStatus() == 1) {
+                if (wsNotificationCount.getStatus() == WSConstants.STATUS_SUCCESS) {
                     //update the notification count badge
                     updateNotificationBadge();
-                } else if (wsNotificationCount.getStatus() == 0) {
+                } else if (wsNotificationCount.getStatus() == WSConstants.STATUS_FAIL) {
                     //update the notification count badge
                     updateNotificationBadge();
                 } else {
@@ -132,9 +133,9 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (wsUnreadNotificationCount.getStatus() == 1) {
+            if (wsUnreadNotificationCount.getStatus() == WSConstants.STATUS_SUCCESS) {
 
-            } else if (wsUnreadNotificationCount.getStatus() == 0) {
+            } else if (wsUnreadNotificationCount.getStatus() == WSConstants.STATUS_FAIL) {
 
             } else {
 

@@ -27,6 +27,7 @@ import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.LoadListModel;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSActivityMetric;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSFilters;
 import com.mitaza.mbloads.webservices.WSGetLoads;
 
@@ -244,7 +245,7 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
 
         // A status of 1 means success; 0 carries a server message, and codes 101 and 102 lead to
         // the logout dialog. Any other status shows a generic error.
-        if (wsGetLoads.getStatus() == 1) {
+        if (wsGetLoads.getStatus() == WSConstants.STATUS_SUCCESS) {
           if (wsGetLoads.getLoadList() != null) {
             totalPageCount = wsGetLoads.getTotalPage();
             // Pages are appended, so the list grows as the user scrolls; only refreshData clears
@@ -252,8 +253,8 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
             loadDetailList.addAll(wsGetLoads.getLoadList());
           }
           handlePermissionChange(wsGetLoads.isUserPermissionsChanged());
-        } else if (wsGetLoads.getStatus() == 0) {
-          if (wsGetLoads.getCode() == 101 || wsGetLoads.getCode() == 102){
+        } else if (wsGetLoads.getStatus() == WSConstants.STATUS_FAIL) {
+          if (wsGetLoads.getCode() == WSConstants.STATUS_LOGOUT || wsGetLoads.getCode() == WSConstants.STATUS_SUSPENDED){
             Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());
           } else {
             Utils.displayDialog(getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());

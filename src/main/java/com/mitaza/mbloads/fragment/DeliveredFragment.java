@@ -25,6 +25,7 @@ import com.mitaza.mbloads.dialog.DialogFilter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.LoadListModel;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetLoads;
 
 import java.util.ArrayList;
@@ -110,7 +111,7 @@ public class DeliveredFragment extends BaseFragment implements SwipeRefreshLayou
         // skipped and the next refresh asks for it again.
         totalPageCount = pageNo;
         // IF TASK COMPLETED SUCCESSFULLY
-        if (wsGetLoads.getStatus() == 1) {
+        if (wsGetLoads.getStatus() == WSConstants.STATUS_SUCCESS) {
           // IF LOAD LIST IS AVAILABLE
           if (wsGetLoads.getLoadList() != null) {
             // Drivers without the "view_rate" permission never see earnings or mileage.
@@ -136,10 +137,10 @@ public class DeliveredFragment extends BaseFragment implements SwipeRefreshLayou
           }
           // FOR HANDLING A CHANGE IN USER PERMISSIONS
           handlePermissionChange(wsGetLoads.isUserPermissionsChanged());
-        } else if (wsGetLoads.getStatus() == 0) {
+        } else if (wsGetLoads.getStatus() == WSConstants.STATUS_FAIL) {
           // Codes 101 and 102 lead to the logout dialog. Any other status-0 code just shows the
           // server message.
-          if (wsGetLoads.getCode() == 101 || wsGetLoads.getCode() == 102)
+          if (wsGetLoads.getCode() == WSConstants.STATUS_LOGOUT || wsGetLoads.getCode() == WSConstants.STATUS_SUSPENDED)
             Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());
           else
             Utils.displayDialog(getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());

@@ -43,6 +43,7 @@ import com.mitaza.mbloads.model.UpdateOrderDetailModel;
 import com.mitaza.mbloads.utils.GetFilePath;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSUpdateOrderDetail;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -903,10 +904,10 @@ public class DeliveredOrderFragment extends BaseFragment {
 
                 // Status 1 is success. Status 0 carries a server message, and codes 101 or 102
                 // route it to the logout dialog. Any other status shows the generic error.
-                if (wsUpdateOrderDetail.getStatus() == 1) {
+                if (wsUpdateOrderDetail.getStatus() == WSConstants.STATUS_SUCCESS) {
                     displaySuccessDialog(getString(R.string.app_name), wsUpdateOrderDetail.getMessage());
-                } else if (wsUpdateOrderDetail.getStatus() == 0) {
-                    if (wsUpdateOrderDetail.getCode() == 101 || wsUpdateOrderDetail.getCode() == 102) {
+                } else if (wsUpdateOrderDetail.getStatus() == WSConstants.STATUS_FAIL) {
+                    if (wsUpdateOrderDetail.getCode() == WSConstants.STATUS_LOGOUT || wsUpdateOrderDetail.getCode() == WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsUpdateOrderDetail.getMessage());
                     } else {
                         Utils.displayDialog(getActivity(), getString(R.string.app_name), wsUpdateOrderDetail.getMessage());

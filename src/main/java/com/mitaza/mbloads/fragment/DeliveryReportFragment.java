@@ -41,6 +41,7 @@ import com.mitaza.mbloads.utils.GetFilePath;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.ScrollableListView;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSEditOrderHistory;
 import com.mitaza.mbloads.webservices.WSGetDeliveryTimeHistory;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -641,7 +642,7 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
                 // Status 1 is success, 0 is a failure reported by the server, and anything else
                 // gets the generic error. On failure, codes 101 and 102 show the logout dialog
                 // instead of a plain message.
-                if (wsTimeHistory.getStatus() == 1) {
+                if (wsTimeHistory.getStatus() == WSConstants.STATUS_SUCCESS) {
 
                     if (wsTimeHistory.getTimeList() != null) {
                         if (wsTimeHistory.getIsImage().equalsIgnoreCase("1")) {
@@ -665,8 +666,8 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
                         timeList.addAll(wsTimeHistory.getTimeList());
                         timeReportAdapter.notifyDataSetChanged();
                     }
-                } else if (wsTimeHistory.getStatus() == 0) {
-                    if (wsTimeHistory.getCode() == 101 || wsTimeHistory.getCode() == 102) {
+                } else if (wsTimeHistory.getStatus() == WSConstants.STATUS_FAIL) {
+                    if (wsTimeHistory.getCode() == WSConstants.STATUS_LOGOUT || wsTimeHistory.getCode() == WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsTimeHistory.getMessage());
                     } else {
                         Utils.displayDialog(getActivity(), getString(R.string.app_name), wsTimeHistory.getMessage());
@@ -706,11 +707,11 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
                 progressDialog.dismiss();
             }
             if (!isCancelled()) {
-                if (wsUpdateOrderDetail.getStatus() == 1) {
+                if (wsUpdateOrderDetail.getStatus() == WSConstants.STATUS_SUCCESS) {
                     // On success, the dialog's OK button pops this fragment off the back stack.
                     displaySuccessDialog(getString(R.string.app_name), wsUpdateOrderDetail.getMessage());
-                } else if (wsUpdateOrderDetail.getStatus() == 0) {
-                    if (wsUpdateOrderDetail.getCode() == 101 || wsUpdateOrderDetail.getCode() == 102) {
+                } else if (wsUpdateOrderDetail.getStatus() == WSConstants.STATUS_FAIL) {
+                    if (wsUpdateOrderDetail.getCode() == WSConstants.STATUS_LOGOUT || wsUpdateOrderDetail.getCode() == WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsUpdateOrderDetail.getMessage());
                     } else {
                         Utils.displayDialog(getActivity(), getString(R.string.app_name), wsUpdateOrderDetail.getMessage());

@@ -23,6 +23,7 @@ import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.LoadListModel;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSDriverLoads;
 
 import java.util.ArrayList;
@@ -94,7 +95,7 @@ public class DriverLoadsFragment extends BaseFragment implements SwipeRefreshLay
         // skipped and the next refresh asks for it again.
         totalPageCount = pageNo;
         // IF TASK COMPLETED SUCCESSFULLY
-        if (wsGetLoads.getStatus() == 1) {
+        if (wsGetLoads.getStatus() == WSConstants.STATUS_SUCCESS) {
           // IF LOAD LIST IS AVAILABLE
           if (wsGetLoads.getLoadList() != null) {
             //FOR SETTING THE PAGE NUMBER AND THE TOTAL PAGE COUNT
@@ -104,10 +105,10 @@ public class DriverLoadsFragment extends BaseFragment implements SwipeRefreshLay
             loadList.addAll(wsGetLoads.getLoadList());
 
           }
-        } else if (wsGetLoads.getStatus() == 0) {
+        } else if (wsGetLoads.getStatus() == WSConstants.STATUS_FAIL) {
           // Codes 101 and 102 lead to the logout dialog. Other status-0 codes show the server
           // message.
-          if (wsGetLoads.getCode() == 101 || wsGetLoads.getCode() == 102)
+          if (wsGetLoads.getCode() == WSConstants.STATUS_LOGOUT || wsGetLoads.getCode() == WSConstants.STATUS_SUSPENDED)
             Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());
           else
             Utils.displayDialog(getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());

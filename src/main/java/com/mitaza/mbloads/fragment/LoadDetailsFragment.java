@@ -26,6 +26,7 @@ import com.mitaza.mbloads.model.NameIdModel;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSAcceptLoad;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSFilters;
 import com.mitaza.mbloads.webservices.WSLoadDetail;
 
@@ -306,7 +307,7 @@ public class LoadDetailsFragment extends BaseFragment {
 
             // Status 1 is success, status 0 is a server-reported failure, and any other value gets
             // a generic error.
-            if (wsLoadDetail.getStatus() == 1) {
+            if (wsLoadDetail.getStatus() == WSConstants.STATUS_SUCCESS) {
                 // check whether the user permissions changed
                 if (wsLoadDetail.isUserPermissionsChanged()) {
                     handlePermissionChange(wsLoadDetail.isUserPermissionsChanged());
@@ -317,10 +318,10 @@ public class LoadDetailsFragment extends BaseFragment {
                     Utils.displayDialogWithPopBackStack(getActivity(), getString(R.string.app_name),
                             wsLoadDetail.getMessage());
                 }
-            } else if (wsLoadDetail.getStatus() == 0) {
+            } else if (wsLoadDetail.getStatus() == WSConstants.STATUS_FAIL) {
                 // Codes 101 and 102 mean the user must log out. Other failures just show the
                 // server message.
-                if (wsLoadDetail.getCode() == 101 || wsLoadDetail.getCode() == 102) {
+                if (wsLoadDetail.getCode() == WSConstants.STATUS_LOGOUT || wsLoadDetail.getCode() == WSConstants.STATUS_SUSPENDED) {
                     Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name),
                             wsLoadDetail.getMessage());
                 } else {
@@ -405,11 +406,11 @@ public class LoadDetailsFragment extends BaseFragment {
                 return;
             }
 
-            if (wsAcceptLoad.getStatus() == 1) {
+            if (wsAcceptLoad.getStatus() == WSConstants.STATUS_SUCCESS) {
                 displaySuccessDialog(getString(R.string.app_name), wsAcceptLoad.getMessage());
 
-            } else if (wsAcceptLoad.getStatus() == 0) {
-                if (wsAcceptLoad.getCode() == 101 || wsAcceptLoad.getCode() == 102) {
+            } else if (wsAcceptLoad.getStatus() == WSConstants.STATUS_FAIL) {
+                if (wsAcceptLoad.getCode() == WSConstants.STATUS_LOGOUT || wsAcceptLoad.getCode() == WSConstants.STATUS_SUSPENDED) {
                     Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name),
                             wsAcceptLoad.getMessage());
                 } else {

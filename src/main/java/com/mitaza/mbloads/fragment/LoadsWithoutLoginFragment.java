@@ -23,6 +23,7 @@ import com.mitaza.mbloads.adapter.AvailableLoadsAdapter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.LoadListModel;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetLoadsWithoutLogin;
 
 import java.util.ArrayList;
@@ -296,7 +297,7 @@ public class LoadsWithoutLoginFragment extends BaseFragment implements SwipeRefr
                 // Status 1 means success, 0 means a server error with its own message, and any
                 // other status gets the generic error. A success with a null list leaves the rows
                 // and pageNo unchanged.
-                if (wsGetLoads.getStatus() == 1) {
+                if (wsGetLoads.getStatus() == WSConstants.STATUS_SUCCESS) {
                     if (wsGetLoads.getLoadList() != null) {
                         pageNo = pageNo + 1;
                         totalPageCount = wsGetLoads.getTotalPage();
@@ -305,8 +306,8 @@ public class LoadsWithoutLoginFragment extends BaseFragment implements SwipeRefr
 
 
                     }
-                } else if (wsGetLoads.getStatus() == 0) {
-                    if (wsGetLoads.getCode() == 101 || wsGetLoads.getCode() == 102) {
+                } else if (wsGetLoads.getStatus() == WSConstants.STATUS_FAIL) {
+                    if (wsGetLoads.getCode() == WSConstants.STATUS_LOGOUT || wsGetLoads.getCode() == WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());
                     } else {
                         Utils.displayDialog(getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());

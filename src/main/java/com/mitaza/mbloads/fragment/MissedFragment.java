@@ -21,6 +21,7 @@ import com.mitaza.mbloads.dialog.DialogFilter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.LoadListModel;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetLoads;
 
 import java.util.ArrayList;
@@ -118,7 +119,7 @@ public class MissedFragment extends BaseFragment implements SwipeRefreshLayout.O
 
             // Status 1 means success and 0 means a server-reported failure with a message. Any
             // other value gets the generic error alert.
-            if (wsGetLoads.getStatus() == 1) {
+            if (wsGetLoads.getStatus() == WSConstants.STATUS_SUCCESS) {
                 if (wsGetLoads.getLoadList() != null) {
                     // The page number and total are updated only when a list came back, so the
                     // scroll limit stays at the pages loaded otherwise.
@@ -133,9 +134,9 @@ public class MissedFragment extends BaseFragment implements SwipeRefreshLayout.O
                 // Called on every successful response, even when it carries no list.
                 handlePermissionChange(wsGetLoads.isUserPermissionsChanged());
 
-            } else if (wsGetLoads.getStatus() == 0) {
+            } else if (wsGetLoads.getStatus() == WSConstants.STATUS_FAIL) {
                 // Codes 101 and 102 show the logout dialog instead of the plain message dialog.
-                if (wsGetLoads.getCode() == 101 || wsGetLoads.getCode() == 102)
+                if (wsGetLoads.getCode() == WSConstants.STATUS_LOGOUT || wsGetLoads.getCode() == WSConstants.STATUS_SUSPENDED)
                     Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());
                 else
                     Utils.displayDialog(getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());

@@ -32,6 +32,7 @@ import com.mitaza.mbloads.model.OrderStatusModel;
 import com.mitaza.mbloads.model.UpdateOrderDetailModel;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSFilters;
 import com.mitaza.mbloads.webservices.WSOrderDetail;
 import com.mitaza.mbloads.webservices.WSUpdateOrderDetail;
@@ -589,7 +590,7 @@ public class OrderDetailsFragment extends BaseFragment {
             if (!isCancelled()) {
                 // Status 1 means the call succeeded. A permission change takes priority over the
                 // order data, and a missing model closes this screen after the message is shown.
-                if (wsOrderDetail.getStatus() == 1) {
+                if (wsOrderDetail.getStatus() == WSConstants.STATUS_SUCCESS) {
                     if (wsOrderDetail.isUserPermissionsChanged()) {
                         handlePermissionChange(wsOrderDetail.isUserPermissionsChanged());
                     } else if (wsOrderDetail.getModel() != null) {
@@ -598,9 +599,9 @@ public class OrderDetailsFragment extends BaseFragment {
                         Utils.displayDialogWithPopBackStack(getActivity(), getString(R.string.app_name),
                                 wsOrderDetail.getMessage());
                     }
-                } else if (wsOrderDetail.getStatus() == 0) {
+                } else if (wsOrderDetail.getStatus() == WSConstants.STATUS_FAIL) {
                     // Codes 101 and 102 show the logout dialog instead of the plain message.
-                    if (wsOrderDetail.getCode() == 101 || wsOrderDetail.getCode() == 102) {
+                    if (wsOrderDetail.getCode() == WSConstants.STATUS_LOGOUT || wsOrderDetail.getCode() == WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name),
                                 wsOrderDetail.getMessage());
                     } else {
@@ -646,10 +647,10 @@ public class OrderDetailsFragment extends BaseFragment {
             if (!isCancelled()) {
                 // On success, the message from the service is shown in a dialog that closes this
                 // screen.
-                if (wsUpdateOrderDetail.getStatus() == 1) {
+                if (wsUpdateOrderDetail.getStatus() == WSConstants.STATUS_SUCCESS) {
                     displaySuccessDialog(getString(R.string.app_name), wsUpdateOrderDetail.getMessage());
-                } else if (wsUpdateOrderDetail.getStatus() == 0) {
-                    if (wsUpdateOrderDetail.getCode() == 101 || wsUpdateOrderDetail.getCode() == 102) {
+                } else if (wsUpdateOrderDetail.getStatus() == WSConstants.STATUS_FAIL) {
+                    if (wsUpdateOrderDetail.getCode() == WSConstants.STATUS_LOGOUT || wsUpdateOrderDetail.getCode() == WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name),
                                 wsUpdateOrderDetail.getMessage());
                     } else {

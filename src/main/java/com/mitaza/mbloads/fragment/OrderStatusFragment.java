@@ -24,6 +24,7 @@ import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.LoadListModel;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSOrderStatus;
 
 import java.util.ArrayList;
@@ -290,14 +291,14 @@ public class OrderStatusFragment extends BaseFragment implements SwipeRefreshLay
             // Status 1 is success, and pageNo and totalPageCount move on only when a list came
             // back. Status 0 shows the server message, with codes 101 and 102 showing the logout
             // dialog. Any other status shows a generic error.
-            if (wsOrderStatus.getStatus() == 1) {
+            if (wsOrderStatus.getStatus() == WSConstants.STATUS_SUCCESS) {
                 if (wsOrderStatus.getLoadList() != null) {
                     pageNo++;
                     totalPageCount = wsOrderStatus.getTotalPage();
                     orderStatusList.addAll(wsOrderStatus.getLoadList());
                 }
-            } else if (wsOrderStatus.getStatus() == 0) {
-                if (wsOrderStatus.getCode() == 101 || wsOrderStatus.getCode() == 102) {
+            } else if (wsOrderStatus.getStatus() == WSConstants.STATUS_FAIL) {
+                if (wsOrderStatus.getCode() == WSConstants.STATUS_LOGOUT || wsOrderStatus.getCode() == WSConstants.STATUS_SUSPENDED) {
                     Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsOrderStatus.getMessage());
                 } else {
                     Utils.displayDialog(getActivity(), getString(R.string.app_name), wsOrderStatus.getMessage());
