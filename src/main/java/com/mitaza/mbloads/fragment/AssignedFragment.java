@@ -22,6 +22,7 @@ import com.mitaza.mbloads.adapter.AssignedLoadsAdapter;
 import com.mitaza.mbloads.dialog.DialogFilter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.LoadListModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetLoads;
@@ -122,7 +123,7 @@ public class AssignedFragment extends BaseFragment implements SwipeRefreshLayout
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // elapsedRealtime is monotonic, so changing the wall clock cannot bypass or lock this
         // one-second gate.
-        if ((SystemClock.elapsedRealtime() - mLastClickTime) < 1000L) {
+        if ((SystemClock.elapsedRealtime() - mLastClickTime) < Constants.MAX_CLICK_INTERVAL) {
             return;//ignore repeated clicks
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -380,7 +381,7 @@ public class AssignedFragment extends BaseFragment implements SwipeRefreshLayout
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        if ((SystemClock.elapsedRealtime() - mLastClickTime) < 1000L) {
+        if ((SystemClock.elapsedRealtime() - mLastClickTime) < Constants.MAX_CLICK_INTERVAL) {
             return;//ignore repeated clicks
         }
         mLastClickTime = SystemClock.elapsedRealtime();

@@ -22,6 +22,7 @@ import com.mitaza.mbloads.adapter.AvailableLoadsAdapter;
 import com.mitaza.mbloads.dialog.DialogFilter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.LoadListModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetLoads;
@@ -126,7 +127,7 @@ public class AvailableFragment extends BaseFragment implements SwipeRefreshLayou
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // elapsedRealtime is monotonic, so changing the wall clock cannot bypass this one-second
         // gate.
-        if ((SystemClock.elapsedRealtime() - mLastClickTime) < 1000L) {
+        if ((SystemClock.elapsedRealtime() - mLastClickTime) < Constants.MAX_CLICK_INTERVAL) {
             return;//ignore repeated clicks
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -378,7 +379,7 @@ public class AvailableFragment extends BaseFragment implements SwipeRefreshLayou
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        if ((SystemClock.elapsedRealtime() - mLastClickTime) < 1000L) {
+        if ((SystemClock.elapsedRealtime() - mLastClickTime) < Constants.MAX_CLICK_INTERVAL) {
             return;//ignore repeated clicks
         }
         mLastClickTime = SystemClock.elapsedRealtime();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.activity.BaseActivity;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSConstants;
@@ -154,7 +155,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
         // Taps within 1000 ms of the last accepted tap are dropped, so a double tap cannot open a
         // screen twice. The keyboard is still hidden for dropped taps.
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();

@@ -25,6 +25,7 @@ import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.adapter.DashboardLoadsAdapter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.LoadListModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSActivityMetric;
 import com.mitaza.mbloads.webservices.WSConstants;
@@ -334,7 +335,7 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     // Taps within 1000 ms of the previous accepted tap are ignored, so one double tap cannot open
     // two detail screens.
-    if ((SystemClock.elapsedRealtime() - mLastClickTime) < 1000) {
+    if ((SystemClock.elapsedRealtime() - mLastClickTime) < Constants.MAX_CLICK_INTERVAL) {
       return;
     }
     mLastClickTime = SystemClock.elapsedRealtime();

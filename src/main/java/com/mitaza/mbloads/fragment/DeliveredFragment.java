@@ -24,6 +24,7 @@ import com.mitaza.mbloads.adapter.DeliveredLoadsAdapter;
 import com.mitaza.mbloads.dialog.DialogFilter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.LoadListModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetLoads;
@@ -297,7 +298,7 @@ public class DeliveredFragment extends BaseFragment implements SwipeRefreshLayou
     super.onClick(view);
     // This is a one-second debounce. mLastClickTime is shared with onItemClick(), so a tap on
     // either one blocks both for 1000 ms.
-    if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+    if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
       return;
     }
     mLastClickTime = SystemClock.elapsedRealtime();
@@ -320,7 +321,7 @@ public class DeliveredFragment extends BaseFragment implements SwipeRefreshLayou
 
   @Override
   public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-    if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+    if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
       return;
     }
     mLastClickTime = SystemClock.elapsedRealtime();

@@ -40,6 +40,7 @@ import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.model.OrderDetailModel;
 import com.mitaza.mbloads.model.UpdateOrderDetailModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.GetFilePath;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
@@ -713,7 +714,7 @@ public class DeliveredOrderFragment extends BaseFragment {
         // Taps within 1000 ms of the previous accepted tap are dropped, which guards against
         // double submits and stacked pickers. elapsedRealtime is used because it is unaffected by
         // wall-clock changes.
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();

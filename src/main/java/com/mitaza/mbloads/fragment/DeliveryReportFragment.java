@@ -37,6 +37,7 @@ import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.adapter.TimeReportAdapter;
 import com.mitaza.mbloads.model.DeliveryTimeReportModel;
 import com.mitaza.mbloads.model.UpdateOrderDetailModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.GetFilePath;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.ScrollableListView;
@@ -488,7 +489,7 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
         // Clicks less than 1000 ms after the last accepted one are ignored. The picker dialog
         // buttons share this listener, so a choice made within a second of tapping the ticket
         // button is ignored as well.
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         // Only accepted clicks move the window, so a burst of taps still lets one through once a

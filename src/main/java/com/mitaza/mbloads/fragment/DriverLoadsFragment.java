@@ -21,6 +21,7 @@ import com.mitaza.mbloads.adapter.DriverLoadssAdapter;
 import com.mitaza.mbloads.dialog.DialogFilter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.LoadListModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSConstants;
@@ -262,7 +263,7 @@ public class DriverLoadsFragment extends BaseFragment implements SwipeRefreshLay
   public void onClick(View view) {
     super.onClick(view);
     // This is a one-second debounce against repeated taps.
-    if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+    if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
       return;
     }
     mLastClickTime = SystemClock.elapsedRealtime();

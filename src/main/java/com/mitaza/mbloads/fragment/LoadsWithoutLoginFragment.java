@@ -22,6 +22,7 @@ import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.adapter.AvailableLoadsAdapter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.LoadListModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetLoadsWithoutLogin;
@@ -164,7 +165,7 @@ public class LoadsWithoutLoginFragment extends BaseFragment implements SwipeRefr
         super.onClick(view);
 
         // To prevent double click event on button
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();

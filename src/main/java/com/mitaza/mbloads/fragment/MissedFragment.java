@@ -20,6 +20,7 @@ import com.mitaza.mbloads.adapter.MissedLoadsAdapter;
 import com.mitaza.mbloads.dialog.DialogFilter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.LoadListModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetLoads;
@@ -253,7 +254,7 @@ public class MissedFragment extends BaseFragment implements SwipeRefreshLayout.O
         super.onClick(view);
 
         // prevent multiple clicks
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000)
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL)
             return;
         mLastClickTime = SystemClock.elapsedRealtime();
 

@@ -30,6 +30,7 @@ import com.mitaza.mbloads.model.NameIdModel;
 import com.mitaza.mbloads.model.OrderDetailModel;
 import com.mitaza.mbloads.model.OrderStatusModel;
 import com.mitaza.mbloads.model.UpdateOrderDetailModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSConstants;
@@ -160,7 +161,7 @@ public class OrderDetailsFragment extends BaseFragment {
         // Taps within 1000 ms of the last accepted tap are ignored, including the back button
         // handled by super.onClick. This keeps a double tap from starting two updates or pushing
         // two fragments.
-        if (SystemClock.elapsedRealtime() - mLastClickTime >= 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime >= Constants.MAX_CLICK_INTERVAL) {
             mLastClickTime = SystemClock.elapsedRealtime();
             if (v == btnSave) {
                 if (checkValidation()) {

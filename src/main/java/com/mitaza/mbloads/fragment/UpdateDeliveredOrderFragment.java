@@ -40,6 +40,7 @@ import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.activity.FullImageActivity;
 import com.mitaza.mbloads.model.UpdateOrderDetailModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.GetFilePath;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSConstants;
@@ -341,7 +342,7 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
         // Any click within 1000 ms of the previous one is dropped. The picker dialog's buttons
         // share this listener, so a choice made less than a second after opening the picker is
         // ignored.
-        if(SystemClock.elapsedRealtime() - mLastClickTime  < 1000){
+        if(SystemClock.elapsedRealtime() - mLastClickTime  < Constants.MAX_CLICK_INTERVAL){
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
