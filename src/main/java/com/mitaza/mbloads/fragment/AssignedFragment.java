@@ -334,7 +334,7 @@ public class AssignedFragment extends BaseFragment implements SwipeRefreshLayout
         super.onActivityResult(requestCode, resultCode, data);
         // Code 100 is the filter dialog. A new filter replaces the old one and reloads from page
         // 1, and nothing happens if the extra is missing.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {//filter applied
+        if (requestCode == Constants.REQUEST_CODE_SET_FILTER && resultCode == Activity.RESULT_OK) {//filter applied
             if (data != null && data.hasExtra("filterModel")) {
                 filterModel = data.getParcelableExtra("filterModel");
                 refreshData();
@@ -393,7 +393,7 @@ public class AssignedFragment extends BaseFragment implements SwipeRefreshLayout
                 // different set than the available list.
                 dialogFilter.setRequiredFields(false, true, false, false, false, filterModel);
                 // The target code 100 routes the dialog's result to onActivityResult.
-                dialogFilter.setTargetFragment(AssignedFragment.this, 100);
+                dialogFilter.setTargetFragment(AssignedFragment.this, Constants.REQUEST_CODE_SET_FILTER);
                 dialogFilter.show(getFragmentManager(), AssignedFragment.class.getSimpleName());
                 break;
         }

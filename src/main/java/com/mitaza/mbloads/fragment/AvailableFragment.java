@@ -332,7 +332,7 @@ public class AvailableFragment extends BaseFragment implements SwipeRefreshLayou
         super.onActivityResult(requestCode, resultCode, data);
         // Code 100 is the filter dialog. A new filter replaces the old one and reloads from page
         // 1, and nothing happens if the extra is missing.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {//filter applied
+        if (requestCode == Constants.REQUEST_CODE_SET_FILTER && resultCode == Activity.RESULT_OK) {//filter applied
             if (data != null && data.hasExtra("filterModel")) {
                 filterModel = data.getParcelableExtra("filterModel");
                 refreshData();
@@ -389,7 +389,7 @@ public class AvailableFragment extends BaseFragment implements SwipeRefreshLayou
                 // The boolean flags choose the dialog's required fields. The target code 100
                 // routes the result to onActivityResult.
                 dialogFilter.setRequiredFields(true, true, false, true, false, filterModel);
-                dialogFilter.setTargetFragment(AvailableFragment.this, 100);
+                dialogFilter.setTargetFragment(AvailableFragment.this, Constants.REQUEST_CODE_SET_FILTER);
                 dialogFilter.show(getFragmentManager(), AvailableFragment.class.getSimpleName());
                 break;
         }

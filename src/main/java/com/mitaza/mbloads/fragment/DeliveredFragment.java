@@ -265,7 +265,7 @@ public class DeliveredFragment extends BaseFragment implements SwipeRefreshLayou
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (requestCode == 100) {
+    if (requestCode == Constants.REQUEST_CODE_SET_FILTER) {
       if (resultCode == Activity.RESULT_OK && data != null) {
         if (data.hasExtra("filterModel")) {
           // A new filter restarts paging from page 1 with an empty list.
@@ -307,7 +307,7 @@ public class DeliveredFragment extends BaseFragment implements SwipeRefreshLayou
         DialogFilter dialogFilter = new DialogFilter();
         dialogFilter.setRequiredFields(false, true, false, false, false, filterModel);
         // Request code 100 is what onActivityResult() checks for.
-        dialogFilter.setTargetFragment(this, 100);
+        dialogFilter.setTargetFragment(this, Constants.REQUEST_CODE_SET_FILTER);
         dialogFilter.show(getFragmentManager(), AssignedFragment.class.getSimpleName());
         break;
     }

@@ -207,7 +207,7 @@ public class DriverLoadsFragment extends BaseFragment implements SwipeRefreshLay
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (requestCode == 100) {
+    if (requestCode == Constants.REQUEST_CODE_SET_FILTER) {
       if (resultCode == Activity.RESULT_OK && data != null) {
         if (data.hasExtra("filterModel")) {
           // A new filter restarts paging from page 1 with an empty list.
@@ -271,7 +271,7 @@ public class DriverLoadsFragment extends BaseFragment implements SwipeRefreshLay
       DialogFilter dialogFilter = new DialogFilter();
       dialogFilter.setRequiredFields(false, false, false, false, true, filterModel);
       // Request code 100 is what onActivityResult() checks for.
-      dialogFilter.setTargetFragment(this, 100);
+      dialogFilter.setTargetFragment(this, Constants.REQUEST_CODE_SET_FILTER);
       dialogFilter.show(getFragmentManager(), AssignedFragment.class.getSimpleName());
     }
   }

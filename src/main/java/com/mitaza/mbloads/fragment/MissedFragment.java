@@ -241,7 +241,7 @@ public class MissedFragment extends BaseFragment implements SwipeRefreshLayout.O
         super.onActivityResult(requestCode, resultCode, data);
 
         // refresh data after filter selection
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK
+        if (requestCode == Constants.REQUEST_CODE_SET_FILTER && resultCode == Activity.RESULT_OK
                 && data != null && data.hasExtra("filterModel")) {
             // Replaces the filter used by all later page requests, then reloads from page 1.
             filterModel = data.getParcelableExtra("filterModel");
@@ -264,7 +264,7 @@ public class MissedFragment extends BaseFragment implements SwipeRefreshLayout.O
             fragment.setRequiredFields(false, true, false, false, false, filterModel);
             // Request code 100 must match the check in onActivityResult, or the chosen filter is
             // never applied.
-            fragment.setTargetFragment(this, 100);
+            fragment.setTargetFragment(this, Constants.REQUEST_CODE_SET_FILTER);
             fragment.show(getFragmentManager(), AssignedFragment.class.getSimpleName());
         }
     }

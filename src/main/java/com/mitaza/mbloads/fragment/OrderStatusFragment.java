@@ -224,7 +224,7 @@ public class OrderStatusFragment extends BaseFragment implements SwipeRefreshLay
                     mDialogFilter.setRequiredFields(false, true,
                             false, false, true,filterModel);
                 }
-                mDialogFilter.setTargetFragment(this, 100);
+                mDialogFilter.setTargetFragment(this, Constants.REQUEST_CODE_SET_FILTER);
                 mDialogFilter.show(getFragmentManager(), AssignedFragment.class.getSimpleName());
                 break;
         }
@@ -235,7 +235,7 @@ public class OrderStatusFragment extends BaseFragment implements SwipeRefreshLay
         super.onActivityResult(requestCode, resultCode, data);
         // Only code 100, the filter dialog, is handled here. A result without the extra keeps the
         // current filter and list.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.REQUEST_CODE_SET_FILTER && resultCode == Activity.RESULT_OK) {
             if (data != null && data.hasExtra("filterModel")) {
                 filterModel = data.getParcelableExtra("filterModel");
                 refreshData();
