@@ -145,7 +145,7 @@ public class AssignedFragment extends BaseFragment implements SwipeRefreshLayout
         }
         // Request code 502 must match onActivityResult, where RESULT_OK from the detail screen
         // triggers a full reload.
-        orderDetailsFragment.setTargetFragment(AssignedFragment.this, 502);
+        orderDetailsFragment.setTargetFragment(AssignedFragment.this, Constants.REQUEST_CODE_REFRESH_OR_BACK);
         fragmentTransaction.setCustomAnimations(R.animator.slide_fragment_horizontal_right_in, R.animator.slide_fragment_horizontal_left_out,
                 R.animator.slide_fragment_horizontal_left_in, R.animator.slide_fragment_horizontal_right_out);
         // The detail screen is added rather than replaced, and the tab fragment is hidden. Back
@@ -339,7 +339,7 @@ public class AssignedFragment extends BaseFragment implements SwipeRefreshLayout
                 filterModel = data.getParcelableExtra("filterModel");
                 refreshData();
             }
-        } else if (requestCode == 502 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Constants.REQUEST_CODE_REFRESH_OR_BACK && resultCode == Activity.RESULT_OK) {
             refreshData();
         }
     }

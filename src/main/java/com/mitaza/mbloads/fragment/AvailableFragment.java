@@ -151,7 +151,7 @@ public class AvailableFragment extends BaseFragment implements SwipeRefreshLayou
         }
         // Request code 502 must match onActivityResult, where RESULT_OK from the detail screen
         // triggers a full reload.
-        loadDetailsFragment.setTargetFragment(AvailableFragment.this, 502);
+        loadDetailsFragment.setTargetFragment(AvailableFragment.this, Constants.REQUEST_CODE_REFRESH_OR_BACK);
         // The detail screen is added rather than replaced, and the tab fragment is hidden. Back
         // then pops this entry and restores the tabs with the list state intact.
         fragmentTransaction.add(R.id.activity_home_container, loadDetailsFragment, LoadDetailsFragment.class.getSimpleName());
@@ -337,7 +337,7 @@ public class AvailableFragment extends BaseFragment implements SwipeRefreshLayou
                 filterModel = data.getParcelableExtra("filterModel");
                 refreshData();
             }
-        } else if (resultCode == Activity.RESULT_OK && requestCode == 502) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == Constants.REQUEST_CODE_REFRESH_OR_BACK) {
             refreshData();
         }
     }

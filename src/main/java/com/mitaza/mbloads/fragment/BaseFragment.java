@@ -395,7 +395,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         fragmentTransaction.add(R.id.activity_home_container, createDriverFragment,
                 CreateDriverFragment.class.getSimpleName());
         // The new screen can report back to this fragment with request code 502.
-        createDriverFragment.setTargetFragment(BaseFragment.this, 502);
+        createDriverFragment.setTargetFragment(BaseFragment.this, Constants.REQUEST_CODE_REFRESH_OR_BACK);
 
         fragmentTransaction.addToBackStack(BaseFragment.this.getClass().getSimpleName());
         fragmentTransaction.hide(this);
@@ -417,7 +417,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         CreateMessageFragment createMessageFragment = new CreateMessageFragment();
         fragmentTransaction.add(R.id.activity_home_container, createMessageFragment,
                 CreateMessageFragment.class.getSimpleName());
-        createMessageFragment.setTargetFragment(BaseFragment.this, 502);
+        createMessageFragment.setTargetFragment(BaseFragment.this, Constants.REQUEST_CODE_REFRESH_OR_BACK);
 
         fragmentTransaction.addToBackStack(BaseFragment.this.getClass().getSimpleName());
         fragmentTransaction.hide(this);

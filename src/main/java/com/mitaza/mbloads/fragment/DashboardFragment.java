@@ -367,7 +367,7 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
         bundle.putString("orderId", loadDetailList.get(position).getOrderId());
         fragment.setArguments(bundle);
       }
-      fragment.setTargetFragment(this, 502);
+      fragment.setTargetFragment(this, Constants.REQUEST_CODE_REFRESH_OR_BACK);
       fragmentTransaction.add(R.id.activity_home_container, fragment, OrderDetailsFragment.class.getSimpleName());
       fragmentTransaction.addToBackStack(OrderDetailsFragment.class.getSimpleName());
       // Opening an order clears its modified flag, and the adapter is refreshed to show that.
@@ -388,7 +388,7 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (resultCode == Activity.RESULT_OK && requestCode == 501) {
       refreshData();
-    } else if (requestCode == 502 && resultCode == Activity.RESULT_OK) {
+    } else if (requestCode == Constants.REQUEST_CODE_REFRESH_OR_BACK && resultCode == Activity.RESULT_OK) {
       refreshData();
     }
     super.onActivityResult(requestCode, resultCode, data);

@@ -246,7 +246,7 @@ public class DeliveredOrderFragment extends BaseFragment {
                 getFragmentManager().popBackStack();
                 // The back stack is popped first, then the target fragment gets request code 502
                 // with RESULT_OK. This needs a target fragment set by whoever opened this screen.
-                getTargetFragment().onActivityResult(502, Activity.RESULT_OK, null);
+                getTargetFragment().onActivityResult(Constants.REQUEST_CODE_REFRESH_OR_BACK, Activity.RESULT_OK, null);
             }
         });
         // The dialog is not shown while the activity is finishing. It is not cancelable, so only

@@ -527,7 +527,7 @@ public class LoadDetailsFragment extends BaseFragment {
                         // code 502 with RESULT_OK and no data.
                         getFragmentManager().popBackStack();
                         // notify the target fragment of the result
-                        getTargetFragment().onActivityResult(502,
+                        getTargetFragment().onActivityResult(Constants.REQUEST_CODE_REFRESH_OR_BACK,
                                 android.app.Activity.RESULT_OK, null);
 
                     }

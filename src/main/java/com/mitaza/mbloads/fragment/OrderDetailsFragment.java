@@ -147,11 +147,11 @@ public class OrderDetailsFragment extends BaseFragment {
         // target, so the screen below can refresh. The pop runs at once, after the child's own
         // pending pop: run together, the two pops would show this screen again after it was
         // detached.
-        if (requestCode == 502 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.REQUEST_CODE_REFRESH_OR_BACK && resultCode == Activity.RESULT_OK) {
             getFragmentManager().popBackStackImmediate();
             Fragment fragment = getTargetFragment();
             if (fragment != null)
-                fragment.onActivityResult(502, Activity.RESULT_OK, null);
+                fragment.onActivityResult(Constants.REQUEST_CODE_REFRESH_OR_BACK, Activity.RESULT_OK, null);
         }
     }
 
@@ -306,7 +306,7 @@ public class OrderDetailsFragment extends BaseFragment {
                 getFragmentManager().popBackStack();
                 Fragment fragment = getTargetFragment();
                 if (fragment != null)
-                    fragment.onActivityResult(502, Activity.RESULT_OK, null);
+                    fragment.onActivityResult(Constants.REQUEST_CODE_REFRESH_OR_BACK, Activity.RESULT_OK, null);
             }
         });
         if (!getActivity().isFinishing())
@@ -329,7 +329,7 @@ public class OrderDetailsFragment extends BaseFragment {
             fragmentTransaction.setCustomAnimations(R.animator.slide_fragment_horizontal_right_in, R.animator.slide_fragment_horizontal_left_out,
                     R.animator.slide_fragment_horizontal_left_in, R.animator.slide_fragment_horizontal_right_out);
             // Registers this screen as the target for the 502 result handled in onActivityResult.
-            deliveredOrderFragment.setTargetFragment(this, 502);
+            deliveredOrderFragment.setTargetFragment(this, Constants.REQUEST_CODE_REFRESH_OR_BACK);
             fragmentTransaction.add(R.id.activity_home_container, deliveredOrderFragment, DeliveredOrderFragment.class.getSimpleName());
             fragmentTransaction.addToBackStack(DeliveredOrderFragment.class.getSimpleName());
             fragmentTransaction.hide(this);
@@ -348,7 +348,7 @@ public class OrderDetailsFragment extends BaseFragment {
             pickupOrderFragment.setArguments(bundle);
             fragmentTransaction.setCustomAnimations(R.animator.slide_fragment_horizontal_right_in, R.animator.slide_fragment_horizontal_left_out,
                     R.animator.slide_fragment_horizontal_left_in, R.animator.slide_fragment_horizontal_right_out);
-            pickupOrderFragment.setTargetFragment(this, 502);
+            pickupOrderFragment.setTargetFragment(this, Constants.REQUEST_CODE_REFRESH_OR_BACK);
             fragmentTransaction.add(R.id.activity_home_container, pickupOrderFragment, PickupOrderFragment.class.getSimpleName());
             fragmentTransaction.addToBackStack(PickupOrderFragment.class.getSimpleName());
             fragmentTransaction.hide(this);

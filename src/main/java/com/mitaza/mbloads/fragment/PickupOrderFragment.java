@@ -457,7 +457,7 @@ public class PickupOrderFragment extends BaseFragment {
                 // The back stack is popped first, then the target fragment receives request 502
                 // with RESULT_OK.
                 getFragmentManager().popBackStack();
-                getTargetFragment().onActivityResult(502, Activity.RESULT_OK, null);
+                getTargetFragment().onActivityResult(Constants.REQUEST_CODE_REFRESH_OR_BACK, Activity.RESULT_OK, null);
             }
         });
         if (!getActivity().isFinishing()) {
