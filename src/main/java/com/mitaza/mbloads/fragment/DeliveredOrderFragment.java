@@ -330,7 +330,7 @@ public class DeliveredOrderFragment extends BaseFragment {
             // path, and the current image stays.
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, getPostImageUri(true));
             cameraIntent.putExtra("return-data", true);
-            startActivityForResult(cameraIntent, 102);
+            startActivityForResult(cameraIntent, Constants.CAMERA);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -371,13 +371,13 @@ public class DeliveredOrderFragment extends BaseFragment {
                 // source depends on the type: the ticket path, the pickup path, or the last
                 // picked or captured path for NONE.
                 Intent intent = generateCropIntent(ticketImagePath, getActivity().getExternalCacheDir() + File.separator + System.currentTimeMillis() + getString(R.string.extension_jpg));
-                startActivityForResult(intent, 103);
+                startActivityForResult(intent, Constants.CROP);
             } else if (type == PICK_UP) {
                 Intent intent = generateCropIntent(pickupImagePath, getActivity().getExternalCacheDir() + File.separator + System.currentTimeMillis() + getString(R.string.extension_jpg));
-                startActivityForResult(intent, 103);
+                startActivityForResult(intent, Constants.CROP);
             }else if(type == NONE){
                 Intent intent = generateCropIntent(path, getActivity().getExternalCacheDir() + File.separator + System.currentTimeMillis() + getString(R.string.extension_jpg));
-                startActivityForResult(intent, 103);
+                startActivityForResult(intent, Constants.CROP);
             }
         } catch (ActivityNotFoundException anfe) {
             Toast.makeText(getActivity(), getString(R.string.alert_for_image_cropping), Toast.LENGTH_SHORT).show();
@@ -651,7 +651,7 @@ public class DeliveredOrderFragment extends BaseFragment {
             // Request codes come from this fragment: 101 is the gallery, 102 the camera and 103
             // the crop screen. Results other than RESULT_OK, such as a cancelled picker, are
             // ignored.
-            if (requestCode == 101) {
+            if (requestCode == Constants.GALLERY) {
                 Uri uri = data.getData();
 
                 path = GetFilePath.getPath(getActivity(), uri);
@@ -667,7 +667,7 @@ public class DeliveredOrderFragment extends BaseFragment {
                     }
                 }
 
-            } else if (requestCode == 102) {
+            } else if (requestCode == Constants.CAMERA) {
 
                 try {
                     if (imageType == TICKET && !TextUtils.isEmpty(path)) {
@@ -681,7 +681,7 @@ public class DeliveredOrderFragment extends BaseFragment {
                     e.printStackTrace();
                 }
 
-            } else if (resultCode == Activity.RESULT_OK && requestCode == 103) {
+            } else if (resultCode == Activity.RESULT_OK && requestCode == Constants.CROP) {
 
                 if (imageType == TICKET) {
 
@@ -823,13 +823,13 @@ public class DeliveredOrderFragment extends BaseFragment {
             getContentIntent.addCategory(Intent.CATEGORY_OPENABLE);
             getContentIntent.setType("image/*");
             getContentIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-            startActivityForResult(Intent.createChooser(getContentIntent, "Select Picture"), 101);
+            startActivityForResult(Intent.createChooser(getContentIntent, "Select Picture"), Constants.GALLERY);
 
         } else {
             Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             galleryIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 
-            startActivityForResult(Intent.createChooser(galleryIntent, "Select Picture"), 101);
+            startActivityForResult(Intent.createChooser(galleryIntent, "Select Picture"), Constants.GALLERY);
         }
     }
 

@@ -448,7 +448,7 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 101) {
+            if (requestCode == Constants.GALLERY) {
 
                 Uri selectedImageUri = data.getData();
                 path = GetFilePath.getPath(getActivity(), selectedImageUri);
@@ -458,7 +458,7 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
                         displayTicketImage(ticketImagePath);
                     }
                 }
-            } else if (requestCode == 102) {
+            } else if (requestCode == Constants.CAMERA) {
                 // The camera writes to the file chosen in getPostImageUri, so the path comes from
                 // the field rather than from the result intent.
                 try {
@@ -469,7 +469,7 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (resultCode == Activity.RESULT_OK && requestCode == 103) {
+            } else if (resultCode == Activity.RESULT_OK && requestCode == Constants.CROP) {
                 // Result 103 carries the path as an extra. "save-image-path" wins, and
                 // "image-path" is used when it is empty.
                 if (imageType == TICKET) {
@@ -512,13 +512,13 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 photoPickerIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-                startActivityForResult(Intent.createChooser(photoPickerIntent, "Select Picture"), 101);
+                startActivityForResult(Intent.createChooser(photoPickerIntent, "Select Picture"), Constants.GALLERY);
             } else {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("image/*");
                 intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-                startActivityForResult(Intent.createChooser(intent, "Select Picture"), 101);
+                startActivityForResult(Intent.createChooser(intent, "Select Picture"), Constants.GALLERY);
             }
 
         } else if (id == R.id.dialog_image_picker_camera) {
@@ -527,7 +527,7 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
             try {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, getPostImageUri(true));
                 intent.putExtra("return-data", true);
-                startActivityForResult(intent, 102);
+                startActivityForResult(intent, Constants.CAMERA);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -333,7 +333,7 @@ public class PickupOrderFragment extends BaseFragment {
             // The image is read back from the EXTRA_OUTPUT file in onActivityResult, not from any
             // returned data.
             intent.putExtra("return-data", true);
-            startActivityForResult(intent, 102);
+            startActivityForResult(intent, Constants.CAMERA);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -352,11 +352,11 @@ public class PickupOrderFragment extends BaseFragment {
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
             intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-            startActivityForResult(Intent.createChooser(intent, getString(R.string.select_picture)), 101);
+            startActivityForResult(Intent.createChooser(intent, getString(R.string.select_picture)), Constants.GALLERY);
         } else {
             intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-            startActivityForResult(Intent.createChooser(intent, getString(R.string.select_picture)), 101);
+            startActivityForResult(Intent.createChooser(intent, getString(R.string.select_picture)), Constants.GALLERY);
         }
     }
 
@@ -373,7 +373,7 @@ public class PickupOrderFragment extends BaseFragment {
         // Request 101 is the gallery and 102 is the camera. Any result other than RESULT_OK leaves
         // the current image unchanged.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 101) {
+            if (requestCode == Constants.GALLERY) {
                 Uri uri = data.getData();
                 path = GetFilePath.getPath(getActivity(), uri);
                 // A URI that cannot be resolved to a file path is ignored and the previous image
@@ -382,7 +382,7 @@ public class PickupOrderFragment extends BaseFragment {
                     pickupImagePath = path;
                     displayPickupImage(pickupImagePath);
                 }
-            } else if (requestCode == 102) {
+            } else if (requestCode == Constants.CAMERA) {
                 // The camera wrote to the path set in getPostImageUri before launch.
                 pickupImagePath = path;
                 displayPickupImage(pickupImagePath);

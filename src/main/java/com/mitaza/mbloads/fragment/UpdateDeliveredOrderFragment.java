@@ -265,7 +265,7 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
         super.onActivityResult(requestCode, resultCode, intent);
 
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 101) {
+            if (requestCode == Constants.GALLERY) {
                 Uri uri = intent.getData();
                 path = GetFilePath.getPath(getActivity(), uri);
                 // Only a ticket pick is stored; a gallery result for any other image type is
@@ -274,7 +274,7 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
                     ticketImagePath = path;
                     displayTicketImage(ticketImagePath);
                 }
-            } else if (requestCode == 102) {
+            } else if (requestCode == Constants.CAMERA) {
                 // With EXTRA_OUTPUT set, the camera writes to the file chosen in getPostImageUri.
                 // The path is taken from the field stored before launch, not from the result
                 // intent, and becomes the ticket only now.
@@ -289,7 +289,7 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (resultCode == Activity.RESULT_OK && requestCode == 103) {
+            } else if (resultCode == Activity.RESULT_OK && requestCode == Constants.CROP) {
                 // Request 103 takes the path from the "save-image-path" extra and falls back to
                 // "image-path". The image is shown directly without being re-saved to the cache.
                 if (imageType == TICKET) {
@@ -567,7 +567,7 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
             // failure is only printed, and the camera is then not started.
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, getPostImageUri(true));
             cameraIntent.putExtra("return-data", true);
-            startActivityForResult(cameraIntent, 102);
+            startActivityForResult(cameraIntent, Constants.CAMERA);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -605,11 +605,11 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
             intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
-            startActivityForResult(Intent.createChooser(intent, "Select Picture"), 101);
+            startActivityForResult(Intent.createChooser(intent, "Select Picture"), Constants.GALLERY);
         } else {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
-            startActivityForResult(Intent.createChooser(intent, "Select Picture"), 101);
+            startActivityForResult(Intent.createChooser(intent, "Select Picture"), Constants.GALLERY);
         }
     }
 
