@@ -739,7 +739,7 @@ public class DeliveredOrderFragment extends BaseFragment {
                     openGallery();
                 } else {
                     // Permission not available
-                    requestSdCardPermissions(1, false);
+                    requestSdCardPermissions(Constants.GALLERY_PERMISSION, false);
                 }
                 break;
 
@@ -748,7 +748,7 @@ public class DeliveredOrderFragment extends BaseFragment {
                 if (checkSdCardPermissions()) {
                     openCamera();
                 } else {
-                    requestSdCardPermissions(2, false);
+                    requestSdCardPermissions(Constants.CAMERA_PERMISSION, false);
                 }
                 break;
             case R.id.dialog_image_picker_cancel:
@@ -804,13 +804,13 @@ public class DeliveredOrderFragment extends BaseFragment {
 
         // Ids 1 and 2 match requestSdCardPermissions in onClick: 1 reopens the gallery and 2 the
         // camera once access is granted.
-        if (requestCode == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == Constants.GALLERY_PERMISSION && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openGallery();
-        } else if (requestCode == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        } else if (requestCode == Constants.CAMERA_PERMISSION && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openCamera();
-        } else if(requestCode == 1 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        } else if(requestCode == Constants.GALLERY_PERMISSION && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.msg_accept_sd_card));
-        } else if(requestCode == 2 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        } else if(requestCode == Constants.CAMERA_PERMISSION && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.msg_accept_sd_card));
         }
     }

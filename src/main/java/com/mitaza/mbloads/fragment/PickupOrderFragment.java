@@ -182,7 +182,7 @@ public class PickupOrderFragment extends BaseFragment {
                 } else {
                     // Request id 1 is answered in onRequestPermissionsResult by opening the
                     // gallery, and id 2 by opening the camera.
-                    requestSdCardPermissions(1, false);
+                    requestSdCardPermissions(Constants.GALLERY_PERMISSION, false);
                 }
                 break;
             // The gallery path is not gated on the storage permission here. Only the picker button
@@ -195,7 +195,7 @@ public class PickupOrderFragment extends BaseFragment {
                 if (checkSdCardPermissions()) {
                     openCamera();
                 } else {
-                    requestSdCardPermissions(2, false);
+                    requestSdCardPermissions(Constants.CAMERA_PERMISSION, false);
                 }
                 break;
 
@@ -558,13 +558,13 @@ public class PickupOrderFragment extends BaseFragment {
             return;
         }
 
-        if (requestCode == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == Constants.GALLERY_PERMISSION && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openImageGallery();
-        } else if (requestCode == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        } else if (requestCode == Constants.CAMERA_PERMISSION && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openCamera();
-        } else if (requestCode == 1 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        } else if (requestCode == Constants.GALLERY_PERMISSION && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.msg_accept_sd_card));
-        } else if (requestCode == 2 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        } else if (requestCode == Constants.CAMERA_PERMISSION && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.msg_accept_sd_card));
         }
     }

@@ -362,7 +362,7 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
                 if (checkSdCardPermissions()) {
                     openGallery();
                 } else {
-                    requestSdCardPermissions(1, false);
+                    requestSdCardPermissions(Constants.GALLERY_PERMISSION, false);
                 }
                 break;
 
@@ -371,7 +371,7 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
                 if (checkSdCardPermissions()) {
                     openCamera();
                 } else {
-                    requestSdCardPermissions(2, false);
+                    requestSdCardPermissions(Constants.CAMERA_PERMISSION, false);
                 }
                 break;
 
@@ -672,15 +672,15 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
             return;
         }
         // check to see if the SDCard permissions was granted.
-        if (requestCode == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == Constants.GALLERY_PERMISSION && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Permission was granted. Now it's safe to open the gallery.
             openGallery();
-        } else if (requestCode == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        } else if (requestCode == Constants.CAMERA_PERMISSION && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Permission was granted. Now it's safe to open the camera.
             openCamera();
-        } else if (requestCode == 1 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        } else if (requestCode == Constants.GALLERY_PERMISSION && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.msg_accept_sd_card));
-        } else if (requestCode == 2 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        } else if (requestCode == Constants.CAMERA_PERMISSION && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.msg_accept_sd_card));
         }
     }
