@@ -174,9 +174,9 @@ public class DeliveredOrderFragment extends BaseFragment {
                     // "bus" units or above 40 for "ton" units are rejected. Any other unit has no
                     // upper limit.
                     if((orderDetailModel.getUnit().toLowerCase().startsWith("bus".toLowerCase())
-                            && Double.parseDouble(etDeliveredQuantity.getText().toString().trim())>1500)
+                            && Double.parseDouble(etDeliveredQuantity.getText().toString().trim())>Constants.MAX_BUSHELS_ALLOWED)
                             || (orderDetailModel.getUnit().toLowerCase().startsWith("ton".toLowerCase())
-                            && Double.parseDouble(etDeliveredQuantity.getText().toString().trim())>40))
+                            && Double.parseDouble(etDeliveredQuantity.getText().toString().trim())>Constants.MAX_TON_ALLOWED))
                     {
                         Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_incorrect_load_quantity));
                         return isValid;
@@ -184,9 +184,9 @@ public class DeliveredOrderFragment extends BaseFragment {
                 }
                 else if(llManual.getVisibility() == View.VISIBLE && calculated>0){
                     if((orderDetailModel.getUnit().toLowerCase().startsWith("bus".toLowerCase())
-                            && calculated>1500)
+                            && calculated>Constants.MAX_BUSHELS_ALLOWED)
                             || (orderDetailModel.getUnit().toLowerCase().startsWith("ton".toLowerCase())
-                            && calculated>40))
+                            && calculated>Constants.MAX_TON_ALLOWED))
                     {
                         Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_incorrect_load_quantity));
                         return isValid;

@@ -225,9 +225,9 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
         } else if (llDefault.getVisibility() == View.VISIBLE && etDeliveredQuantity.getText().toString().trim().length() > 0) {
             // Units are matched by case-insensitive prefix, so "Bushels" caps the load at 1500 and
             // "Tons" at 40. Any other unit has no upper limit here.
-            if (orderUnit.toLowerCase().startsWith("bus".toLowerCase()) && Double.parseDouble(etDeliveredQuantity.getText().toString().trim()) > 1500) {
+            if (orderUnit.toLowerCase().startsWith("bus".toLowerCase()) && Double.parseDouble(etDeliveredQuantity.getText().toString().trim()) > Constants.MAX_BUSHELS_ALLOWED) {
                 Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_incorrect_load_quantity));
-            } else if (orderUnit.toLowerCase().startsWith("ton".toLowerCase()) && Double.parseDouble(etDeliveredQuantity.getText().toString().trim()) > 40) {
+            } else if (orderUnit.toLowerCase().startsWith("ton".toLowerCase()) && Double.parseDouble(etDeliveredQuantity.getText().toString().trim()) > Constants.MAX_TON_ALLOWED) {
                 Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_incorrect_load_quantity));
             } else if (wsTimeHistory.getIsImage().equalsIgnoreCase("1") && TextUtils.isEmpty(ticketImagePath) && TextUtils.isEmpty(wsTimeHistory.getImage())) {
                 // A quantity that passes still needs the required ticket. One already on the
@@ -238,9 +238,9 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
             }
 
         } else if (llManual.getVisibility() == View.VISIBLE && calculated > 0) {
-            if (orderUnit.toLowerCase().startsWith("bus".toLowerCase()) && calculated > 1500) {
+            if (orderUnit.toLowerCase().startsWith("bus".toLowerCase()) && calculated > Constants.MAX_BUSHELS_ALLOWED) {
                 Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_incorrect_load_quantity));
-            } else if (orderUnit.toLowerCase().startsWith("ton".toLowerCase()) && calculated > 40) {
+            } else if (orderUnit.toLowerCase().startsWith("ton".toLowerCase()) && calculated > Constants.MAX_TON_ALLOWED) {
                 Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_incorrect_load_quantity));
             } else if (wsTimeHistory.getIsImage().equalsIgnoreCase("1") && TextUtils.isEmpty(ticketImagePath) && TextUtils.isEmpty(wsTimeHistory.getImage())) {
                 Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_please_select_ticket_image));

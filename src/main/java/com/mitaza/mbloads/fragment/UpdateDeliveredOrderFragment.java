@@ -526,15 +526,15 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
             // capped at 1500 and "Tons" at 40. Any other unit has no cap.
             if (llDefault.getVisibility() == View.VISIBLE && etDeliveredQuantity.getText().toString().trim().length() > 0) {
                 if ((orderUnit.toLowerCase().startsWith("bus".toLowerCase())
-                        && Double.parseDouble(etDeliveredQuantity.getText().toString().trim()) > 1500) ||
+                        && Double.parseDouble(etDeliveredQuantity.getText().toString().trim()) > Constants.MAX_BUSHELS_ALLOWED) ||
                         (orderUnit.toLowerCase().startsWith("ton".toLowerCase())
-                                && Double.parseDouble(etDeliveredQuantity.getText().toString().trim()) > 40)) {
+                                && Double.parseDouble(etDeliveredQuantity.getText().toString().trim()) > Constants.MAX_TON_ALLOWED)) {
                     Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_incorrect_load_quantity));
                     return isValid;
                 }
             } else if (llManual.getVisibility() == View.VISIBLE && calculated > 0) {
-                if ((orderUnit.toLowerCase().startsWith("bus".toLowerCase()) && calculated > 1500) ||
-                        (orderUnit.toLowerCase().startsWith("ton".toLowerCase()) && calculated > 40)) {
+                if ((orderUnit.toLowerCase().startsWith("bus".toLowerCase()) && calculated > Constants.MAX_BUSHELS_ALLOWED) ||
+                        (orderUnit.toLowerCase().startsWith("ton".toLowerCase()) && calculated > Constants.MAX_TON_ALLOWED)) {
                     Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_incorrect_load_quantity));
                     return isValid;
                 }
