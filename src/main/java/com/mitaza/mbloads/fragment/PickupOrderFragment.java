@@ -347,7 +347,7 @@ public class PickupOrderFragment extends BaseFragment {
         Intent intent;
         // From API 19 the document picker is used; earlier versions pick from MediaStore. Both
         // report under request 101.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");

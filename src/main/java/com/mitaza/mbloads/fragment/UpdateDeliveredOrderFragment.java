@@ -599,7 +599,7 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
     public void openGallery() {
         // API 19 and later use the document picker. Older versions use ACTION_PICK on external
         // images. Both report back under request code 101.
-        final boolean isKitkat = Build.VERSION.SDK_INT >= 19;
+        final boolean isKitkat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
         if (isKitkat) {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
