@@ -58,7 +58,7 @@ public class DriverLoadsFragment extends BaseFragment implements SwipeRefreshLay
    */
   private class AsyncGetLoads extends AsyncTask<Void, Void, Void> {
 
-    private WSDriverLoads wsGetLoads;
+    private WSDriverLoads wsDriverLoads;
 
     @Override
     protected void onPreExecute() {
@@ -78,8 +78,8 @@ public class DriverLoadsFragment extends BaseFragment implements SwipeRefreshLay
     protected Void doInBackground(Void... params) {
       // pageNo is the last page received and starts at 0, so the first call asks for page 1.
       // refreshData() resets it to 0.
-      wsGetLoads = new WSDriverLoads(getActivity());
-      wsGetLoads.executeService(String.valueOf(pageNo + 1), filterModel);
+      wsDriverLoads = new WSDriverLoads(getActivity());
+      wsDriverLoads.executeService(String.valueOf(pageNo + 1), filterModel);
       return null;
     }
 
@@ -96,23 +96,23 @@ public class DriverLoadsFragment extends BaseFragment implements SwipeRefreshLay
         // skipped and the next refresh asks for it again.
         totalPageCount = pageNo;
         // IF TASK COMPLETED SUCCESSFULLY
-        if (wsGetLoads.getStatus() == WSConstants.STATUS_SUCCESS) {
+        if (wsDriverLoads.getStatus() == WSConstants.STATUS_SUCCESS) {
           // IF LOAD LIST IS AVAILABLE
-          if (wsGetLoads.getLoadList() != null) {
+          if (wsDriverLoads.getLoadList() != null) {
             //FOR SETTING THE PAGE NUMBER AND THE TOTAL PAGE COUNT
             pageNo++;
-            totalPageCount = wsGetLoads.getTotalPage();
+            totalPageCount = wsDriverLoads.getTotalPage();
             //FOR SETTING THE LOAD LIST
-            loadList.addAll(wsGetLoads.getLoadList());
+            loadList.addAll(wsDriverLoads.getLoadList());
 
           }
-        } else if (wsGetLoads.getStatus() == WSConstants.STATUS_FAIL) {
+        } else if (wsDriverLoads.getStatus() == WSConstants.STATUS_FAIL) {
           // Codes 101 and 102 lead to the logout dialog. Other status-0 codes show the server
           // message.
-          if (wsGetLoads.getCode() == WSConstants.STATUS_LOGOUT || wsGetLoads.getCode() == WSConstants.STATUS_SUSPENDED)
-            Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());
+          if (wsDriverLoads.getCode() == WSConstants.STATUS_LOGOUT || wsDriverLoads.getCode() == WSConstants.STATUS_SUSPENDED)
+            Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsDriverLoads.getMessage());
           else
-            Utils.displayDialog(getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());
+            Utils.displayDialog(getActivity(), getString(R.string.app_name), wsDriverLoads.getMessage());
         } else {
           Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_error_occurred));
         }
