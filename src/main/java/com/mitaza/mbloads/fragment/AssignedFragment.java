@@ -22,7 +22,9 @@ import com.mitaza.mbloads.adapter.AssignedLoadsAdapter;
 import com.mitaza.mbloads.dialog.DialogFilter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.LoadListModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetLoads;
 
 import java.util.ArrayList;
@@ -121,7 +123,7 @@ public class AssignedFragment extends BaseFragment implements SwipeRefreshLayout
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // elapsedRealtime is monotonic, so changing the wall clock cannot bypass or lock this
         // one-second gate.
-        if ((SystemClock.elapsedRealtime() - mLastClickTime) < 1000L) {
+        if ((SystemClock.elapsedRealtime() - mLastClickTime) < Constants.MAX_CLICK_INTERVAL) {
             return;//ignore repeated clicks
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -133,22 +135,22 @@ public class AssignedFragment extends BaseFragment implements SwipeRefreshLayout
      * Open Order detail fragment
      */
     private void openOrderDetailFragment(int position) {
-        OrderDetailsFragment loadDetailsFragment = new OrderDetailsFragment();
+        OrderDetailsFragment orderDetailsFragment = new OrderDetailsFragment();
         FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
         // With an empty list the detail fragment is opened without an "orderId" argument.
         if (loadDetailList != null && loadDetailList.size() > 0) {
             Bundle bundle = new Bundle();
             bundle.putString("orderId", loadDetailList.get(position).getOrderId());
-            loadDetailsFragment.setArguments(bundle);
+            orderDetailsFragment.setArguments(bundle);
         }
         // Request code 502 must match onActivityResult, where RESULT_OK from the detail screen
         // triggers a full reload.
-        loadDetailsFragment.setTargetFragment(AssignedFragment.this, 502);
+        orderDetailsFragment.setTargetFragment(AssignedFragment.this, Constants.REQUEST_CODE_REFRESH_OR_BACK);
         fragmentTransaction.setCustomAnimations(R.animator.slide_fragment_horizontal_right_in, R.animator.slide_fragment_horizontal_left_out,
                 R.animator.slide_fragment_horizontal_left_in, R.animator.slide_fragment_horizontal_right_out);
         // The detail screen is added rather than replaced, and the tab fragment is hidden. Back
         // then pops this entry and un-hides the tabs with the list state intact.
-        fragmentTransaction.add(R.id.activity_home_container, loadDetailsFragment, OrderDetailsFragment.class.getSimpleName());
+        fragmentTransaction.add(R.id.activity_home_container, orderDetailsFragment, OrderDetailsFragment.class.getSimpleName());
         fragmentTransaction.addToBackStack(OrderDetailsFragment.class.getSimpleName());
         TabFragment fragment = (TabFragment) getFragmentManager().
                 findFragmentByTag(TabFragment.class.getSimpleName());
@@ -286,7 +288,7 @@ public class AssignedFragment extends BaseFragment implements SwipeRefreshLayout
                 // Status 1 means success. Status 0 carries a server message, and codes 101 and 102
                 // lead to the logout dialog instead of a plain one. Any other status shows a
                 // generic error.
-                if (wsGetLoads.getStatus() == 1) {
+                if (wsGetLoads.getStatus() == WSConstants.STATUS_SUCCESS) {
                     if (wsGetLoads.getLoadList() != null) {
                         // The page number and total are updated only when a list arrives. Each page
                         // is appended to the rows already held.
@@ -295,8 +297,8 @@ public class AssignedFragment extends BaseFragment implements SwipeRefreshLayout
                         loadDetailList.addAll(wsGetLoads.getLoadList());
                     }
                     handlePermissionChange(wsGetLoads.isUserPermissionsChanged());
-                } else if (wsGetLoads.getStatus() == 0) {
-                    if (wsGetLoads.getCode() == 101 || wsGetLoads.getCode() == 102) {
+                } else if (wsGetLoads.getStatus() == WSConstants.STATUS_FAIL) {
+                    if (wsGetLoads.getCode() == WSConstants.STATUS_LOGOUT || wsGetLoads.getCode() == WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(AssignedFragment.this.getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());
                     } else {
                         Utils.displayDialog(AssignedFragment.this.getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());
@@ -332,12 +334,12 @@ public class AssignedFragment extends BaseFragment implements SwipeRefreshLayout
         super.onActivityResult(requestCode, resultCode, data);
         // Code 100 is the filter dialog. A new filter replaces the old one and reloads from page
         // 1, and nothing happens if the extra is missing.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {//filter applied
+        if (requestCode == Constants.REQUEST_CODE_SET_FILTER && resultCode == Activity.RESULT_OK) {//filter applied
             if (data != null && data.hasExtra("filterModel")) {
                 filterModel = data.getParcelableExtra("filterModel");
                 refreshData();
             }
-        } else if (requestCode == 502 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Constants.REQUEST_CODE_REFRESH_OR_BACK && resultCode == Activity.RESULT_OK) {
             refreshData();
         }
     }
@@ -379,7 +381,7 @@ public class AssignedFragment extends BaseFragment implements SwipeRefreshLayout
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        if ((SystemClock.elapsedRealtime() - mLastClickTime) < 1000L) {
+        if ((SystemClock.elapsedRealtime() - mLastClickTime) < Constants.MAX_CLICK_INTERVAL) {
             return;//ignore repeated clicks
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -391,7 +393,7 @@ public class AssignedFragment extends BaseFragment implements SwipeRefreshLayout
                 // different set than the available list.
                 dialogFilter.setRequiredFields(false, true, false, false, false, filterModel);
                 // The target code 100 routes the dialog's result to onActivityResult.
-                dialogFilter.setTargetFragment(AssignedFragment.this, 100);
+                dialogFilter.setTargetFragment(AssignedFragment.this, Constants.REQUEST_CODE_SET_FILTER);
                 dialogFilter.show(getFragmentManager(), AssignedFragment.class.getSimpleName());
                 break;
         }

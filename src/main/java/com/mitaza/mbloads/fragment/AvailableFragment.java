@@ -22,7 +22,9 @@ import com.mitaza.mbloads.adapter.AvailableLoadsAdapter;
 import com.mitaza.mbloads.dialog.DialogFilter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.LoadListModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetLoads;
 
 import java.util.ArrayList;
@@ -125,7 +127,7 @@ public class AvailableFragment extends BaseFragment implements SwipeRefreshLayou
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // elapsedRealtime is monotonic, so changing the wall clock cannot bypass this one-second
         // gate.
-        if ((SystemClock.elapsedRealtime() - mLastClickTime) < 1000L) {
+        if ((SystemClock.elapsedRealtime() - mLastClickTime) < Constants.MAX_CLICK_INTERVAL) {
             return;//ignore repeated clicks
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -149,7 +151,7 @@ public class AvailableFragment extends BaseFragment implements SwipeRefreshLayou
         }
         // Request code 502 must match onActivityResult, where RESULT_OK from the detail screen
         // triggers a full reload.
-        loadDetailsFragment.setTargetFragment(AvailableFragment.this, 502);
+        loadDetailsFragment.setTargetFragment(AvailableFragment.this, Constants.REQUEST_CODE_REFRESH_OR_BACK);
         // The detail screen is added rather than replaced, and the tab fragment is hidden. Back
         // then pops this entry and restores the tabs with the list state intact.
         fragmentTransaction.add(R.id.activity_home_container, loadDetailsFragment, LoadDetailsFragment.class.getSimpleName());
@@ -284,7 +286,7 @@ public class AvailableFragment extends BaseFragment implements SwipeRefreshLayou
                 totalPageCount = pageNo;
                 // Status 1 means success. Status 0 carries a server message, and codes 101 and 102
                 // lead to the logout dialog. Any other status shows a generic error.
-                if (wsGetLoads.getStatus() == 1) {
+                if (wsGetLoads.getStatus() == WSConstants.STATUS_SUCCESS) {
                     if (wsGetLoads.getLoadList() != null) {
                         // The page number and total are updated and the list is redrawn only when
                         // a list arrives. Each page is appended to the rows already held.
@@ -294,8 +296,8 @@ public class AvailableFragment extends BaseFragment implements SwipeRefreshLayou
                         adapter.notifyDataSetChanged();
                     }
                     handlePermissionChange(wsGetLoads.isUserPermissionsChanged());
-                } else if (wsGetLoads.getStatus() == 0) {
-                    if (wsGetLoads.getCode() == 101 || wsGetLoads.getCode() == 102) {
+                } else if (wsGetLoads.getStatus() == WSConstants.STATUS_FAIL) {
+                    if (wsGetLoads.getCode() == WSConstants.STATUS_LOGOUT || wsGetLoads.getCode() == WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(AvailableFragment.this.getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());
                     } else {
                         Utils.displayDialog(AvailableFragment.this.getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());
@@ -330,12 +332,12 @@ public class AvailableFragment extends BaseFragment implements SwipeRefreshLayou
         super.onActivityResult(requestCode, resultCode, data);
         // Code 100 is the filter dialog. A new filter replaces the old one and reloads from page
         // 1, and nothing happens if the extra is missing.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {//filter applied
+        if (requestCode == Constants.REQUEST_CODE_SET_FILTER && resultCode == Activity.RESULT_OK) {//filter applied
             if (data != null && data.hasExtra("filterModel")) {
                 filterModel = data.getParcelableExtra("filterModel");
                 refreshData();
             }
-        } else if (resultCode == Activity.RESULT_OK && requestCode == 502) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == Constants.REQUEST_CODE_REFRESH_OR_BACK) {
             refreshData();
         }
     }
@@ -377,7 +379,7 @@ public class AvailableFragment extends BaseFragment implements SwipeRefreshLayou
     @Override
     public void onClick(View v) {
         super.onClick(v);
-        if ((SystemClock.elapsedRealtime() - mLastClickTime) < 1000L) {
+        if ((SystemClock.elapsedRealtime() - mLastClickTime) < Constants.MAX_CLICK_INTERVAL) {
             return;//ignore repeated clicks
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -387,7 +389,7 @@ public class AvailableFragment extends BaseFragment implements SwipeRefreshLayou
                 // The boolean flags choose the dialog's required fields. The target code 100
                 // routes the result to onActivityResult.
                 dialogFilter.setRequiredFields(true, true, false, true, false, filterModel);
-                dialogFilter.setTargetFragment(AvailableFragment.this, 100);
+                dialogFilter.setTargetFragment(AvailableFragment.this, Constants.REQUEST_CODE_SET_FILTER);
                 dialogFilter.show(getFragmentManager(), AvailableFragment.class.getSimpleName());
                 break;
         }

@@ -16,8 +16,10 @@ import android.widget.TextView;
 import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.activity.BaseActivity;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSUnreadNotificationCount;
 import com.mitaza.mbloads.webservices.WsNotificationCount;
 
@@ -96,10 +98,10 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
             if (getActivity() != null) {
                 // The badge is refreshed whatever the status, because updateNotificationBadge
                 // reads the stored count rather than this response.
-                if (wsNotificationCount.getStatus() == 1) {
+                if (wsNotificationCount.getStatus() == WSConstants.STATUS_SUCCESS) {
                     //update the notification count badge
                     updateNotificationBadge();
-                } else if (wsNotificationCount.getStatus() == 0) {
+                } else if (wsNotificationCount.getStatus() == WSConstants.STATUS_FAIL) {
                     //update the notification count badge
                     updateNotificationBadge();
                 } else {
@@ -132,9 +134,9 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            if (wsUnreadNotificationCount.getStatus() == 1) {
+            if (wsUnreadNotificationCount.getStatus() == WSConstants.STATUS_SUCCESS) {
 
-            } else if (wsUnreadNotificationCount.getStatus() == 0) {
+            } else if (wsUnreadNotificationCount.getStatus() == WSConstants.STATUS_FAIL) {
 
             } else {
 
@@ -153,7 +155,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
 
         // Taps within 1000 ms of the last accepted tap are dropped, so a double tap cannot open a
         // screen twice. The keyboard is still hidden for dropped taps.
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -393,7 +395,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         fragmentTransaction.add(R.id.activity_home_container, createDriverFragment,
                 CreateDriverFragment.class.getSimpleName());
         // The new screen can report back to this fragment with request code 502.
-        createDriverFragment.setTargetFragment(BaseFragment.this, 502);
+        createDriverFragment.setTargetFragment(BaseFragment.this, Constants.REQUEST_CODE_REFRESH_OR_BACK);
 
         fragmentTransaction.addToBackStack(BaseFragment.this.getClass().getSimpleName());
         fragmentTransaction.hide(this);
@@ -415,7 +417,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
         CreateMessageFragment createMessageFragment = new CreateMessageFragment();
         fragmentTransaction.add(R.id.activity_home_container, createMessageFragment,
                 CreateMessageFragment.class.getSimpleName());
-        createMessageFragment.setTargetFragment(BaseFragment.this, 502);
+        createMessageFragment.setTargetFragment(BaseFragment.this, Constants.REQUEST_CODE_REFRESH_OR_BACK);
 
         fragmentTransaction.addToBackStack(BaseFragment.this.getClass().getSimpleName());
         fragmentTransaction.hide(this);
@@ -438,7 +440,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     /**
      * method is used to toggle side menu
      */
-    protected void toggleSlideMenu2() {
+    protected void toggleSlideMenu() {
 
         if (getActivity() instanceof BaseActivity) {
             ((BaseActivity) getActivity()).toggleSlideMenu();

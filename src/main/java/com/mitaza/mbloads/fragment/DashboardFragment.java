@@ -25,8 +25,10 @@ import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.adapter.DashboardLoadsAdapter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.LoadListModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSActivityMetric;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSFilters;
 import com.mitaza.mbloads.webservices.WSGetLoads;
 
@@ -244,7 +246,7 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
 
         // A status of 1 means success; 0 carries a server message, and codes 101 and 102 lead to
         // the logout dialog. Any other status shows a generic error.
-        if (wsGetLoads.getStatus() == 1) {
+        if (wsGetLoads.getStatus() == WSConstants.STATUS_SUCCESS) {
           if (wsGetLoads.getLoadList() != null) {
             totalPageCount = wsGetLoads.getTotalPage();
             // Pages are appended, so the list grows as the user scrolls; only refreshData clears
@@ -252,8 +254,8 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
             loadDetailList.addAll(wsGetLoads.getLoadList());
           }
           handlePermissionChange(wsGetLoads.isUserPermissionsChanged());
-        } else if (wsGetLoads.getStatus() == 0) {
-          if (wsGetLoads.getCode() == 101 || wsGetLoads.getCode() == 102){
+        } else if (wsGetLoads.getStatus() == WSConstants.STATUS_FAIL) {
+          if (wsGetLoads.getCode() == WSConstants.STATUS_LOGOUT || wsGetLoads.getCode() == WSConstants.STATUS_SUSPENDED){
             Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());
           } else {
             Utils.displayDialog(getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());
@@ -333,7 +335,7 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
   public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     // Taps within 1000 ms of the previous accepted tap are ignored, so one double tap cannot open
     // two detail screens.
-    if ((SystemClock.elapsedRealtime() - mLastClickTime) < 1000) {
+    if ((SystemClock.elapsedRealtime() - mLastClickTime) < Constants.MAX_CLICK_INTERVAL) {
       return;
     }
     mLastClickTime = SystemClock.elapsedRealtime();
@@ -365,7 +367,7 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
         bundle.putString("orderId", loadDetailList.get(position).getOrderId());
         fragment.setArguments(bundle);
       }
-      fragment.setTargetFragment(this, 502);
+      fragment.setTargetFragment(this, Constants.REQUEST_CODE_REFRESH_OR_BACK);
       fragmentTransaction.add(R.id.activity_home_container, fragment, OrderDetailsFragment.class.getSimpleName());
       fragmentTransaction.addToBackStack(OrderDetailsFragment.class.getSimpleName());
       // Opening an order clears its modified flag, and the adapter is refreshed to show that.
@@ -386,7 +388,7 @@ public class DashboardFragment extends BaseFragment implements SwipeRefreshLayou
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (resultCode == Activity.RESULT_OK && requestCode == 501) {
       refreshData();
-    } else if (requestCode == 502 && resultCode == Activity.RESULT_OK) {
+    } else if (requestCode == Constants.REQUEST_CODE_REFRESH_OR_BACK && resultCode == Activity.RESULT_OK) {
       refreshData();
     }
     super.onActivityResult(requestCode, resultCode, data);

@@ -24,7 +24,9 @@ import com.mitaza.mbloads.adapter.DeliveredLoadsAdapter;
 import com.mitaza.mbloads.dialog.DialogFilter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.LoadListModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetLoads;
 
 import java.util.ArrayList;
@@ -110,7 +112,7 @@ public class DeliveredFragment extends BaseFragment implements SwipeRefreshLayou
         // skipped and the next refresh asks for it again.
         totalPageCount = pageNo;
         // IF TASK COMPLETED SUCCESSFULLY
-        if (wsGetLoads.getStatus() == 1) {
+        if (wsGetLoads.getStatus() == WSConstants.STATUS_SUCCESS) {
           // IF LOAD LIST IS AVAILABLE
           if (wsGetLoads.getLoadList() != null) {
             // Drivers without the "view_rate" permission never see earnings or mileage.
@@ -136,10 +138,10 @@ public class DeliveredFragment extends BaseFragment implements SwipeRefreshLayou
           }
           // FOR HANDLING A CHANGE IN USER PERMISSIONS
           handlePermissionChange(wsGetLoads.isUserPermissionsChanged());
-        } else if (wsGetLoads.getStatus() == 0) {
+        } else if (wsGetLoads.getStatus() == WSConstants.STATUS_FAIL) {
           // Codes 101 and 102 lead to the logout dialog. Any other status-0 code just shows the
           // server message.
-          if (wsGetLoads.getCode() == 101 || wsGetLoads.getCode() == 102)
+          if (wsGetLoads.getCode() == WSConstants.STATUS_LOGOUT || wsGetLoads.getCode() == WSConstants.STATUS_SUSPENDED)
             Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());
           else
             Utils.displayDialog(getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());
@@ -210,8 +212,8 @@ public class DeliveredFragment extends BaseFragment implements SwipeRefreshLayou
 
     TextView tvFilter = (TextView) view.findViewById(R.id.row_filter_single_tv_filter);
 
-    View viewAssigned = view.findViewById(R.id.row_filter_single_tv_apply);
-    viewAssigned.setVisibility(View.GONE);
+    View viewApply = view.findViewById(R.id.row_filter_single_tv_apply);
+    viewApply.setVisibility(View.GONE);
 
     lvLoads.setDrawSelectorOnTop(true);
 
@@ -263,7 +265,7 @@ public class DeliveredFragment extends BaseFragment implements SwipeRefreshLayou
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (requestCode == 100) {
+    if (requestCode == Constants.REQUEST_CODE_SET_FILTER) {
       if (resultCode == Activity.RESULT_OK && data != null) {
         if (data.hasExtra("filterModel")) {
           // A new filter restarts paging from page 1 with an empty list.
@@ -296,7 +298,7 @@ public class DeliveredFragment extends BaseFragment implements SwipeRefreshLayou
     super.onClick(view);
     // This is a one-second debounce. mLastClickTime is shared with onItemClick(), so a tap on
     // either one blocks both for 1000 ms.
-    if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+    if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
       return;
     }
     mLastClickTime = SystemClock.elapsedRealtime();
@@ -305,7 +307,7 @@ public class DeliveredFragment extends BaseFragment implements SwipeRefreshLayou
         DialogFilter dialogFilter = new DialogFilter();
         dialogFilter.setRequiredFields(false, true, false, false, false, filterModel);
         // Request code 100 is what onActivityResult() checks for.
-        dialogFilter.setTargetFragment(this, 100);
+        dialogFilter.setTargetFragment(this, Constants.REQUEST_CODE_SET_FILTER);
         dialogFilter.show(getFragmentManager(), AssignedFragment.class.getSimpleName());
         break;
     }
@@ -319,7 +321,7 @@ public class DeliveredFragment extends BaseFragment implements SwipeRefreshLayou
 
   @Override
   public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
-    if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+    if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
       return;
     }
     mLastClickTime = SystemClock.elapsedRealtime();

@@ -40,9 +40,11 @@ import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.model.OrderDetailModel;
 import com.mitaza.mbloads.model.UpdateOrderDetailModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.GetFilePath;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSUpdateOrderDetail;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -74,7 +76,7 @@ public class DeliveredOrderFragment extends BaseFragment {
     private long mLastClickTime = 0;
 
     // Dialog
-    private Dialog dialogProfilePicture;
+    private Dialog imagePickerDialog;
     private Button btnSelectImageFromGallery;
     private Button btnCaptureImage;
     private Button btnCancel;
@@ -172,9 +174,9 @@ public class DeliveredOrderFragment extends BaseFragment {
                     // "bus" units or above 40 for "ton" units are rejected. Any other unit has no
                     // upper limit.
                     if((orderDetailModel.getUnit().toLowerCase().startsWith("bus".toLowerCase())
-                            && Double.parseDouble(etDeliveredQuantity.getText().toString().trim())>1500)
+                            && Double.parseDouble(etDeliveredQuantity.getText().toString().trim())>Constants.MAX_BUSHELS_ALLOWED)
                             || (orderDetailModel.getUnit().toLowerCase().startsWith("ton".toLowerCase())
-                            && Double.parseDouble(etDeliveredQuantity.getText().toString().trim())>40))
+                            && Double.parseDouble(etDeliveredQuantity.getText().toString().trim())>Constants.MAX_TON_ALLOWED))
                     {
                         Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_incorrect_load_quantity));
                         return isValid;
@@ -182,9 +184,9 @@ public class DeliveredOrderFragment extends BaseFragment {
                 }
                 else if(llManual.getVisibility() == View.VISIBLE && calculated>0){
                     if((orderDetailModel.getUnit().toLowerCase().startsWith("bus".toLowerCase())
-                            && calculated>1500)
+                            && calculated>Constants.MAX_BUSHELS_ALLOWED)
                             || (orderDetailModel.getUnit().toLowerCase().startsWith("ton".toLowerCase())
-                            && calculated>40))
+                            && calculated>Constants.MAX_TON_ALLOWED))
                     {
                         Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_incorrect_load_quantity));
                         return isValid;
@@ -200,8 +202,8 @@ public class DeliveredOrderFragment extends BaseFragment {
     }
 
     private void dismissDialog() {
-        if (dialogProfilePicture != null && dialogProfilePicture.isShowing()) {
-            dialogProfilePicture.dismiss();
+        if (imagePickerDialog != null && imagePickerDialog.isShowing()) {
+            imagePickerDialog.dismiss();
         }
     }
 
@@ -244,7 +246,7 @@ public class DeliveredOrderFragment extends BaseFragment {
                 getFragmentManager().popBackStack();
                 // The back stack is popped first, then the target fragment gets request code 502
                 // with RESULT_OK. This needs a target fragment set by whoever opened this screen.
-                getTargetFragment().onActivityResult(502, Activity.RESULT_OK, null);
+                getTargetFragment().onActivityResult(Constants.REQUEST_CODE_REFRESH_OR_BACK, Activity.RESULT_OK, null);
             }
         });
         // The dialog is not shown while the activity is finishing. It is not cancelable, so only
@@ -328,7 +330,7 @@ public class DeliveredOrderFragment extends BaseFragment {
             // path, and the current image stays.
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, getPostImageUri(true));
             cameraIntent.putExtra("return-data", true);
-            startActivityForResult(cameraIntent, 102);
+            startActivityForResult(cameraIntent, Constants.CAMERA);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -369,13 +371,13 @@ public class DeliveredOrderFragment extends BaseFragment {
                 // source depends on the type: the ticket path, the pickup path, or the last
                 // picked or captured path for NONE.
                 Intent intent = generateCropIntent(ticketImagePath, getActivity().getExternalCacheDir() + File.separator + System.currentTimeMillis() + getString(R.string.extension_jpg));
-                startActivityForResult(intent, 103);
+                startActivityForResult(intent, Constants.CROP);
             } else if (type == PICK_UP) {
                 Intent intent = generateCropIntent(pickupImagePath, getActivity().getExternalCacheDir() + File.separator + System.currentTimeMillis() + getString(R.string.extension_jpg));
-                startActivityForResult(intent, 103);
+                startActivityForResult(intent, Constants.CROP);
             }else if(type == NONE){
                 Intent intent = generateCropIntent(path, getActivity().getExternalCacheDir() + File.separator + System.currentTimeMillis() + getString(R.string.extension_jpg));
-                startActivityForResult(intent, 103);
+                startActivityForResult(intent, Constants.CROP);
             }
         } catch (ActivityNotFoundException anfe) {
             Toast.makeText(getActivity(), getString(R.string.alert_for_image_cropping), Toast.LENGTH_SHORT).show();
@@ -463,23 +465,23 @@ public class DeliveredOrderFragment extends BaseFragment {
      * This reuses the single dialog created in bindViews. The buttons are looked up only after the
      * content is set and shown, and their taps go to this fragment's onClick.
      */
-    private void showDialogToSetProfilePic() {
+    private void showImagePickerDialog() {
 
-        dialogProfilePicture.setContentView(R.layout.dialog_image_picker);
+        imagePickerDialog.setContentView(R.layout.dialog_image_picker);
 
-        WindowManager.LayoutParams layoutParams = dialogProfilePicture.getWindow().getAttributes();
+        WindowManager.LayoutParams layoutParams = imagePickerDialog.getWindow().getAttributes();
         // The picker sits at the bottom of the screen at full width, with its height fitted to the
         // buttons.
         layoutParams.gravity = Gravity.BOTTOM;
         layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = WindowManager.LayoutParams.WRAP_CONTENT;
 
-        dialogProfilePicture.getWindow().setAttributes(layoutParams);
-        dialogProfilePicture.show();
+        imagePickerDialog.getWindow().setAttributes(layoutParams);
+        imagePickerDialog.show();
 
-        btnSelectImageFromGallery = (Button) dialogProfilePicture.findViewById(R.id.dialog_image_picker_gallery);
-        btnCaptureImage = (Button) dialogProfilePicture.findViewById(R.id.dialog_image_picker_camera);
-        btnCancel = (Button) dialogProfilePicture.findViewById(R.id.dialog_image_picker_cancel);
+        btnSelectImageFromGallery = (Button) imagePickerDialog.findViewById(R.id.dialog_image_picker_gallery);
+        btnCaptureImage = (Button) imagePickerDialog.findViewById(R.id.dialog_image_picker_camera);
+        btnCancel = (Button) imagePickerDialog.findViewById(R.id.dialog_image_picker_cancel);
 
         btnSelectImageFromGallery.setOnClickListener(this);
         btnCaptureImage.setOnClickListener(this);
@@ -579,9 +581,9 @@ public class DeliveredOrderFragment extends BaseFragment {
 
         mbLoads = (MbLoads) getActivity().getApplicationContext();
 
-        dialogProfilePicture = new Dialog(getActivity(), R.style.picture_dialog_style);
+        imagePickerDialog = new Dialog(getActivity(), R.style.picture_dialog_style);
 
-        dialogProfilePicture.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        imagePickerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         if (getArguments() != null) {
             Bundle bundle = getArguments();
@@ -649,7 +651,7 @@ public class DeliveredOrderFragment extends BaseFragment {
             // Request codes come from this fragment: 101 is the gallery, 102 the camera and 103
             // the crop screen. Results other than RESULT_OK, such as a cancelled picker, are
             // ignored.
-            if (requestCode == 101) {
+            if (requestCode == Constants.GALLERY) {
                 Uri uri = data.getData();
 
                 path = GetFilePath.getPath(getActivity(), uri);
@@ -665,7 +667,7 @@ public class DeliveredOrderFragment extends BaseFragment {
                     }
                 }
 
-            } else if (requestCode == 102) {
+            } else if (requestCode == Constants.CAMERA) {
 
                 try {
                     if (imageType == TICKET && !TextUtils.isEmpty(path)) {
@@ -679,7 +681,7 @@ public class DeliveredOrderFragment extends BaseFragment {
                     e.printStackTrace();
                 }
 
-            } else if (resultCode == Activity.RESULT_OK && requestCode == 103) {
+            } else if (resultCode == Activity.RESULT_OK && requestCode == Constants.CROP) {
 
                 if (imageType == TICKET) {
 
@@ -712,7 +714,7 @@ public class DeliveredOrderFragment extends BaseFragment {
         // Taps within 1000 ms of the previous accepted tap are dropped, which guards against
         // double submits and stacked pickers. elapsedRealtime is used because it is unaffected by
         // wall-clock changes.
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -722,12 +724,12 @@ public class DeliveredOrderFragment extends BaseFragment {
             case R.id.fragment_delivered_loads_ib_capture_ticket_no:
                 imageType = TICKET;
 
-                showDialogToSetProfilePic();
+                showImagePickerDialog();
                 break;
 
             case R.id.fragment_delivered_loads_ib_capture_pickup_image:
                 imageType = PICK_UP;
-                showDialogToSetProfilePic();
+                showImagePickerDialog();
                 break;
             case R.id.dialog_image_picker_gallery:
                 // The picker dialog is closed before the permission check, so a permission prompt
@@ -737,7 +739,7 @@ public class DeliveredOrderFragment extends BaseFragment {
                     openGallery();
                 } else {
                     // Permission not available
-                    requestSdCardPermissions(1, false);
+                    requestSdCardPermissions(Constants.GALLERY_PERMISSION, false);
                 }
                 break;
 
@@ -746,7 +748,7 @@ public class DeliveredOrderFragment extends BaseFragment {
                 if (checkSdCardPermissions()) {
                     openCamera();
                 } else {
-                    requestSdCardPermissions(2, false);
+                    requestSdCardPermissions(Constants.CAMERA_PERMISSION, false);
                 }
                 break;
             case R.id.dialog_image_picker_cancel:
@@ -802,13 +804,13 @@ public class DeliveredOrderFragment extends BaseFragment {
 
         // Ids 1 and 2 match requestSdCardPermissions in onClick: 1 reopens the gallery and 2 the
         // camera once access is granted.
-        if (requestCode == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == Constants.GALLERY_PERMISSION && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openGallery();
-        } else if (requestCode == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        } else if (requestCode == Constants.CAMERA_PERMISSION && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openCamera();
-        } else if(requestCode == 1 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        } else if(requestCode == Constants.GALLERY_PERMISSION && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.msg_accept_sd_card));
-        } else if(requestCode == 2 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        } else if(requestCode == Constants.CAMERA_PERMISSION && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.msg_accept_sd_card));
         }
     }
@@ -821,13 +823,13 @@ public class DeliveredOrderFragment extends BaseFragment {
             getContentIntent.addCategory(Intent.CATEGORY_OPENABLE);
             getContentIntent.setType("image/*");
             getContentIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-            startActivityForResult(Intent.createChooser(getContentIntent, "Select Picture"), 101);
+            startActivityForResult(Intent.createChooser(getContentIntent, "Select Picture"), Constants.GALLERY);
 
         } else {
             Intent galleryIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             galleryIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
 
-            startActivityForResult(Intent.createChooser(galleryIntent, "Select Picture"), 101);
+            startActivityForResult(Intent.createChooser(galleryIntent, "Select Picture"), Constants.GALLERY);
         }
     }
 
@@ -903,10 +905,10 @@ public class DeliveredOrderFragment extends BaseFragment {
 
                 // Status 1 is success. Status 0 carries a server message, and codes 101 or 102
                 // route it to the logout dialog. Any other status shows the generic error.
-                if (wsUpdateOrderDetail.getStatus() == 1) {
+                if (wsUpdateOrderDetail.getStatus() == WSConstants.STATUS_SUCCESS) {
                     displaySuccessDialog(getString(R.string.app_name), wsUpdateOrderDetail.getMessage());
-                } else if (wsUpdateOrderDetail.getStatus() == 0) {
-                    if (wsUpdateOrderDetail.getCode() == 101 || wsUpdateOrderDetail.getCode() == 102) {
+                } else if (wsUpdateOrderDetail.getStatus() == WSConstants.STATUS_FAIL) {
+                    if (wsUpdateOrderDetail.getCode() == WSConstants.STATUS_LOGOUT || wsUpdateOrderDetail.getCode() == WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsUpdateOrderDetail.getMessage());
                     } else {
                         Utils.displayDialog(getActivity(), getString(R.string.app_name), wsUpdateOrderDetail.getMessage());

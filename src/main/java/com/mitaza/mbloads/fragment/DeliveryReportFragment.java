@@ -37,10 +37,12 @@ import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.adapter.TimeReportAdapter;
 import com.mitaza.mbloads.model.DeliveryTimeReportModel;
 import com.mitaza.mbloads.model.UpdateOrderDetailModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.GetFilePath;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.ScrollableListView;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSEditOrderHistory;
 import com.mitaza.mbloads.webservices.WSGetDeliveryTimeHistory;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -66,7 +68,7 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
     private long mLastClickTime = 0; // Handling Multiple Clicks of the ui.
     private String orderId;
     private ScrollableListView lvTime;
-    private Dialog dialogProfilePicture;
+    private Dialog imagePickerDialog;
     private RadioGroup rgTab;
     private LinearLayout llManual, llDefault, llEditQuatity;
     private ArrayList<DeliveryTimeReportModel> timeList;
@@ -132,8 +134,8 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
     }
 
     private void dismissDialog() {
-        if (dialogProfilePicture != null && dialogProfilePicture.isShowing()) {
-            dialogProfilePicture.dismiss();
+        if (imagePickerDialog != null && imagePickerDialog.isShowing()) {
+            imagePickerDialog.dismiss();
         }
     }
 
@@ -223,9 +225,9 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
         } else if (llDefault.getVisibility() == View.VISIBLE && etDeliveredQuantity.getText().toString().trim().length() > 0) {
             // Units are matched by case-insensitive prefix, so "Bushels" caps the load at 1500 and
             // "Tons" at 40. Any other unit has no upper limit here.
-            if (orderUnit.toLowerCase().startsWith("bus".toLowerCase()) && Double.parseDouble(etDeliveredQuantity.getText().toString().trim()) > 1500) {
+            if (orderUnit.toLowerCase().startsWith("bus".toLowerCase()) && Double.parseDouble(etDeliveredQuantity.getText().toString().trim()) > Constants.MAX_BUSHELS_ALLOWED) {
                 Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_incorrect_load_quantity));
-            } else if (orderUnit.toLowerCase().startsWith("ton".toLowerCase()) && Double.parseDouble(etDeliveredQuantity.getText().toString().trim()) > 40) {
+            } else if (orderUnit.toLowerCase().startsWith("ton".toLowerCase()) && Double.parseDouble(etDeliveredQuantity.getText().toString().trim()) > Constants.MAX_TON_ALLOWED) {
                 Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_incorrect_load_quantity));
             } else if (wsTimeHistory.getIsImage().equalsIgnoreCase("1") && TextUtils.isEmpty(ticketImagePath) && TextUtils.isEmpty(wsTimeHistory.getImage())) {
                 // A quantity that passes still needs the required ticket. One already on the
@@ -236,9 +238,9 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
             }
 
         } else if (llManual.getVisibility() == View.VISIBLE && calculated > 0) {
-            if (orderUnit.toLowerCase().startsWith("bus".toLowerCase()) && calculated > 1500) {
+            if (orderUnit.toLowerCase().startsWith("bus".toLowerCase()) && calculated > Constants.MAX_BUSHELS_ALLOWED) {
                 Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_incorrect_load_quantity));
-            } else if (orderUnit.toLowerCase().startsWith("ton".toLowerCase()) && calculated > 40) {
+            } else if (orderUnit.toLowerCase().startsWith("ton".toLowerCase()) && calculated > Constants.MAX_TON_ALLOWED) {
                 Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_incorrect_load_quantity));
             } else if (wsTimeHistory.getIsImage().equalsIgnoreCase("1") && TextUtils.isEmpty(ticketImagePath) && TextUtils.isEmpty(wsTimeHistory.getImage())) {
                 Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_please_select_ticket_image));
@@ -331,21 +333,21 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
         return path;
     }
 
-    private void showDialogToSetProfilePic() {
-        dialogProfilePicture.setContentView(R.layout.dialog_image_picker);
+    private void showImagePickerDialog() {
+        imagePickerDialog.setContentView(R.layout.dialog_image_picker);
         // Anchors the picker at the bottom of the screen at full width, with height fitting its
         // content.
-        android.view.WindowManager.LayoutParams wmlp = dialogProfilePicture.getWindow().getAttributes();
+        android.view.WindowManager.LayoutParams wmlp = imagePickerDialog.getWindow().getAttributes();
         wmlp.gravity = Gravity.BOTTOM;
         wmlp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         wmlp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-        dialogProfilePicture.getWindow().setAttributes(wmlp);
-        dialogProfilePicture.show();
+        imagePickerDialog.getWindow().setAttributes(wmlp);
+        imagePickerDialog.show();
         // Buttons are looked up after setContentView and routed to this fragment's onClick, so
         // they share its click debounce.
-        btnSelectImageFromGallery = (Button) dialogProfilePicture.findViewById(R.id.dialog_image_picker_gallery);
-        btnCaptureImage = (Button) dialogProfilePicture.findViewById(R.id.dialog_image_picker_camera);
-        btnCancel = (Button) dialogProfilePicture.findViewById(R.id.dialog_image_picker_cancel);
+        btnSelectImageFromGallery = (Button) imagePickerDialog.findViewById(R.id.dialog_image_picker_gallery);
+        btnCaptureImage = (Button) imagePickerDialog.findViewById(R.id.dialog_image_picker_camera);
+        btnCancel = (Button) imagePickerDialog.findViewById(R.id.dialog_image_picker_cancel);
         btnSelectImageFromGallery.setOnClickListener(this);
         btnCaptureImage.setOnClickListener(this);
         btnCancel.setOnClickListener(this);
@@ -362,8 +364,8 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
         llEditQuatity = (LinearLayout) v.findViewById(R.id.fragment_time_report_ll_rg);
         llCalculatedLayout = (LinearLayout) v.findViewById(R.id.fragment_time_report_ll_calculated);
         mbLoads = (MbLoads) getActivity().getApplicationContext();
-        dialogProfilePicture = new Dialog(getActivity(), R.style.picture_dialog_style);
-        dialogProfilePicture.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        imagePickerDialog = new Dialog(getActivity(), R.style.picture_dialog_style);
+        imagePickerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         rgTab = (RadioGroup) v.findViewById(R.id.fragment_time_report_rg_tabs);
         llManual = (LinearLayout) v.findViewById(R.id.fragment_time_report_ll_delivered_qty_manual);
         llDefault = (LinearLayout) v.findViewById(R.id.fragment_time_report_ll_delivered_qty);
@@ -378,16 +380,16 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
         ImageButton ibNotification = (ImageButton) v.findViewById(R.id.actionbar_with_toggle_ib_notification);
         ImageButton ibMessage = (ImageButton) v.findViewById(R.id.actionbar_with_toggle_ib_message);
         TextView tvTitle = (TextView) v.findViewById(R.id.actionbar_with_toggle_tv_title);
-        TextView tvMsgCount = (TextView) v.findViewById(R.id.actionbar_with_toggle_tv_notification_count);
+        TextView tvNotificationCount = (TextView) v.findViewById(R.id.actionbar_with_toggle_tv_notification_count);
         tvTitle.setText(R.string.delivered_history);
         Preference preference = ((MbLoads) getActivity().getApplicationContext()).getPreference();
         // The count is stored as text. Exactly "0" hides the badge, and any other value is shown
         // as it is.
         if (preference.getNotificationCount().equalsIgnoreCase("0")) {
-            tvMsgCount.setVisibility(View.GONE);
+            tvNotificationCount.setVisibility(View.GONE);
         } else {
-            tvMsgCount.setVisibility(View.VISIBLE);
-            tvMsgCount.setText("" + preference.getNotificationCount());
+            tvNotificationCount.setVisibility(View.VISIBLE);
+            tvNotificationCount.setText("" + preference.getNotificationCount());
         }
 
         // bind view for the ticket image.
@@ -408,7 +410,7 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
             ibNotification.setOnClickListener(this);
 
             TextView tvMessageNotification = (TextView) v.findViewById(R.id.actionbar_with_toggle_tv_message_notify);
-            setBadgeViews(tvMessageNotification, tvMsgCount);
+            setBadgeViews(tvMessageNotification, tvNotificationCount);
         } else {
             ibMessage.setVisibility(View.INVISIBLE);
             ibNotification.setVisibility(View.INVISIBLE);
@@ -422,13 +424,13 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
 
         rgTab.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // Layout visibility is the mode: isCheckData and Save test llDefault and llManual
                 // to decide which quantity applies.
-                if (i == R.id.fragment_time_report_default) {
+                if (checkedId == R.id.fragment_time_report_default) {
                     llDefault.setVisibility(View.VISIBLE);
                     llManual.setVisibility(View.GONE);
-                } else if (i == R.id.fragment_time_report_calculated) {
+                } else if (checkedId == R.id.fragment_time_report_calculated) {
                     llDefault.setVisibility(View.GONE);
                     llManual.setVisibility(View.VISIBLE);
                 }
@@ -446,7 +448,7 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
         super.onActivityResult(requestCode, resultCode, data);
 
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 101) {
+            if (requestCode == Constants.GALLERY) {
 
                 Uri selectedImageUri = data.getData();
                 path = GetFilePath.getPath(getActivity(), selectedImageUri);
@@ -456,7 +458,7 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
                         displayTicketImage(ticketImagePath);
                     }
                 }
-            } else if (requestCode == 102) {
+            } else if (requestCode == Constants.CAMERA) {
                 // The camera writes to the file chosen in getPostImageUri, so the path comes from
                 // the field rather than from the result intent.
                 try {
@@ -467,7 +469,7 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (resultCode == Activity.RESULT_OK && requestCode == 103) {
+            } else if (resultCode == Activity.RESULT_OK && requestCode == Constants.CROP) {
                 // Result 103 carries the path as an extra. "save-image-path" wins, and
                 // "image-path" is used when it is empty.
                 if (imageType == TICKET) {
@@ -487,7 +489,7 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
         // Clicks less than 1000 ms after the last accepted one are ignored. The picker dialog
         // buttons share this listener, so a choice made within a second of tapping the ticket
         // button is ignored as well.
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         // Only accepted clicks move the window, so a burst of taps still lets one through once a
@@ -500,7 +502,7 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
             openUpdateOrderHistoryScreen();
         } else if (id == R.id.fragment_time_report_ib_capture_ticket_no) {
             imageType = TICKET;
-            showDialogToSetProfilePic();
+            showImagePickerDialog();
         } else if (id == R.id.dialog_image_picker_gallery) {
             dismissDialog();
 
@@ -510,13 +512,13 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 Intent photoPickerIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 photoPickerIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-                startActivityForResult(Intent.createChooser(photoPickerIntent, "Select Picture"), 101);
+                startActivityForResult(Intent.createChooser(photoPickerIntent, "Select Picture"), Constants.GALLERY);
             } else {
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 intent.setType("image/*");
                 intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-                startActivityForResult(Intent.createChooser(intent, "Select Picture"), 101);
+                startActivityForResult(Intent.createChooser(intent, "Select Picture"), Constants.GALLERY);
             }
 
         } else if (id == R.id.dialog_image_picker_camera) {
@@ -525,7 +527,7 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
             try {
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, getPostImageUri(true));
                 intent.putExtra("return-data", true);
-                startActivityForResult(intent, 102);
+                startActivityForResult(intent, Constants.CAMERA);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -623,7 +625,7 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
         }
 
         @Override
-        protected Void doInBackground(Void... Void) {
+        protected Void doInBackground(Void... params) {
             // Runs off the main thread. The result stays in wsTimeHistory, which validation, Save
             // and Update read later, so those paths rely on a completed load.
             wsTimeHistory = new WSGetDeliveryTimeHistory(getActivity());
@@ -632,8 +634,8 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
         }
 
         @Override
-        protected void onPostExecute(Void Void) {
-            super.onPostExecute(Void);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
@@ -641,7 +643,7 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
                 // Status 1 is success, 0 is a failure reported by the server, and anything else
                 // gets the generic error. On failure, codes 101 and 102 show the logout dialog
                 // instead of a plain message.
-                if (wsTimeHistory.getStatus() == 1) {
+                if (wsTimeHistory.getStatus() == WSConstants.STATUS_SUCCESS) {
 
                     if (wsTimeHistory.getTimeList() != null) {
                         if (wsTimeHistory.getIsImage().equalsIgnoreCase("1")) {
@@ -665,8 +667,8 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
                         timeList.addAll(wsTimeHistory.getTimeList());
                         timeReportAdapter.notifyDataSetChanged();
                     }
-                } else if (wsTimeHistory.getStatus() == 0) {
-                    if (wsTimeHistory.getCode() == 101 || wsTimeHistory.getCode() == 102) {
+                } else if (wsTimeHistory.getStatus() == WSConstants.STATUS_FAIL) {
+                    if (wsTimeHistory.getCode() == WSConstants.STATUS_LOGOUT || wsTimeHistory.getCode() == WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsTimeHistory.getMessage());
                     } else {
                         Utils.displayDialog(getActivity(), getString(R.string.app_name), wsTimeHistory.getMessage());
@@ -693,24 +695,24 @@ public class DeliveryReportFragment extends BaseFragment implements View.OnClick
         }
 
         @Override
-        protected Void doInBackground(Void... Void) {
+        protected Void doInBackground(Void... params) {
             wsUpdateOrderDetail = new WSEditOrderHistory(getActivity());
             wsUpdateOrderDetail.executeService(updateOrderDetailModel);
             return null;
         }
 
         @Override
-        protected void onPostExecute(Void Void) {
-            super.onPostExecute(Void);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
             if (!isCancelled()) {
-                if (wsUpdateOrderDetail.getStatus() == 1) {
+                if (wsUpdateOrderDetail.getStatus() == WSConstants.STATUS_SUCCESS) {
                     // On success, the dialog's OK button pops this fragment off the back stack.
                     displaySuccessDialog(getString(R.string.app_name), wsUpdateOrderDetail.getMessage());
-                } else if (wsUpdateOrderDetail.getStatus() == 0) {
-                    if (wsUpdateOrderDetail.getCode() == 101 || wsUpdateOrderDetail.getCode() == 102) {
+                } else if (wsUpdateOrderDetail.getStatus() == WSConstants.STATUS_FAIL) {
+                    if (wsUpdateOrderDetail.getCode() == WSConstants.STATUS_LOGOUT || wsUpdateOrderDetail.getCode() == WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsUpdateOrderDetail.getMessage());
                     } else {
                         Utils.displayDialog(getActivity(), getString(R.string.app_name), wsUpdateOrderDetail.getMessage());

@@ -21,8 +21,10 @@ import com.mitaza.mbloads.adapter.DriverLoadssAdapter;
 import com.mitaza.mbloads.dialog.DialogFilter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.LoadListModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSDriverLoads;
 
 import java.util.ArrayList;
@@ -56,7 +58,7 @@ public class DriverLoadsFragment extends BaseFragment implements SwipeRefreshLay
    */
   private class AsyncGetLoads extends AsyncTask<Void, Void, Void> {
 
-    private WSDriverLoads wsGetLoads;
+    private WSDriverLoads wsDriverLoads;
 
     @Override
     protected void onPreExecute() {
@@ -76,8 +78,8 @@ public class DriverLoadsFragment extends BaseFragment implements SwipeRefreshLay
     protected Void doInBackground(Void... params) {
       // pageNo is the last page received and starts at 0, so the first call asks for page 1.
       // refreshData() resets it to 0.
-      wsGetLoads = new WSDriverLoads(getActivity());
-      wsGetLoads.executeService(String.valueOf(pageNo + 1), filterModel);
+      wsDriverLoads = new WSDriverLoads(getActivity());
+      wsDriverLoads.executeService(String.valueOf(pageNo + 1), filterModel);
       return null;
     }
 
@@ -94,23 +96,23 @@ public class DriverLoadsFragment extends BaseFragment implements SwipeRefreshLay
         // skipped and the next refresh asks for it again.
         totalPageCount = pageNo;
         // IF TASK COMPLETED SUCCESSFULLY
-        if (wsGetLoads.getStatus() == 1) {
+        if (wsDriverLoads.getStatus() == WSConstants.STATUS_SUCCESS) {
           // IF LOAD LIST IS AVAILABLE
-          if (wsGetLoads.getLoadList() != null) {
+          if (wsDriverLoads.getLoadList() != null) {
             //FOR SETTING THE PAGE NUMBER AND THE TOTAL PAGE COUNT
             pageNo++;
-            totalPageCount = wsGetLoads.getTotalPage();
+            totalPageCount = wsDriverLoads.getTotalPage();
             //FOR SETTING THE LOAD LIST
-            loadList.addAll(wsGetLoads.getLoadList());
+            loadList.addAll(wsDriverLoads.getLoadList());
 
           }
-        } else if (wsGetLoads.getStatus() == 0) {
+        } else if (wsDriverLoads.getStatus() == WSConstants.STATUS_FAIL) {
           // Codes 101 and 102 lead to the logout dialog. Other status-0 codes show the server
           // message.
-          if (wsGetLoads.getCode() == 101 || wsGetLoads.getCode() == 102)
-            Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());
+          if (wsDriverLoads.getCode() == WSConstants.STATUS_LOGOUT || wsDriverLoads.getCode() == WSConstants.STATUS_SUSPENDED)
+            Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsDriverLoads.getMessage());
           else
-            Utils.displayDialog(getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());
+            Utils.displayDialog(getActivity(), getString(R.string.app_name), wsDriverLoads.getMessage());
         } else {
           Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_error_occurred));
         }
@@ -205,7 +207,7 @@ public class DriverLoadsFragment extends BaseFragment implements SwipeRefreshLay
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    if (requestCode == 100) {
+    if (requestCode == Constants.REQUEST_CODE_SET_FILTER) {
       if (resultCode == Activity.RESULT_OK && data != null) {
         if (data.hasExtra("filterModel")) {
           // A new filter restarts paging from page 1 with an empty list.
@@ -261,7 +263,7 @@ public class DriverLoadsFragment extends BaseFragment implements SwipeRefreshLay
   public void onClick(View view) {
     super.onClick(view);
     // This is a one-second debounce against repeated taps.
-    if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+    if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
       return;
     }
     mLastClickTime = SystemClock.elapsedRealtime();
@@ -269,7 +271,7 @@ public class DriverLoadsFragment extends BaseFragment implements SwipeRefreshLay
       DialogFilter dialogFilter = new DialogFilter();
       dialogFilter.setRequiredFields(false, false, false, false, true, filterModel);
       // Request code 100 is what onActivityResult() checks for.
-      dialogFilter.setTargetFragment(this, 100);
+      dialogFilter.setTargetFragment(this, Constants.REQUEST_CODE_SET_FILTER);
       dialogFilter.show(getFragmentManager(), AssignedFragment.class.getSimpleName());
     }
   }

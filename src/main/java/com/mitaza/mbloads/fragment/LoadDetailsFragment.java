@@ -23,9 +23,11 @@ import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.model.LoadDetailModel;
 import com.mitaza.mbloads.model.NameIdModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
 import com.mitaza.mbloads.webservices.WSAcceptLoad;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSFilters;
 import com.mitaza.mbloads.webservices.WSLoadDetail;
 
@@ -103,9 +105,9 @@ public class LoadDetailsFragment extends BaseFragment {
 
         //action bar for back and toggle button
         ImageButton ibBack = (ImageButton) rootView.findViewById(R.id.actionbar_with_back_ib_back);
-        ImageButton ibDriver = (ImageButton) rootView
+        ImageButton ibNotification = (ImageButton) rootView
                 .findViewById(R.id.actionbar_with_toggle_ib_notification);
-        ImageButton ibShipper = (ImageButton) rootView
+        ImageButton ibMessage = (ImageButton) rootView
                 .findViewById(R.id.actionbar_with_toggle_ib_message);
         TextView tvTitle = (TextView) rootView.findViewById(R.id.actionbar_with_toggle_tv_title);
         TextView tvNotificationCount = (TextView) rootView
@@ -127,14 +129,14 @@ public class LoadDetailsFragment extends BaseFragment {
                     .findViewById(R.id.actionbar_with_toggle_tv_message_notify);
 
             // setting the clicks and badges
-            ibShipper.setOnClickListener(this);
-            ibDriver.setOnClickListener(this);
+            ibMessage.setOnClickListener(this);
+            ibNotification.setOnClickListener(this);
             setBadgeViews(tvNotificationText, tvNotificationCount);
         } else {
             // When opened from a notification, the two action-bar icons stay in the layout but are
             // hidden and get no click listener.
-            ibShipper.setVisibility(View.INVISIBLE);
-            ibDriver.setVisibility(View.INVISIBLE);
+            ibMessage.setVisibility(View.INVISIBLE);
+            ibNotification.setVisibility(View.INVISIBLE);
         }
         ibBack.setOnClickListener(this);
 
@@ -191,7 +193,7 @@ public class LoadDetailsFragment extends BaseFragment {
     public void onClick(View v) {
 
         // To avoid multiple click
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -306,7 +308,7 @@ public class LoadDetailsFragment extends BaseFragment {
 
             // Status 1 is success, status 0 is a server-reported failure, and any other value gets
             // a generic error.
-            if (wsLoadDetail.getStatus() == 1) {
+            if (wsLoadDetail.getStatus() == WSConstants.STATUS_SUCCESS) {
                 // check whether the user permissions changed
                 if (wsLoadDetail.isUserPermissionsChanged()) {
                     handlePermissionChange(wsLoadDetail.isUserPermissionsChanged());
@@ -317,10 +319,10 @@ public class LoadDetailsFragment extends BaseFragment {
                     Utils.displayDialogWithPopBackStack(getActivity(), getString(R.string.app_name),
                             wsLoadDetail.getMessage());
                 }
-            } else if (wsLoadDetail.getStatus() == 0) {
+            } else if (wsLoadDetail.getStatus() == WSConstants.STATUS_FAIL) {
                 // Codes 101 and 102 mean the user must log out. Other failures just show the
                 // server message.
-                if (wsLoadDetail.getCode() == 101 || wsLoadDetail.getCode() == 102) {
+                if (wsLoadDetail.getCode() == WSConstants.STATUS_LOGOUT || wsLoadDetail.getCode() == WSConstants.STATUS_SUSPENDED) {
                     Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name),
                             wsLoadDetail.getMessage());
                 } else {
@@ -405,11 +407,11 @@ public class LoadDetailsFragment extends BaseFragment {
                 return;
             }
 
-            if (wsAcceptLoad.getStatus() == 1) {
+            if (wsAcceptLoad.getStatus() == WSConstants.STATUS_SUCCESS) {
                 displaySuccessDialog(getString(R.string.app_name), wsAcceptLoad.getMessage());
 
-            } else if (wsAcceptLoad.getStatus() == 0) {
-                if (wsAcceptLoad.getCode() == 101 || wsAcceptLoad.getCode() == 102) {
+            } else if (wsAcceptLoad.getStatus() == WSConstants.STATUS_FAIL) {
+                if (wsAcceptLoad.getCode() == WSConstants.STATUS_LOGOUT || wsAcceptLoad.getCode() == WSConstants.STATUS_SUSPENDED) {
                     Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name),
                             wsAcceptLoad.getMessage());
                 } else {
@@ -525,7 +527,7 @@ public class LoadDetailsFragment extends BaseFragment {
                         // code 502 with RESULT_OK and no data.
                         getFragmentManager().popBackStack();
                         // notify the target fragment of the result
-                        getTargetFragment().onActivityResult(502,
+                        getTargetFragment().onActivityResult(Constants.REQUEST_CODE_REFRESH_OR_BACK,
                                 android.app.Activity.RESULT_OK, null);
 
                     }

@@ -22,7 +22,9 @@ import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.adapter.AvailableLoadsAdapter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.LoadListModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetLoadsWithoutLogin;
 
 import java.util.ArrayList;
@@ -163,7 +165,7 @@ public class LoadsWithoutLoginFragment extends BaseFragment implements SwipeRefr
         super.onClick(view);
 
         // To prevent double click event on button
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -178,11 +180,11 @@ public class LoadsWithoutLoginFragment extends BaseFragment implements SwipeRefr
 
         TextView tvMsg = new TextView(getActivity());
         tvMsg.setPadding(10, 10, 10, 10);
-        SpannableString s = new SpannableString(getText(R.string.alert_please_contact_admin));
+        SpannableString message = new SpannableString(getText(R.string.alert_please_contact_admin));
         // The URLs in the message become links, and LinkMovementMethod is what lets a tap on them
         // open.
-        Linkify.addLinks(s, Linkify.WEB_URLS);
-        tvMsg.setText(s);
+        Linkify.addLinks(message, Linkify.WEB_URLS);
+        tvMsg.setText(message);
         tvMsg.setMovementMethod(LinkMovementMethod.getInstance());
 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity());
@@ -296,7 +298,7 @@ public class LoadsWithoutLoginFragment extends BaseFragment implements SwipeRefr
                 // Status 1 means success, 0 means a server error with its own message, and any
                 // other status gets the generic error. A success with a null list leaves the rows
                 // and pageNo unchanged.
-                if (wsGetLoads.getStatus() == 1) {
+                if (wsGetLoads.getStatus() == WSConstants.STATUS_SUCCESS) {
                     if (wsGetLoads.getLoadList() != null) {
                         pageNo = pageNo + 1;
                         totalPageCount = wsGetLoads.getTotalPage();
@@ -305,8 +307,8 @@ public class LoadsWithoutLoginFragment extends BaseFragment implements SwipeRefr
 
 
                     }
-                } else if (wsGetLoads.getStatus() == 0) {
-                    if (wsGetLoads.getCode() == 101 || wsGetLoads.getCode() == 102) {
+                } else if (wsGetLoads.getStatus() == WSConstants.STATUS_FAIL) {
+                    if (wsGetLoads.getCode() == WSConstants.STATUS_LOGOUT || wsGetLoads.getCode() == WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());
                     } else {
                         Utils.displayDialog(getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());

@@ -20,7 +20,9 @@ import com.mitaza.mbloads.adapter.MissedLoadsAdapter;
 import com.mitaza.mbloads.dialog.DialogFilter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.LoadListModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSGetLoads;
 
 import java.util.ArrayList;
@@ -118,7 +120,7 @@ public class MissedFragment extends BaseFragment implements SwipeRefreshLayout.O
 
             // Status 1 means success and 0 means a server-reported failure with a message. Any
             // other value gets the generic error alert.
-            if (wsGetLoads.getStatus() == 1) {
+            if (wsGetLoads.getStatus() == WSConstants.STATUS_SUCCESS) {
                 if (wsGetLoads.getLoadList() != null) {
                     // The page number and total are updated only when a list came back, so the
                     // scroll limit stays at the pages loaded otherwise.
@@ -133,9 +135,9 @@ public class MissedFragment extends BaseFragment implements SwipeRefreshLayout.O
                 // Called on every successful response, even when it carries no list.
                 handlePermissionChange(wsGetLoads.isUserPermissionsChanged());
 
-            } else if (wsGetLoads.getStatus() == 0) {
+            } else if (wsGetLoads.getStatus() == WSConstants.STATUS_FAIL) {
                 // Codes 101 and 102 show the logout dialog instead of the plain message dialog.
-                if (wsGetLoads.getCode() == 101 || wsGetLoads.getCode() == 102)
+                if (wsGetLoads.getCode() == WSConstants.STATUS_LOGOUT || wsGetLoads.getCode() == WSConstants.STATUS_SUSPENDED)
                     Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());
                 else
                     Utils.displayDialog(getActivity(), getString(R.string.app_name), wsGetLoads.getMessage());
@@ -239,7 +241,7 @@ public class MissedFragment extends BaseFragment implements SwipeRefreshLayout.O
         super.onActivityResult(requestCode, resultCode, data);
 
         // refresh data after filter selection
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK
+        if (requestCode == Constants.REQUEST_CODE_SET_FILTER && resultCode == Activity.RESULT_OK
                 && data != null && data.hasExtra("filterModel")) {
             // Replaces the filter used by all later page requests, then reloads from page 1.
             filterModel = data.getParcelableExtra("filterModel");
@@ -252,7 +254,7 @@ public class MissedFragment extends BaseFragment implements SwipeRefreshLayout.O
         super.onClick(view);
 
         // prevent multiple clicks
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000)
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL)
             return;
         mLastClickTime = SystemClock.elapsedRealtime();
 
@@ -262,7 +264,7 @@ public class MissedFragment extends BaseFragment implements SwipeRefreshLayout.O
             fragment.setRequiredFields(false, true, false, false, false, filterModel);
             // Request code 100 must match the check in onActivityResult, or the chosen filter is
             // never applied.
-            fragment.setTargetFragment(this, 100);
+            fragment.setTargetFragment(this, Constants.REQUEST_CODE_SET_FILTER);
             fragment.show(getFragmentManager(), AssignedFragment.class.getSimpleName());
         }
     }

@@ -30,8 +30,10 @@ import com.mitaza.mbloads.model.NameIdModel;
 import com.mitaza.mbloads.model.OrderDetailModel;
 import com.mitaza.mbloads.model.OrderStatusModel;
 import com.mitaza.mbloads.model.UpdateOrderDetailModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSFilters;
 import com.mitaza.mbloads.webservices.WSOrderDetail;
 import com.mitaza.mbloads.webservices.WSUpdateOrderDetail;
@@ -145,11 +147,11 @@ public class OrderDetailsFragment extends BaseFragment {
         // target, so the screen below can refresh. The pop runs at once, after the child's own
         // pending pop: run together, the two pops would show this screen again after it was
         // detached.
-        if (requestCode == 502 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.REQUEST_CODE_REFRESH_OR_BACK && resultCode == Activity.RESULT_OK) {
             getFragmentManager().popBackStackImmediate();
             Fragment fragment = getTargetFragment();
             if (fragment != null)
-                fragment.onActivityResult(502, Activity.RESULT_OK, null);
+                fragment.onActivityResult(Constants.REQUEST_CODE_REFRESH_OR_BACK, Activity.RESULT_OK, null);
         }
     }
 
@@ -159,7 +161,7 @@ public class OrderDetailsFragment extends BaseFragment {
         // Taps within 1000 ms of the last accepted tap are ignored, including the back button
         // handled by super.onClick. This keeps a double tap from starting two updates or pushing
         // two fragments.
-        if (SystemClock.elapsedRealtime() - mLastClickTime >= 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime >= Constants.MAX_CLICK_INTERVAL) {
             mLastClickTime = SystemClock.elapsedRealtime();
             if (v == btnSave) {
                 if (checkValidation()) {
@@ -304,7 +306,7 @@ public class OrderDetailsFragment extends BaseFragment {
                 getFragmentManager().popBackStack();
                 Fragment fragment = getTargetFragment();
                 if (fragment != null)
-                    fragment.onActivityResult(502, Activity.RESULT_OK, null);
+                    fragment.onActivityResult(Constants.REQUEST_CODE_REFRESH_OR_BACK, Activity.RESULT_OK, null);
             }
         });
         if (!getActivity().isFinishing())
@@ -327,7 +329,7 @@ public class OrderDetailsFragment extends BaseFragment {
             fragmentTransaction.setCustomAnimations(R.animator.slide_fragment_horizontal_right_in, R.animator.slide_fragment_horizontal_left_out,
                     R.animator.slide_fragment_horizontal_left_in, R.animator.slide_fragment_horizontal_right_out);
             // Registers this screen as the target for the 502 result handled in onActivityResult.
-            deliveredOrderFragment.setTargetFragment(this, 502);
+            deliveredOrderFragment.setTargetFragment(this, Constants.REQUEST_CODE_REFRESH_OR_BACK);
             fragmentTransaction.add(R.id.activity_home_container, deliveredOrderFragment, DeliveredOrderFragment.class.getSimpleName());
             fragmentTransaction.addToBackStack(DeliveredOrderFragment.class.getSimpleName());
             fragmentTransaction.hide(this);
@@ -346,7 +348,7 @@ public class OrderDetailsFragment extends BaseFragment {
             pickupOrderFragment.setArguments(bundle);
             fragmentTransaction.setCustomAnimations(R.animator.slide_fragment_horizontal_right_in, R.animator.slide_fragment_horizontal_left_out,
                     R.animator.slide_fragment_horizontal_left_in, R.animator.slide_fragment_horizontal_right_out);
-            pickupOrderFragment.setTargetFragment(this, 502);
+            pickupOrderFragment.setTargetFragment(this, Constants.REQUEST_CODE_REFRESH_OR_BACK);
             fragmentTransaction.add(R.id.activity_home_container, pickupOrderFragment, PickupOrderFragment.class.getSimpleName());
             fragmentTransaction.addToBackStack(PickupOrderFragment.class.getSimpleName());
             fragmentTransaction.hide(this);
@@ -471,7 +473,7 @@ public class OrderDetailsFragment extends BaseFragment {
                             nameIdModel = new NameIdModel();
                             nameIdModel.setName(getString(R.string.select_reason));
                             reasonList.add(nameIdModel);
-                            ArrayAdapter shiftAdapter = new ArrayAdapter(getActivity(), R.layout.row_location, reasonList) {
+                            ArrayAdapter reasonAdapter = new ArrayAdapter(getActivity(), R.layout.row_location, reasonList) {
                                 @Override
                                 public int getCount() {
                                     int count = super.getCount();
@@ -480,8 +482,8 @@ public class OrderDetailsFragment extends BaseFragment {
                                 }
                             };
 
-                            spReason.setAdapter(shiftAdapter);
-                            spReason.setSelection(shiftAdapter.getCount());
+                            spReason.setAdapter(reasonAdapter);
+                            spReason.setSelection(reasonAdapter.getCount());
                         }
                         // Stops at the first status named "Missed", whether or not it has reasons.
                         break;
@@ -589,7 +591,7 @@ public class OrderDetailsFragment extends BaseFragment {
             if (!isCancelled()) {
                 // Status 1 means the call succeeded. A permission change takes priority over the
                 // order data, and a missing model closes this screen after the message is shown.
-                if (wsOrderDetail.getStatus() == 1) {
+                if (wsOrderDetail.getStatus() == WSConstants.STATUS_SUCCESS) {
                     if (wsOrderDetail.isUserPermissionsChanged()) {
                         handlePermissionChange(wsOrderDetail.isUserPermissionsChanged());
                     } else if (wsOrderDetail.getModel() != null) {
@@ -598,9 +600,9 @@ public class OrderDetailsFragment extends BaseFragment {
                         Utils.displayDialogWithPopBackStack(getActivity(), getString(R.string.app_name),
                                 wsOrderDetail.getMessage());
                     }
-                } else if (wsOrderDetail.getStatus() == 0) {
+                } else if (wsOrderDetail.getStatus() == WSConstants.STATUS_FAIL) {
                     // Codes 101 and 102 show the logout dialog instead of the plain message.
-                    if (wsOrderDetail.getCode() == 101 || wsOrderDetail.getCode() == 102) {
+                    if (wsOrderDetail.getCode() == WSConstants.STATUS_LOGOUT || wsOrderDetail.getCode() == WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name),
                                 wsOrderDetail.getMessage());
                     } else {
@@ -646,10 +648,10 @@ public class OrderDetailsFragment extends BaseFragment {
             if (!isCancelled()) {
                 // On success, the message from the service is shown in a dialog that closes this
                 // screen.
-                if (wsUpdateOrderDetail.getStatus() == 1) {
+                if (wsUpdateOrderDetail.getStatus() == WSConstants.STATUS_SUCCESS) {
                     displaySuccessDialog(getString(R.string.app_name), wsUpdateOrderDetail.getMessage());
-                } else if (wsUpdateOrderDetail.getStatus() == 0) {
-                    if (wsUpdateOrderDetail.getCode() == 101 || wsUpdateOrderDetail.getCode() == 102) {
+                } else if (wsUpdateOrderDetail.getStatus() == WSConstants.STATUS_FAIL) {
+                    if (wsUpdateOrderDetail.getCode() == WSConstants.STATUS_LOGOUT || wsUpdateOrderDetail.getCode() == WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name),
                                 wsUpdateOrderDetail.getMessage());
                     } else {

@@ -22,8 +22,10 @@ import com.mitaza.mbloads.adapter.OrderStatusAdapter;
 import com.mitaza.mbloads.dialog.DialogFilter;
 import com.mitaza.mbloads.model.FilterModel;
 import com.mitaza.mbloads.model.LoadListModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSOrderStatus;
 
 import java.util.ArrayList;
@@ -206,7 +208,7 @@ public class OrderStatusFragment extends BaseFragment implements SwipeRefreshLay
         super.onClick(v);
         // Taps within 1000 ms of the last one are ignored. The timestamp is shared with
         // onItemClick.
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -222,7 +224,7 @@ public class OrderStatusFragment extends BaseFragment implements SwipeRefreshLay
                     mDialogFilter.setRequiredFields(false, true,
                             false, false, true,filterModel);
                 }
-                mDialogFilter.setTargetFragment(this, 100);
+                mDialogFilter.setTargetFragment(this, Constants.REQUEST_CODE_SET_FILTER);
                 mDialogFilter.show(getFragmentManager(), AssignedFragment.class.getSimpleName());
                 break;
         }
@@ -233,7 +235,7 @@ public class OrderStatusFragment extends BaseFragment implements SwipeRefreshLay
         super.onActivityResult(requestCode, resultCode, data);
         // Only code 100, the filter dialog, is handled here. A result without the extra keeps the
         // current filter and list.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.REQUEST_CODE_SET_FILTER && resultCode == Activity.RESULT_OK) {
             if (data != null && data.hasExtra("filterModel")) {
                 filterModel = data.getParcelableExtra("filterModel");
                 refreshData();
@@ -243,7 +245,7 @@ public class OrderStatusFragment extends BaseFragment implements SwipeRefreshLay
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -290,14 +292,14 @@ public class OrderStatusFragment extends BaseFragment implements SwipeRefreshLay
             // Status 1 is success, and pageNo and totalPageCount move on only when a list came
             // back. Status 0 shows the server message, with codes 101 and 102 showing the logout
             // dialog. Any other status shows a generic error.
-            if (wsOrderStatus.getStatus() == 1) {
+            if (wsOrderStatus.getStatus() == WSConstants.STATUS_SUCCESS) {
                 if (wsOrderStatus.getLoadList() != null) {
                     pageNo++;
                     totalPageCount = wsOrderStatus.getTotalPage();
                     orderStatusList.addAll(wsOrderStatus.getLoadList());
                 }
-            } else if (wsOrderStatus.getStatus() == 0) {
-                if (wsOrderStatus.getCode() == 101 || wsOrderStatus.getCode() == 102) {
+            } else if (wsOrderStatus.getStatus() == WSConstants.STATUS_FAIL) {
+                if (wsOrderStatus.getCode() == WSConstants.STATUS_LOGOUT || wsOrderStatus.getCode() == WSConstants.STATUS_SUSPENDED) {
                     Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsOrderStatus.getMessage());
                 } else {
                     Utils.displayDialog(getActivity(), getString(R.string.app_name), wsOrderStatus.getMessage());

@@ -35,9 +35,11 @@ import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.model.OrderDetailModel;
 import com.mitaza.mbloads.model.UpdateOrderDetailModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.GetFilePath;
 import com.mitaza.mbloads.utils.Preference;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSUpdateOrderDetail;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -65,7 +67,7 @@ public class PickupOrderFragment extends BaseFragment {
 
     private AsyncUpdateOrderDetail asyncUpdateOrderDetail;
 
-    private Dialog dialogProfilePicture;
+    private Dialog imagePickerDialog;
     private Button btnSelectImageFromGallery, btnCaptureImage, btnCancel;
     private String path;
     private boolean isFromNotification;
@@ -158,8 +160,8 @@ public class PickupOrderFragment extends BaseFragment {
         mbLoads = (MbLoads) getActivity().getApplicationContext();
 
         // set dialog for image picker
-        dialogProfilePicture = new Dialog(getActivity(), R.style.picture_dialog_style);
-        dialogProfilePicture.requestWindowFeature(Window.FEATURE_NO_TITLE); // hiding the title of the dialog
+        imagePickerDialog = new Dialog(getActivity(), R.style.picture_dialog_style);
+        imagePickerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); // hiding the title of the dialog
 
     }
 
@@ -168,7 +170,7 @@ public class PickupOrderFragment extends BaseFragment {
         super.onClick(v);
 
         // ignore clicks that come within a second of the last one
-        if (SystemClock.elapsedRealtime() - mLastClickTime < 1000) {
+        if (SystemClock.elapsedRealtime() - mLastClickTime < Constants.MAX_CLICK_INTERVAL) {
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -180,7 +182,7 @@ public class PickupOrderFragment extends BaseFragment {
                 } else {
                     // Request id 1 is answered in onRequestPermissionsResult by opening the
                     // gallery, and id 2 by opening the camera.
-                    requestSdCardPermissions(1, false);
+                    requestSdCardPermissions(Constants.GALLERY_PERMISSION, false);
                 }
                 break;
             // The gallery path is not gated on the storage permission here. Only the picker button
@@ -193,7 +195,7 @@ public class PickupOrderFragment extends BaseFragment {
                 if (checkSdCardPermissions()) {
                     openCamera();
                 } else {
-                    requestSdCardPermissions(2, false);
+                    requestSdCardPermissions(Constants.CAMERA_PERMISSION, false);
                 }
                 break;
 
@@ -282,16 +284,16 @@ public class PickupOrderFragment extends BaseFragment {
     private void showImageSelectOption() {
         // Setting the content recreates the buttons, so their references and listeners are renewed
         // on every show.
-        dialogProfilePicture.setContentView(R.layout.dialog_image_picker);
-        WindowManager.LayoutParams layoutParams = dialogProfilePicture.getWindow().getAttributes();
+        imagePickerDialog.setContentView(R.layout.dialog_image_picker);
+        WindowManager.LayoutParams layoutParams = imagePickerDialog.getWindow().getAttributes();
         layoutParams.gravity = Gravity.BOTTOM;
         layoutParams.width = android.view.WindowManager.LayoutParams.MATCH_PARENT;
         layoutParams.height = android.view.WindowManager.LayoutParams.WRAP_CONTENT;
-        dialogProfilePicture.getWindow().setAttributes(layoutParams);
-        dialogProfilePicture.show();
-        btnSelectImageFromGallery = (Button) dialogProfilePicture.findViewById(R.id.dialog_image_picker_gallery);
-        btnCaptureImage = (Button) dialogProfilePicture.findViewById(R.id.dialog_image_picker_camera);
-        btnCancel = (Button) dialogProfilePicture.findViewById(R.id.dialog_image_picker_cancel);
+        imagePickerDialog.getWindow().setAttributes(layoutParams);
+        imagePickerDialog.show();
+        btnSelectImageFromGallery = (Button) imagePickerDialog.findViewById(R.id.dialog_image_picker_gallery);
+        btnCaptureImage = (Button) imagePickerDialog.findViewById(R.id.dialog_image_picker_camera);
+        btnCancel = (Button) imagePickerDialog.findViewById(R.id.dialog_image_picker_cancel);
 
         btnSelectImageFromGallery.setOnClickListener(this);
         btnCaptureImage.setOnClickListener(this);
@@ -331,7 +333,7 @@ public class PickupOrderFragment extends BaseFragment {
             // The image is read back from the EXTRA_OUTPUT file in onActivityResult, not from any
             // returned data.
             intent.putExtra("return-data", true);
-            startActivityForResult(intent, 102);
+            startActivityForResult(intent, Constants.CAMERA);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -345,22 +347,22 @@ public class PickupOrderFragment extends BaseFragment {
         Intent intent;
         // From API 19 the document picker is used; earlier versions pick from MediaStore. Both
         // report under request 101.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
             intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-            startActivityForResult(Intent.createChooser(intent, getString(R.string.select_picture)), 101);
+            startActivityForResult(Intent.createChooser(intent, getString(R.string.select_picture)), Constants.GALLERY);
         } else {
             intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.putExtra(Intent.EXTRA_LOCAL_ONLY, true);
-            startActivityForResult(Intent.createChooser(intent, getString(R.string.select_picture)), 101);
+            startActivityForResult(Intent.createChooser(intent, getString(R.string.select_picture)), Constants.GALLERY);
         }
     }
 
     private void dismissDialog() {
-        if (dialogProfilePicture != null && dialogProfilePicture.isShowing()) {
-            dialogProfilePicture.dismiss();
+        if (imagePickerDialog != null && imagePickerDialog.isShowing()) {
+            imagePickerDialog.dismiss();
         }
     }
 
@@ -371,7 +373,7 @@ public class PickupOrderFragment extends BaseFragment {
         // Request 101 is the gallery and 102 is the camera. Any result other than RESULT_OK leaves
         // the current image unchanged.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 101) {
+            if (requestCode == Constants.GALLERY) {
                 Uri uri = data.getData();
                 path = GetFilePath.getPath(getActivity(), uri);
                 // A URI that cannot be resolved to a file path is ignored and the previous image
@@ -380,7 +382,7 @@ public class PickupOrderFragment extends BaseFragment {
                     pickupImagePath = path;
                     displayPickupImage(pickupImagePath);
                 }
-            } else if (requestCode == 102) {
+            } else if (requestCode == Constants.CAMERA) {
                 // The camera wrote to the path set in getPostImageUri before launch.
                 pickupImagePath = path;
                 displayPickupImage(pickupImagePath);
@@ -422,11 +424,11 @@ public class PickupOrderFragment extends BaseFragment {
             // If the view was destroyed, the task was cancelled and no dialog is shown on a
             // detached fragment.
             if (!isCancelled()) {
-                if (wsUpdateOrderDetail.getStatus() == 1) {
+                if (wsUpdateOrderDetail.getStatus() == WSConstants.STATUS_SUCCESS) {
                     displaySuccessDialog(getString(R.string.app_name), wsUpdateOrderDetail.getMessage());
-                } else if (wsUpdateOrderDetail.getStatus() == 0) {
+                } else if (wsUpdateOrderDetail.getStatus() == WSConstants.STATUS_FAIL) {
                     // codes 101 and 102 require the user to log out
-                    if (wsUpdateOrderDetail.getCode() == 101 || wsUpdateOrderDetail.getCode() == 102) {
+                    if (wsUpdateOrderDetail.getCode() == WSConstants.STATUS_LOGOUT || wsUpdateOrderDetail.getCode() == WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsUpdateOrderDetail.getMessage());
                     } else {
                         Utils.displayDialog(getActivity(), getString(R.string.app_name), wsUpdateOrderDetail.getMessage());
@@ -455,7 +457,7 @@ public class PickupOrderFragment extends BaseFragment {
                 // The back stack is popped first, then the target fragment receives request 502
                 // with RESULT_OK.
                 getFragmentManager().popBackStack();
-                getTargetFragment().onActivityResult(502, Activity.RESULT_OK, null);
+                getTargetFragment().onActivityResult(Constants.REQUEST_CODE_REFRESH_OR_BACK, Activity.RESULT_OK, null);
             }
         });
         if (!getActivity().isFinishing()) {
@@ -556,13 +558,13 @@ public class PickupOrderFragment extends BaseFragment {
             return;
         }
 
-        if (requestCode == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == Constants.GALLERY_PERMISSION && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openImageGallery();
-        } else if (requestCode == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        } else if (requestCode == Constants.CAMERA_PERMISSION && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             openCamera();
-        } else if (requestCode == 1 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        } else if (requestCode == Constants.GALLERY_PERMISSION && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.msg_accept_sd_card));
-        } else if (requestCode == 2 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        } else if (requestCode == Constants.CAMERA_PERMISSION && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.msg_accept_sd_card));
         }
     }

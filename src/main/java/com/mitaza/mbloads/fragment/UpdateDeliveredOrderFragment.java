@@ -40,8 +40,10 @@ import com.mitaza.mbloads.MbLoads;
 import com.mitaza.mbloads.R;
 import com.mitaza.mbloads.activity.FullImageActivity;
 import com.mitaza.mbloads.model.UpdateOrderDetailModel;
+import com.mitaza.mbloads.utils.Constants;
 import com.mitaza.mbloads.utils.GetFilePath;
 import com.mitaza.mbloads.utils.Utils;
+import com.mitaza.mbloads.webservices.WSConstants;
 import com.mitaza.mbloads.webservices.WSEditOrderHistory;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
@@ -62,7 +64,7 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
     private UpdateOrderDetailModel updateOrderDetailModel;
     private AsyncUpdateOrderDetail asyncUpdateOrderDetail;
     private ProgressDialog progressDialog;
-    private Dialog dialogProfilePicture;
+    private Dialog imagePickerDialog;
     private String ticketImagePath, pickupImagePath, orderUnit, isImageRequire, image, orderId, imageUrl, quatity, ticketNo, rejectReason;
     private ImageButton ibTicketImage;
     private String path;
@@ -84,8 +86,8 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
 
         // The picker dialog is created once and reused. Its content view and button listeners are
         // set again each time it is shown.
-        dialogProfilePicture = new Dialog(getActivity(), R.style.picture_dialog_style);
-        dialogProfilePicture.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        imagePickerDialog = new Dialog(getActivity(), R.style.picture_dialog_style);
+        imagePickerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         mbLoads = (MbLoads) getActivity().getApplicationContext();
 
@@ -172,14 +174,14 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
 
         rgTab.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(RadioGroup radioGroup, int i) {
+            public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                 // The "default" radio shows llDefault, where the quantity is typed in. The
                 // "calculated" radio shows llManual, which holds the gross and tare inputs.
                 // Validation and save read these visibilities.
-                if (i == R.id.fragment_delivered_loads_default) {
+                if (checkedId == R.id.fragment_delivered_loads_default) {
                     llDefault.setVisibility(View.VISIBLE);
                     llManual.setVisibility(View.GONE);
-                } else if (i == R.id.fragment_delivered_loads_calculated) {
+                } else if (checkedId == R.id.fragment_delivered_loads_calculated) {
                     llDefault.setVisibility(View.GONE);
                     llManual.setVisibility(View.VISIBLE);
                 }
@@ -263,7 +265,7 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
         super.onActivityResult(requestCode, resultCode, intent);
 
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 101) {
+            if (requestCode == Constants.GALLERY) {
                 Uri uri = intent.getData();
                 path = GetFilePath.getPath(getActivity(), uri);
                 // Only a ticket pick is stored; a gallery result for any other image type is
@@ -272,7 +274,7 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
                     ticketImagePath = path;
                     displayTicketImage(ticketImagePath);
                 }
-            } else if (requestCode == 102) {
+            } else if (requestCode == Constants.CAMERA) {
                 // With EXTRA_OUTPUT set, the camera writes to the file chosen in getPostImageUri.
                 // The path is taken from the field stored before launch, not from the result
                 // intent, and becomes the ticket only now.
@@ -287,7 +289,7 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else if (resultCode == Activity.RESULT_OK && requestCode == 103) {
+            } else if (resultCode == Activity.RESULT_OK && requestCode == Constants.CROP) {
                 // Request 103 takes the path from the "save-image-path" extra and falls back to
                 // "image-path". The image is shown directly without being re-saved to the cache.
                 if (imageType == TICKET) {
@@ -340,7 +342,7 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
         // Any click within 1000 ms of the previous one is dropped. The picker dialog's buttons
         // share this listener, so a choice made less than a second after opening the picker is
         // ignored.
-        if(SystemClock.elapsedRealtime() - mLastClickTime  < 1000){
+        if(SystemClock.elapsedRealtime() - mLastClickTime  < Constants.MAX_CLICK_INTERVAL){
             return;
         }
         mLastClickTime = SystemClock.elapsedRealtime();
@@ -352,7 +354,7 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
 
             case R.id.fragment_delivered_loads_ib_capture_ticket_no:
                 imageType = TICKET;
-                showDialogToSetProfilePic();
+                showImagePickerDialog();
                 break;
 
             case R.id.dialog_image_picker_gallery:
@@ -360,7 +362,7 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
                 if (checkSdCardPermissions()) {
                     openGallery();
                 } else {
-                    requestSdCardPermissions(1, false);
+                    requestSdCardPermissions(Constants.GALLERY_PERMISSION, false);
                 }
                 break;
 
@@ -369,7 +371,7 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
                 if (checkSdCardPermissions()) {
                     openCamera();
                 } else {
-                    requestSdCardPermissions(2, false);
+                    requestSdCardPermissions(Constants.CAMERA_PERMISSION, false);
                 }
                 break;
 
@@ -450,15 +452,15 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
         try {
             // The file name is the current time in milliseconds plus the jpg extension from
             // resources. An existing file with that name is deleted first and then overwritten.
-            File myDir = new File(getActivity().getExternalCacheDir()
+            File imageFile = new File(getActivity().getExternalCacheDir()
                     + File.separator + System.currentTimeMillis() +
                     getString(R.string.extension_jpg));
 
-            if (myDir.exists()) {
-                myDir.delete();
+            if (imageFile.exists()) {
+                imageFile.delete();
             }
 
-            FileOutputStream out = new FileOutputStream(myDir);
+            FileOutputStream out = new FileOutputStream(imageFile);
             try {
                 bitMap.compress(Bitmap.CompressFormat.JPEG, IMAGE_QUALITY, out);
                 out.flush();
@@ -466,7 +468,7 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
                 out.close();
             }
 
-            absoluteImgPath = myDir.getAbsolutePath();
+            absoluteImgPath = imageFile.getAbsolutePath();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -477,21 +479,21 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
      * Dialog to show option of capture Image and Choose Photo from
      * Gallery
      */
-    private void showDialogToSetProfilePic() {
-        dialogProfilePicture.setContentView(R.layout.dialog_image_picker);
-        WindowManager.LayoutParams wmlp = dialogProfilePicture.getWindow()
+    private void showImagePickerDialog() {
+        imagePickerDialog.setContentView(R.layout.dialog_image_picker);
+        WindowManager.LayoutParams wmlp = imagePickerDialog.getWindow()
                 .getAttributes();
         wmlp.gravity = Gravity.BOTTOM;
         wmlp.width = WindowManager.LayoutParams.MATCH_PARENT;
         wmlp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        dialogProfilePicture.getWindow().setAttributes(wmlp);
-        dialogProfilePicture.show();
+        imagePickerDialog.getWindow().setAttributes(wmlp);
+        imagePickerDialog.show();
 
         // The picker buttons route to this fragment's onClick, where their ids are handled next to
         // the screen's own views.
-        btnSelectImageFromGallery = (Button) dialogProfilePicture.findViewById(R.id.dialog_image_picker_gallery);
-        btnCaptureImage = (Button) dialogProfilePicture.findViewById(R.id.dialog_image_picker_camera);
-        btnCancel = (Button) dialogProfilePicture.findViewById(R.id.dialog_image_picker_cancel);
+        btnSelectImageFromGallery = (Button) imagePickerDialog.findViewById(R.id.dialog_image_picker_gallery);
+        btnCaptureImage = (Button) imagePickerDialog.findViewById(R.id.dialog_image_picker_camera);
+        btnCancel = (Button) imagePickerDialog.findViewById(R.id.dialog_image_picker_cancel);
 
         btnSelectImageFromGallery.setOnClickListener(this);
         btnCaptureImage.setOnClickListener(this);
@@ -524,15 +526,15 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
             // capped at 1500 and "Tons" at 40. Any other unit has no cap.
             if (llDefault.getVisibility() == View.VISIBLE && etDeliveredQuantity.getText().toString().trim().length() > 0) {
                 if ((orderUnit.toLowerCase().startsWith("bus".toLowerCase())
-                        && Double.parseDouble(etDeliveredQuantity.getText().toString().trim()) > 1500) ||
+                        && Double.parseDouble(etDeliveredQuantity.getText().toString().trim()) > Constants.MAX_BUSHELS_ALLOWED) ||
                         (orderUnit.toLowerCase().startsWith("ton".toLowerCase())
-                                && Double.parseDouble(etDeliveredQuantity.getText().toString().trim()) > 40)) {
+                                && Double.parseDouble(etDeliveredQuantity.getText().toString().trim()) > Constants.MAX_TON_ALLOWED)) {
                     Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_incorrect_load_quantity));
                     return isValid;
                 }
             } else if (llManual.getVisibility() == View.VISIBLE && calculated > 0) {
-                if ((orderUnit.toLowerCase().startsWith("bus".toLowerCase()) && calculated > 1500) ||
-                        (orderUnit.toLowerCase().startsWith("ton".toLowerCase()) && calculated > 40)) {
+                if ((orderUnit.toLowerCase().startsWith("bus".toLowerCase()) && calculated > Constants.MAX_BUSHELS_ALLOWED) ||
+                        (orderUnit.toLowerCase().startsWith("ton".toLowerCase()) && calculated > Constants.MAX_TON_ALLOWED)) {
                     Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.alert_incorrect_load_quantity));
                     return isValid;
                 }
@@ -550,8 +552,8 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
      * This is safe to call when the picker was never shown or is already closed.
      */
     private void dismissDialog() {
-        if (dialogProfilePicture != null && dialogProfilePicture.isShowing()) {
-            dialogProfilePicture.dismiss();
+        if (imagePickerDialog != null && imagePickerDialog.isShowing()) {
+            imagePickerDialog.dismiss();
         }
     }
 
@@ -565,7 +567,7 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
             // failure is only printed, and the camera is then not started.
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, getPostImageUri(true));
             cameraIntent.putExtra("return-data", true);
-            startActivityForResult(cameraIntent, 102);
+            startActivityForResult(cameraIntent, Constants.CAMERA);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -597,17 +599,17 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
     public void openGallery() {
         // API 19 and later use the document picker. Older versions use ACTION_PICK on external
         // images. Both report back under request code 101.
-        final boolean isKitkat = Build.VERSION.SDK_INT >= 19;
+        final boolean isKitkat = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT;
         if (isKitkat) {
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             intent.setType("image/*");
             intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
-            startActivityForResult(Intent.createChooser(intent, "Select Picture"), 101);
+            startActivityForResult(Intent.createChooser(intent, "Select Picture"), Constants.GALLERY);
         } else {
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
             intent.putExtra("android.intent.extra.LOCAL_ONLY", true);
-            startActivityForResult(Intent.createChooser(intent, "Select Picture"), 101);
+            startActivityForResult(Intent.createChooser(intent, "Select Picture"), Constants.GALLERY);
         }
     }
 
@@ -658,8 +660,7 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
      */
     public boolean checkSdCardPermissions() {
         int permissionState = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        boolean isSdCardPermitted = permissionState == PackageManager.PERMISSION_GRANTED;
-        return isSdCardPermitted;
+        return permissionState == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -671,15 +672,15 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
             return;
         }
         // check to see if the SDCard permissions was granted.
-        if (requestCode == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (requestCode == Constants.GALLERY_PERMISSION && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Permission was granted. Now it's safe to open the gallery.
             openGallery();
-        } else if (requestCode == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        } else if (requestCode == Constants.CAMERA_PERMISSION && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // Permission was granted. Now it's safe to open the camera.
             openCamera();
-        } else if (requestCode == 1 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        } else if (requestCode == Constants.GALLERY_PERMISSION && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.msg_accept_sd_card));
-        } else if (requestCode == 2 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
+        } else if (requestCode == Constants.CAMERA_PERMISSION && grantResults[0] == PackageManager.PERMISSION_DENIED) {
             Utils.displayDialog(getActivity(), getString(R.string.app_name), getString(R.string.msg_accept_sd_card));
         }
     }
@@ -729,12 +730,12 @@ public class UpdateDeliveredOrderFragment extends BaseFragment implements View.O
                 // Status 1 shows the server message and leaves the screen on OK. Status 0 with
                 // code 101 or 102 shows the logout dialog, and other codes show the message. Any
                 // other status shows a generic error.
-                if (wsUpdateOrderDetail.getStatus() == 1) {
+                if (wsUpdateOrderDetail.getStatus() == WSConstants.STATUS_SUCCESS) {
                     displaySuccessDialog(getString(R.string.app_name), wsUpdateOrderDetail.getMessage());
 
-                } else if (wsUpdateOrderDetail.getStatus() == 0) {
-                    if (wsUpdateOrderDetail.getCode() == 101
-                            || wsUpdateOrderDetail.getCode() == 102) {
+                } else if (wsUpdateOrderDetail.getStatus() == WSConstants.STATUS_FAIL) {
+                    if (wsUpdateOrderDetail.getCode() == WSConstants.STATUS_LOGOUT
+                            || wsUpdateOrderDetail.getCode() == WSConstants.STATUS_SUSPENDED) {
                         Utils.displayLogoutDialog(getActivity(), getString(R.string.app_name), wsUpdateOrderDetail.getMessage());
                     } else {
                         Utils.displayDialog(getActivity(), getString(R.string.app_name), wsUpdateOrderDetail.getMessage());
